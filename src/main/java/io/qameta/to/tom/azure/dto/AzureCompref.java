@@ -1,0 +1,34 @@
+package io.qameta.to.tom.azure.dto;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "compref", propOrder = {})
+public class AzureCompref implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @XmlAttribute
+    private int id;
+    @XmlAttribute
+    private int ref;
+    @XmlElement(name = "step")
+    @JsonProperty("step")
+    private List<AzureStep> step;
+    @XmlElement(name = "compref")
+    @JsonProperty("compref")
+    private AzureCompref compref;
+}

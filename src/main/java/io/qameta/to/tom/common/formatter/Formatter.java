@@ -1,0 +1,7 @@
+package io.qameta.to.tom.common.formatter;
+
+public interface Formatter {
+
+    String format(String from);
+
+}

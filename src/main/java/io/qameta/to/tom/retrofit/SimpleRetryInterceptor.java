@@ -1,0 +1,37 @@
+package io.qameta.to.tom.retrofit;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+import org.jetbrains.annotations.NotNull;
+
+public class SimpleRetryInterceptor implements Interceptor {
+
+    private static final int TOO_MANY_REQUESTS_CODE = 429;
+    private static final int WAIT_INTERVAL = 60;
+    private final int requestCode;
+    private final int waitInterval;
+
+    @NotNull
+    @Override
+    public Response intercept(@NotNull final Chain chain) throws IOException {
+        final Response response = chain.proceed(chain.request());
+        if (response.code() != requestCode) {
+            return response;
+        }
+        response.close();
+        try {
+            TimeUnit.SECONDS.sleep(waitInterval);
+        } catch (InterruptedException ignored) {
+        }
+        return chain.proceed(chain.request());
+    }
+
+    public SimpleRetryInterceptor(final int requestCode, final int waitInterval) {
+        this.requestCode = requestCode;
+        this.waitInterval = waitInterval;
+    }
+}

@@ -1,0 +1,21 @@
+package io.qameta.to.tom.testops.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+
+@Data
+@Accessors(chain = true)
+public class ExternalRunResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long projectId;
+
+    private Long launchId;
+
+    private Long jobId;
+
+    private Long jobRunId;
+}

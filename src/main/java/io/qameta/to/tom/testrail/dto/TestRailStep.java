@@ -1,0 +1,32 @@
+package io.qameta.to.tom.testrail.dto;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+
+import lombok.AccessLevel;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+import lombok.experimental.FieldDefaults;
+
+@Data
+@FieldDefaults(level = AccessLevel.PRIVATE)
+@Accessors(chain = true)
+@NoArgsConstructor
+@ToString
+public class TestRailStep implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @JsonProperty("shared_step_id")
+    Integer sharedStepId;
+
+    String content;
+
+    String expected;
+
+    @JsonProperty("additional_info")
+    String additionalInfo;
+}

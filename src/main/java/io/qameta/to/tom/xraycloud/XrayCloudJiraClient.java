@@ -1,0 +1,7 @@
+package io.qameta.to.tom.xraycloud;
+
+import io.qameta.to.tom.jira.JiraClient;
+
+public interface XrayCloudJiraClient extends JiraClient {
+
+}
