@@ -1,0 +1,16 @@
+package io.qameta.to.tom.common.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+
+@Data
+@Accessors(chain = true)
+public class TestOwner implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String username;
+
+}

@@ -1,0 +1,23 @@
+package io.qameta.to.tom.jira.dto;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+import java.util.List;
+
+@Data
+@EqualsAndHashCode
+@ToString
+@Accessors(chain = true)
+public class JiraChangelogValue implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private JiraUser author;
+    private String created;
+    private List<JiraChangelogItem> items;
+}

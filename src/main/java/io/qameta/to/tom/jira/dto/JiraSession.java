@@ -1,0 +1,22 @@
+package io.qameta.to.tom.jira.dto;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+import java.util.Map;
+
+@Data
+@EqualsAndHashCode
+@ToString
+@Accessors(chain = true)
+public class JiraSession implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String self;
+    private String name;
+    private Map<String, Object> loginInfo;
+}

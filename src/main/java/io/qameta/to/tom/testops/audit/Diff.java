@@ -1,0 +1,4 @@
+package io.qameta.to.tom.testops.audit;
+
+public interface Diff {
+}

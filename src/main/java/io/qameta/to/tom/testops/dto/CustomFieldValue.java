@@ -1,0 +1,17 @@
+package io.qameta.to.tom.testops.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+
+@Data
+@Accessors(chain = true)
+public class CustomFieldValue implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private CustomField customField;
+
+}

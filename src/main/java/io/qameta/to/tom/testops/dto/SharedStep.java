@@ -1,0 +1,18 @@
+package io.qameta.to.tom.testops.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+
+@Data
+@Accessors(chain = true)
+public class SharedStep implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private Long projectId;
+    private String name;
+
+}

@@ -1,0 +1,21 @@
+package io.qameta.to.tom.testops.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+
+@Data
+@Accessors(chain = true)
+public class TestCaseExample implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Data
+    @Accessors(chain = true)
+    public static class ParameterValueDto implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private String name;
+        private String value;
+    }
+}

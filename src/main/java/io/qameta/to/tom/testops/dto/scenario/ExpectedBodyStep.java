@@ -1,0 +1,18 @@
+package io.qameta.to.tom.testops.dto.scenario;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+
+@Data
+@Accessors(chain = true)
+public class ExpectedBodyStep implements ScenarioStep {
+
+    private static final long serialVersionUID = 1L;
+
+    private String body;
+    private JsonNode bodyJson;
+
+}

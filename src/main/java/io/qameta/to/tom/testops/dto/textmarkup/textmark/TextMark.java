@@ -1,0 +1,6 @@
+package io.qameta.to.tom.testops.dto.textmarkup.textmark;
+
+import java.io.Serializable;
+
+public interface TextMark extends Serializable {
+}
