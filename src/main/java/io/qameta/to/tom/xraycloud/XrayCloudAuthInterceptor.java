@@ -18,6 +18,7 @@ class XrayCloudAuthInterceptor extends AuthInterceptor {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(XrayCloudAuthInterceptor.class);
 
+    private final String endpoint;
     private final String clientId;
     private final String clientSecret;
     private String token;
@@ -31,7 +32,7 @@ class XrayCloudAuthInterceptor extends AuthInterceptor {
     public String getAuthToken() {
         try {
             final IntegrationConfig config = new IntegrationConfig()
-                    .setEndpoint("https://xray.cloud.getxray.app");
+                    .setEndpoint(StringUtils.defaultIfBlank(endpoint, XrayCloudOperations.XRAY_CLOUD_ENDPOINT));
             final XrayCloudClient xray = new XrayCloudClientBuilder().build(config);
             final XrayCloudAuthCredentials credentials = new XrayCloudAuthCredentials()
                     .setClientId(clientId)
@@ -56,7 +57,8 @@ class XrayCloudAuthInterceptor extends AuthInterceptor {
         return String.format("Bearer %s", token);
     }
 
-    public XrayCloudAuthInterceptor(final String clientId, final String clientSecret) {
+    public XrayCloudAuthInterceptor(final String endpoint, final String clientId, final String clientSecret) {
+        this.endpoint = endpoint;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
     }

@@ -30,7 +30,7 @@ public class XrayCloudClientBuilder extends ClientBuilder<XrayCloudClient> {
             return Optional.empty();
         }
 
-        return Optional.of(new XrayCloudAuthInterceptor(config.getClientId(),
+        return Optional.of(new XrayCloudAuthInterceptor(config.getEndpoint(), config.getClientId(),
                 config.getClientSecret()));
     }
 }

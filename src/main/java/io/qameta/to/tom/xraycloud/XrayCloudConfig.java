@@ -31,8 +31,8 @@ public class XrayCloudConfig extends IntegrationConfig implements Serializable {
 
     private Map<String, String> statusMapping = Map.of(
             "Done", "Outdated",
-            "In progress", "Active",
-            "To do", "Draft"
+            "In Progress", "Active",
+            "To Do", "Draft"
     );
 
 }

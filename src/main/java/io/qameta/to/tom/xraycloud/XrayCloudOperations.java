@@ -24,6 +24,7 @@ import java.util.Optional;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class XrayCloudOperations {
     public static final String XRAY_CLOUD_ENDPOINT = "https://xray.cloud.getxray.app";
@@ -61,7 +62,7 @@ public class XrayCloudOperations {
         try {
 
             // test Xray connection
-            this.config.setEndpoint(XRAY_CLOUD_ENDPOINT);
+            this.config.setEndpoint(StringUtils.defaultIfBlank(this.config.getEndpoint(), XRAY_CLOUD_ENDPOINT));
             var xrayCloudClient = xrayCloudClientBuilder
                     .build(this.config);
             RetrofitUtils.doCall(xrayCloudClient.request(getRequest("{getStatuses {name description color}}")));
@@ -117,7 +118,7 @@ public class XrayCloudOperations {
     }
 
     public XrayCloudTest getXrayCloudTest(String jiraIssueId) {
-        this.config.setEndpoint(XRAY_CLOUD_ENDPOINT);
+        this.config.setEndpoint(StringUtils.defaultIfBlank(this.config.getEndpoint(), XRAY_CLOUD_ENDPOINT));
         var xrayCloudClient = xrayCloudClientBuilder
                 .build(this.config);
         try {
@@ -133,7 +134,7 @@ public class XrayCloudOperations {
     }
 
     public List<XrayCloudTest> getXrayCloudTestSet(String jiraIssueId) {
-        this.config.setEndpoint(XRAY_CLOUD_ENDPOINT);
+        this.config.setEndpoint(StringUtils.defaultIfBlank(this.config.getEndpoint(), XRAY_CLOUD_ENDPOINT));
         var xrayCloudClient = xrayCloudClientBuilder
                 .build(this.config);
         List<XrayCloudTest> cases = new ArrayList<>();
@@ -202,7 +203,7 @@ public class XrayCloudOperations {
     }
 
     public byte[] getXrayCloudAttachmentContent(AttachmentMigration attachment) {
-        this.config.setEndpoint(XRAY_CLOUD_ENDPOINT);
+        this.config.setEndpoint(StringUtils.defaultIfBlank(this.config.getEndpoint(), XRAY_CLOUD_ENDPOINT));
         var api = xrayCloudClientBuilder
                 .build(this.config);
         try {

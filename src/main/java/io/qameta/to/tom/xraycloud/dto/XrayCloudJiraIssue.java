@@ -1,0 +1,17 @@
+package io.qameta.to.tom.xraycloud.dto;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class XrayCloudJiraIssue implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String key;
+
+    private String summary;
+}

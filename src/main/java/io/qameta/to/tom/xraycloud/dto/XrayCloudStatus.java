@@ -1,0 +1,13 @@
+package io.qameta.to.tom.xraycloud.dto;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class XrayCloudStatus implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

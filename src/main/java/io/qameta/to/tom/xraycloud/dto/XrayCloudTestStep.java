@@ -1,0 +1,24 @@
+package io.qameta.to.tom.xraycloud.dto;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class XrayCloudTestStep implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String callTestIssueId;
+
+    private String data;
+
+    private String action;
+
+    private String result;
+
+    private List<XrayCloudTestAttachments> attachments;
+}

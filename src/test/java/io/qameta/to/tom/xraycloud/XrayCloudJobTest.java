@@ -1,0 +1,116 @@
+package io.qameta.to.tom.xraycloud;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.qameta.to.tom.common.MigrationLogger;
+import io.qameta.to.tom.common.configuration.MigrationConfig;
+
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.AllureTestOpsStub;
+import stubs.JiraStub;
+import stubs.XrayCloudStub;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class XrayCloudJobTest {
+
+    private static final String DIR = "examples/xray-cloud/";
+
+    @Test
+    void migratesProjectTests() throws Exception {
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
+             var jira = new JiraStub(Path.of(DIR + "jira.json")); var xray = new XrayCloudStub(Path.of(DIR + "xray.json"))) {
+            run(config(testops, jira, xray));
+            final JsonNode data = testops.data();
+            assertEquals(List.of("Log in with valid credentials", "Open the login page"), texts(data.get("testCases"), "name"));
+            final JsonNode tc = data.get("testCases").get(0);
+            assertEquals(List.of("migration-PRJ-1", "smoke", "login"), texts(tc.get("tags"), "name"));
+            assertEquals("Checks that a **registered** user can log in.", tc.get("description").asText().trim());
+            assertEquals("User **ann** exists.\n\nOpen a private browser window", tc.get("precondition").asText().trim());
+            assertEquals(List.of("Active", "Outdated"), texts(data.get("testCases"), "status"));
+            assertEquals("PRJ-3 blocks " + jira.url() + "browse/PRJ-3", tc.at("/links/0/name").asText() + " "
+                    + tc.at("/links/0/type").asText() + " " + tc.at("/links/0/url").asText());
+            assertEquals(List.of("10100-users.csv", "a1-form.txt"), texts(data.get("attachments"), "name"));
+            assertEquals("login,password\nann,secret\n",
+                    new String(Base64.getDecoder().decode(data.at("/attachments/0/content").asText())));
+            assertEquals(List.of("Changes by: Bob Stone  \n\nfrom: 2024-03-01T10:00:00.000+0000  \n\n"
+                    + "Field: status from: To Do to: In Progress", "Reviewed by *QA*."), texts(data.get("comments"), "body"));
+            assertEquals(Map.of("Suite", "Smoke", "Priority", "High", "Reporter", "Ann Lee", "Section 1", "Web",
+                    "Section 2", "Login"), cfv(tc));
+            assertEquals("From test: PRJ-2[Open /login=>The login form is shown]|"
+                    + "Enter the user name and password[@a1-form.txt|user: ann]=>The fields are filled|"
+                    + "Press Log in=>The dashboard opens", scenario(data, tc));
+        }
+    }
+
+    @Test
+    void migratesOneTestSetWithIssues() throws Exception {
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
+             var jira = new JiraStub(Path.of(DIR + "jira.json")); var xray = new XrayCloudStub(Path.of(DIR + "xray.json"))) {
+            final MigrationConfig config = config(testops, jira, xray);
+            config.getXrayCloudConfig().setTestSetKey("PRJ-50");
+            config.getAllureConfig().setIssueTrackerId(1L);
+            run(config);
+            assertEquals(List.of("Log in with valid credentials"), texts(testops.data().get("testCases"), "name"));
+            assertEquals(List.of("PRJ-3"), texts(testops.data().at("/testCases/0/issues"), "name"));
+            assertEquals(0, testops.data().at("/testCases/0/links").size());
+        }
+    }
+
+    private static MigrationConfig config(final AllureTestOpsStub testops, final JiraStub jira, final XrayCloudStub xray)
+            throws Exception {
+        final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                .readValue(Path.of(DIR + "config.json").toFile(), MigrationConfig.class);
+        config.getAllureConfig().setEndpoint(testops.start().url());
+        config.getJiraConfig().setEndpoint(jira.start().url());
+        config.getXrayCloudConfig().setEndpoint(xray.start().url());
+        return config;
+    }
+
+    private static void run(final MigrationConfig config) throws Exception {
+        final XrayCloudProvider p = new XrayCloudProvider(config, new MigrationLogger(false));
+        p.validate();
+        p.beforeMigration();
+        p.migrate();
+        p.afterMigration();
+    }
+
+    private static List<String> texts(final JsonNode list, final String field) {
+        return StreamSupport.stream(list.spliterator(), false)
+                .map(n -> (n.get(field).isObject() ? n.get(field).get("name") : n.get(field)).asText().trim()).toList();
+    }
+
+    private static Map<String, String> cfv(final JsonNode tc) {
+        return StreamSupport.stream(tc.get("cfv").spliterator(), false)
+                .collect(Collectors.toMap(v -> v.at("/customField/name").asText(), v -> v.get("name").asText(),
+                        (a, b) -> a, TreeMap::new));
+    }
+
+    private static String scenario(final JsonNode data, final JsonNode tc) {
+        return steps(data, tc.at("/scenario/scenarioSteps"), tc.at("/scenario/root/children"));
+    }
+
+    private static String steps(final JsonNode data, final JsonNode all, final JsonNode ids) {
+        return StreamSupport.stream(ids.spliterator(), false).map(id -> all.get(id.asText())).map(s -> {
+            if (s.has("attachmentId")) {
+                return "@" + StreamSupport.stream(data.get("attachments").spliterator(), false)
+                        .filter(a -> a.get("id").equals(s.get("attachmentId"))).findFirst().orElseThrow().get("name").asText();
+            }
+            final String children = steps(data, all, s.get("children"));
+            return s.path("body").asText() + (children.isEmpty() ? "" : "[" + children + "]")
+                    + (s.has("expectedResultId") ? "=>" + steps(data, all, all.get(s.get("expectedResultId").asText())
+                    .get("children")) : "");
+        }).collect(Collectors.joining("|"));
+    }
+}
