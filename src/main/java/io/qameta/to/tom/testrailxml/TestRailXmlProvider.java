@@ -191,7 +191,7 @@ public final class TestRailXmlProvider extends AbstractMigrationProvider {
     }
 
     private void addSteps(final TestCaseMigration tcm, final TestRailXmlCase tc) {
-        tc.getCustom().getField("custom_steps", String.class)
+        tc.getCustom().getField("steps", String.class)
                 .map(Object::toString)
                 .ifPresent(tcm::setStepsString);
         tc.getCustom().getStepsSeparated(this.getConfig().getTestrailXmlConfig().getStepsSeparatedFieldName())

@@ -1,0 +1,20 @@
+package io.qameta.to.tom.testrail.dto;
+
+import java.io.Serializable;
+
+import lombok.AccessLevel;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+import lombok.experimental.FieldDefaults;
+
+@Data
+@FieldDefaults(level = AccessLevel.PRIVATE)
+@Accessors(chain = true)
+@NoArgsConstructor
+@ToString
+public class TestRailUser implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

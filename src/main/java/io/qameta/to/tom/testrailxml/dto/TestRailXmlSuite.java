@@ -1,0 +1,18 @@
+package io.qameta.to.tom.testrailxml.dto;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class TestRailXmlSuite implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private String description;
+    private List<TestRailXmlSection> sections;
+}

@@ -1,0 +1,110 @@
+package io.qameta.to.tom.testrail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.qameta.to.tom.common.MigrationLogger;
+import io.qameta.to.tom.common.configuration.MigrationConfig;
+import io.qameta.to.tom.common.dto.CustomFieldsMapping;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.AllureTestOpsStub;
+import stubs.TestRailStub;
+
+class TestRailJobTest {
+
+    @Test
+    void migratesProject() throws Exception {
+        final JsonNode data = migrate(c -> { });
+        final JsonNode login = data.at("/testCases/0");
+        assertEquals("Login with password", login.path("name").asText());
+        assertEquals(List.of("migration-100", "smoke"), login.path("tags").findValuesAsText("name"));
+        assertEquals("Checks the login form", login.path("description").asText());
+        assertEquals("Preconditions:\n\nUser exists", login.path("precondition").asText());
+        assertEquals("User is logged in", login.path("expectedResult").asText());
+        assertEquals("Active", login.at("/status/name").asText());
+        assertEquals(Set.of("Suite=Master", "Priority=High", "Browser=Firefox", "Section1=Auth", "Section2=Login"),
+                values(login.path("cfv"), "customField"));
+        assertEquals(Set.of("1=JIRA-1", "1=JIRA-2"), values(login.path("issues"), "integrationId"));
+        assertEquals(List.of("Open the page -> Page opened", " -> "), steps(login));
+        final JsonNode scenario = login.at("/scenario/scenarioSteps");
+        final JsonNode first = scenario.get(login.at("/scenario/root/children/0").asText());
+        final JsonNode attachment = data.at("/attachments/0");
+        assertEquals(attachment.path("id"), scenario.get(first.at("/children/0").asText()).path("attachmentId"));
+        assertEquals("5-page.png", attachment.path("name").asText());
+        assertEquals(login.path("id"), attachment.path("testCaseId"));
+        assertEquals("iVBORw0KGgoAAAAN", attachment.path("content").asText());
+        final JsonNode shared = data.at("/sharedSteps/0");
+        assertEquals(shared.path("id"), scenario.get(login.at("/scenario/root/children/1").asText()).path("sharedStepId"));
+        assertEquals("Enter credentials", shared.path("name").asText());
+        assertEquals(List.of("Type user -> Typed", "Type password -> Hidden"), steps(shared));
+
+        final JsonNode logout = data.at("/testCases/1");
+        assertEquals("Draft", logout.at("/status/name").asText());
+        assertEquals(Set.of("Suite=Master", "Priority=Low", "Section1=Auth"), values(logout.path("cfv"), "customField"));
+        assertEquals(List.of("Open the menu -> ", "Click Logout -> "), steps(logout));
+    }
+
+    @Test
+    void mapsValuesStepsAndStatusByConfig() throws Exception {
+        final List<CustomFieldsMapping> priorityOnly = List.of(new CustomFieldsMapping().setName("priority_id")
+                .setValues(Map.of(1, "Low")));
+        JsonNode data = migrate(c -> c.setCustomFieldsMapping(priorityOnly).setStatusMapping(null)
+                .setUsePrimarySeparatedSteps(true).setOldBulkApi(true));
+        assertEquals(Set.of("Suite=Master", "Priority=3", "Browser=2", "Section1=Auth", "Section2=Login"),
+                values(data.at("/testCases/0/cfv"), "customField"));
+        assertEquals("Draft", data.at("/testCases/0/status/name").asText());
+        assertEquals(List.of("Separated step -> Not used"), steps(data.at("/testCases/1")));
+
+        data = migrate(c -> c.setCustomFieldsMapping(priorityOnly).setRequiredCfMapping(true).setStepsAsPrecondition(true));
+        assertEquals(Set.of("Suite=Master", "Section1=Auth", "Section2=Login"), values(data.at("/testCases/0/cfv"), "customField"));
+        assertEquals("Preconditions:\nOpen the menu\nClick Logout", data.at("/testCases/1/precondition").asText());
+        assertEquals(List.of("Separated step -> Not used"), steps(data.at("/testCases/1")));
+    }
+
+    private static JsonNode migrate(final Consumer<TestRailConfig> change) throws Exception {
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
+             var testrail = new TestRailStub(Path.of("examples/testrail/testrail.json"))) {
+            final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                    .readValue(Path.of("examples/testrail/config.json").toFile(), MigrationConfig.class);
+            config.getAllureConfig().setEndpoint(testops.start().url());
+            config.getTestrailConfig().setEndpoint(testrail.start().url());
+            change.accept(config.getTestrailConfig());
+            final TestRailProvider p = new TestRailProvider(config, new MigrationLogger(false));
+            p.validate();
+            p.beforeMigration();
+            p.migrate();
+            p.afterMigration();
+            return testops.data();
+        }
+    }
+
+    private static Set<String> values(final JsonNode list, final String key) {
+        final Set<String> out = new TreeSet<>();
+        list.forEach(v -> out.add(v.path(key).path("name").asText(v.path(key).asText()) + "=" + v.path("name").asText()));
+        return out;
+    }
+
+    private static List<String> steps(final JsonNode owner) {
+        final JsonNode all = owner.at("/scenario/scenarioSteps");
+        final List<String> out = new ArrayList<>();
+        owner.at("/scenario/root/children").forEach(id -> {
+            final JsonNode step = all.get(id.asText());
+            out.add(step.path("body").asText() + " -> "
+                    + all.path(all.path(step.path("expectedResultId").asText()).at("/children/0").asText()).path("body").asText());
+        });
+        return out;
+    }
+}
