@@ -308,7 +308,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
             if (CollectionUtils.isNotEmpty(ss.getChildren())) {
                 final TestOpsSharedStepConverter converter = new TestOpsSharedStepConverter(
                         sharedStep,
-                        getSharedStepScenarioService(),
+                        getTestOpsServices().create(SharedStepScenarioService.class),
                         getRetrofit().create(SharedStepScenarioService.class),
                         getLogger()
                 );

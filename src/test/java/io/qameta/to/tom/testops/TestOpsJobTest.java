@@ -1,0 +1,102 @@
+package io.qameta.to.tom.testops;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.qameta.to.tom.common.MigrationLogger;
+import io.qameta.to.tom.common.configuration.MigrationConfig;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.StreamSupport;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.AllureTestOpsStub;
+
+class TestOpsJobTest {
+
+    @Test
+    void migratesProjectIntoAnotherOne() throws Exception {
+        final JsonNode data = migrate(c -> { });
+        final JsonNode pay = find(data, "testCases", "name", "Pay by card");
+        assertEquals(List.of("migration-1001", "payments", "smoke"), pay.path("tags").findValuesAsText("name"));
+        assertEquals("Card payment|A cart with items|The order is paid|https://wiki.example.org/pay", pay.path("description").asText()
+                + "|" + pay.path("precondition").asText() + "|" + pay.path("expectedResult").asText() + "|" + pay.at("/links/0/url").asText());
+        assertEquals("Active Default UI", pay.at("/status/name").asText() + " " + pay.at("/workflow/name").asText()
+                + " " + pay.at("/testLayer/name").asText());
+        assertEquals("Feature=Checkout", pay.at("/cfv/0/customField/name").asText() + "=" + pay.at("/cfv/0/name").asText());
+        assertEquals("PAY-7 1", pay.at("/issues/0/name").asText() + " " + pay.at("/issues/0/integrationId").asText());
+        assertEquals("alice Owner -1", pay.at("/members/0/name").asText() + " " + pay.at("/members/0/role/name").asText()
+                + " " + pay.at("/members/0/role/id").asText());
+        assertEquals(List.of("Checked on staging", "Works with 3-D Secure"), data.path("comments").findValuesAsText("body"));
+        assertEquals("iVBORw0KGgo=", find(data, "attachments", "name", "1302-card.png").path("content").asText());
+        assertEquals(List.of("Open the cart => The cart lists the items", "shared Log in as buyer", "Pay by card [1301-receipt.txt]"),
+                scenario(data, pay));
+        final JsonNode login = find(data, "sharedSteps", "name", "Log in as buyer");
+        assertEquals(List.of("Enter the buyer's login", "[1303-login.png]"), scenario(data, login));
+        final JsonNode shot = find(data, "attachments", "name", "1303-login.png");
+        assertEquals("iVBORw0KGgoAAA== " + login.get("id"), shot.path("content").asText() + " " + shot.path("sharedStepId"));
+        final JsonNode refund = find(data, "testCases", "name", "Refund a payment");
+        assertEquals(pay.get("id") + " related to", refund.at("/relations/0/target/id") + " " + refund.at("/relations/0/type").asText());
+        assertEquals("Draft Default", refund.at("/status/name").asText() + " " + refund.at("/workflow/name").asText());
+    }
+
+    @Test
+    void migratesOnlyRqlMatchesWithOldScenario() throws Exception {
+        final JsonNode data = migrate(c -> c.setRqlFetchQuery("tag = \"payments\"").setOldScenario(true));
+        assertEquals("1 Pay by card", data.path("testCases").size() + " " + data.at("/testCases/0/name").asText());
+        assertEquals(List.of("Open the cart => The cart lists the items", "Enter the buyer's login", "<empty>",
+                "Pay by card [1301-receipt.txt]"), scenario(data, data.at("/testCases/0")));
+    }
+
+    private static JsonNode migrate(final Consumer<TestOpsConfig> change) throws Exception {
+        try (var target = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
+             var source = new AllureTestOpsStub(Path.of("examples/testops/source-seed.json"))) {
+            final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                    .readValue(Path.of("examples/testops/config.json").toFile(), MigrationConfig.class);
+            config.getAllureConfig().setEndpoint(target.start().url());
+            config.getTestopsConfig().setEndpoint(source.start().url());
+            change.accept(config.getTestopsConfig());
+            final TestOpsProvider p = new TestOpsProvider(config, new MigrationLogger(false));
+            p.validate();
+            p.beforeMigration();
+            p.migrate();
+            p.afterMigration();
+            return target.data();
+        }
+    }
+
+    private static JsonNode find(final JsonNode data, final String kind, final String field, final String value) {
+        return StreamSupport.stream(data.get(kind).spliterator(), false)
+                .filter(n -> n.path(field).asText().equals(value)).findFirst().orElseThrow();
+    }
+
+    // root steps as "body [attachment] => expected", "[attachment]" or "shared <name>"
+    private static List<String> scenario(final JsonNode data, final JsonNode owner) {
+        final JsonNode steps = owner.at("/scenario/scenarioSteps");
+        final List<String> out = new ArrayList<>();
+        for (JsonNode id : owner.at("/scenario/root/children")) {
+            final JsonNode s = steps.get(id.asText());
+            String text = s.has("sharedStepId")
+                    ? "shared " + find(data, "sharedSteps", "id", s.get("sharedStepId").asText()).get("name").asText()
+                    : s.has("attachmentId") ? "[" + find(data, "attachments", "id", s.get("attachmentId").asText())
+                    .get("name").asText() + "]" : s.path("body").asText();
+            for (JsonNode c : s.path("children")) {
+                text += " [" + find(data, "attachments", "id", steps.get(c.asText()).get("attachmentId").asText())
+                        .get("name").asText() + "]";
+            }
+            if (s.has("expectedResultId")) {
+                text += " => " + steps.get(steps.get(s.get("expectedResultId").asText()).get("children").get(0).asText())
+                        .get("body").asText();
+            }
+            out.add(text);
+        }
+        return out;
+    }
+}
