@@ -1,0 +1,144 @@
+package io.qameta.to.tom.commoncsv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.qameta.to.tom.common.MigrationLogger;
+import io.qameta.to.tom.common.configuration.MigrationConfig;
+import io.qameta.to.tom.common.dto.StepMigration;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.AllureTestOpsStub;
+
+class CommonCsvJobTest {
+
+    private static final MigrationLogger LOG = new MigrationLogger(false);
+
+    private static MigrationConfig config(final AllureTestOpsStub testops, final String path) throws Exception {
+        final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                .readValue(Path.of("examples/common-csv/config.json").toFile(), MigrationConfig.class);
+        config.getAllureConfig().setEndpoint(testops.start().url());
+        config.getFilesConfig().setPath(path);
+        return config;
+    }
+
+    private static void run(final MigrationConfig config) throws Exception {
+        final CommonCsvProvider p = new CommonCsvProvider(config, LOG);
+        p.validate();
+        p.beforeMigration();
+        p.migrate();
+        p.afterMigration();
+    }
+
+    @Test
+    void migratesCsvFile() throws Exception {
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"))) {
+            run(config(testops, Path.of("examples/common-csv/cases.csv").toAbsolutePath().toString()));
+
+            final JsonNode cases = testops.data().get("testCases");
+            assertEquals(2, cases.size());
+            final JsonNode login = cases.get(0);
+            assertEquals("Login works", login.path("name").asText());
+            assertEquals("Checks the login form", login.path("description").asText());
+            assertEquals("User exists", login.path("precondition").asText());
+            assertEquals("User is logged in", login.path("expectedResult").asText());
+            assertEquals("[{\"name\":\"smoke\"},{\"name\":\"auth\"}]", login.path("tags").toString());
+            assertEquals("https://wiki.example/login", login.at("/links/0/url").asText());
+            assertEquals("PROJ-1@1", login.at("/issues/0/name").asText() + "@" + login.at("/issues/0/integrationId").asText());
+            assertEquals("Feature=Login", login.at("/cfv/0/customField/name").asText() + "=" + login.at("/cfv/0/name").asText());
+            assertEquals("alice:Owner", login.at("/members/0/name").asText() + ":" + login.at("/members/0/role/name").asText());
+            assertEquals("Active", login.at("/status/name").asText());
+            assertEquals("UI", login.at("/testLayer/name").asText());
+            assertEquals(List.of("Open login page -> page is opened", "Enter credentials -> user is logged in", "  user=alice"),
+                    steps(login.path("scenario"), login.at("/scenario/root/children"), ""));
+
+            final JsonNode logout = cases.get(1);
+            assertEquals("Draft", logout.at("/status/name").asText());
+            assertEquals("API", logout.at("/testLayer/name").asText());
+            assertEquals(List.of("Click logout -> login page is shown"),
+                    steps(logout.path("scenario"), logout.at("/scenario/root/children"), ""));
+        }
+    }
+
+    @Test
+    void parsesScenarioByConfiguredMode() {
+        final String scenario = "Step 1 open\n\tExpected: opened\nStep 2 check\n\tall fine";
+        final CommonCsvConfig config = new CommonCsvConfig().setFieldMapping(Map.of("name", "n", "steps", "s"));
+        final Map<String, String> row = Map.of("n", "Case", "s", scenario);
+
+        assertEquals(List.of("Step 1 open ->", "  Expected: opened ->", "Step 2 check ->", "  all fine ->"), parsed(row, config));
+        config.setParseSubStepsAsExpectedResults(true);
+        assertEquals(List.of("Step 1 open -> Expected: opened", "Step 2 check -> all fine"), parsed(row, config));
+        config.setExpectedResultRegexp("^Expected:");
+        assertEquals(List.of("Step 1 open -> opened", "Step 2 check ->", "  all fine ->"), parsed(row, config));
+        config.setStepRegexp("Step \\d");
+        assertEquals(List.of("Step 1 open\n\tExpected: opened ->", "Step 2 check\n\tall fine ->"), parsed(row, config));
+    }
+
+    @Test
+    void idColumnUpdatesThatTestCaseAndBlankIdCreates(@TempDir final Path dir) throws Exception {
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"))) {
+            testops.data().withArray("testCases").addObject().put("id", 500).put("projectId", 1).put("name", "Old");
+            testops.data().withArray("testCases").addObject().put("id", 501).put("projectId", 2).put("name", "Other project");
+            final Path csv = Files.writeString(dir.resolve("ids.csv"), "allure_id,name\n500,Renamed\n,Fresh\n501,Stolen\n");
+            final MigrationConfig config = config(testops, csv.toString());
+            config.setCommonCsvConfig(new CommonCsvConfig().setColumnSeparator(',')
+                    .setFieldMapping(Map.of("id", "allure_id", "name", "name")));
+            run(config);
+
+            final JsonNode cases = testops.data().get("testCases");
+            assertEquals(3, cases.size());
+            assertEquals("Renamed", cases.get(0).path("name").asText());
+            assertEquals("Other project", cases.get(1).path("name").asText());
+            assertEquals("Fresh", cases.get(2).path("name").asText());
+            assertEquals(1, cases.get(2).path("projectId").asLong());
+        }
+    }
+
+    @Test
+    void relativePathFailsValidationAndWritesNothing() throws Exception {
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"))) {
+            final MigrationConfig config = config(testops, "examples/common-csv/cases.csv");
+            final Exception e = assertThrows(IllegalArgumentException.class, () -> run(config));
+            assertEquals("Files path should be absolute.", e.getMessage());
+            assertEquals(0, testops.data().get("testCases").size());
+        }
+    }
+
+    private static List<String> parsed(final Map<String, String> row, final CommonCsvConfig config) {
+        final List<String> out = new ArrayList<>();
+        flatten(CsvToTestCaseMapper.mapCsvToTestCase(row, config, LOG).getSteps(), "", out);
+        return out;
+    }
+
+    private static void flatten(final List<StepMigration> steps, final String indent, final List<String> out) {
+        for (StepMigration s : steps) {
+            out.add(indent + s.getName() + " ->" + (s.getExpected() == null ? "" : " " + s.getExpected()));
+            flatten(s.getSteps(), indent + "  ", out);
+        }
+    }
+
+    private static List<String> steps(final JsonNode scenario, final JsonNode ids, final String indent) {
+        final JsonNode all = scenario.path("scenarioSteps");
+        final List<String> out = new ArrayList<>();
+        ids.forEach(id -> {
+            final JsonNode step = all.get(id.asText());
+            final JsonNode er = all.path(step.path("expectedResultId").asText()).at("/children/0");
+            out.add(indent + step.path("body").asText() + (er.isMissingNode() ? "" : " -> " + all.path(er.asText()).path("body").asText()));
+            out.addAll(steps(scenario, step.path("children"), indent + "  "));
+        });
+        return out;
+    }
+}
