@@ -314,6 +314,8 @@ public class AzureProvider extends AbstractMigrationProvider {
             if (!StringUtils.startsWith(maybeUrl, getConfig().getAzureConfig().getEndpoint())) {
                 testCaseMigration.setUrl(UrlUtils.removeEndingSlash(getConfig().getAzureConfig().getEndpoint())
                         + maybeUrl.substring(maybeUrl.indexOf("/web/wi.aspx")));
+            } else {
+                testCaseMigration.setUrl(maybeUrl);
             }
         } else {
             testCaseMigration.setUrl(workItem.getLinks().getHtml().getHref());

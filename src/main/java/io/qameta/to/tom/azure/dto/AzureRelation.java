@@ -1,0 +1,16 @@
+package io.qameta.to.tom.azure.dto;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class AzureRelation implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String rel;
+    private String url;
+    private AzureRelationAttributes attributes;
+}

@@ -1,0 +1,145 @@
+package io.qameta.to.tom.azure;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.qameta.to.tom.azure.dto.AzureRelation;
+import io.qameta.to.tom.azure.dto.AzureRelationAttributes;
+import io.qameta.to.tom.common.MigrationLogger;
+import io.qameta.to.tom.common.configuration.MigrationConfig;
+import io.qameta.to.tom.retrofit.ApiTokenAuthenticator;
+import io.qameta.to.tom.retrofit.RetrofitBuilder;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.StreamSupport;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import stubs.AllureTestOpsStub;
+import stubs.AzureDevOpsStub;
+
+class AzureJobTest {
+
+    private static final Path SEED = Path.of("stubs/testops-seed.json");
+    private static final Path DATA = Path.of("examples/azure/azure-data.json");
+    private static final String PROJECT = "6ce954b1-ce1f-45d1-b94d-e6bf2464ba2c";
+
+    @Test
+    void migratesPlanThroughNewApi() throws Exception {
+        try (var testops = new AllureTestOpsStub(SEED); var azure = new AzureDevOpsStub(DATA)) {
+            run(config(testops, azure, "7.1"));
+            final JsonNode data = testops.data();
+            final JsonNode login = find(data, "testCases", "name", "Login works");
+            final JsonNode logout = find(data, "testCases", "name", "Logout works");
+            assertEquals("[migration-101, smoke, ui]", login.get("tags").findValuesAsText("name").toString());
+            final JsonNode image = find(data, "attachments", "name", "img-1-login.png");
+            assertEquals("Checks the sign in. ![](/api/rs/testcase/attachment/" + image.get("id") + "/content)",
+                    login.get("description").asText().trim());
+            assertEquals("UE5HIGxvZ2luIHNjcmVlbg==", image.get("content").asText());
+            assertEquals("[Open the login page [att-1-form.png] => The form is shown, shared Enter admin credentials, "
+                    + "Press Sign in => The dashboard opens]", scenario(data, login));
+            assertEquals("[Type admin and the password]",
+                    scenario(data, find(data, "sharedSteps", "name", "Enter admin credentials")));
+            assertEquals("[Author=jamal@fabrikam.com, Priority=2, Section 1=Release 1, Section 2=Login]", cfv(login));
+            assertEquals("[Priority=3, Section 1=Release 1]", cfv(logout));
+            assertEquals("Active Draft", login.at("/status/name").asText() + " " + logout.at("/status/name").asText());
+            assertEquals(azure.url() + "fabrikam/" + PROJECT + "/_workitems/edit/101", login.at("/links/0/url").asText());
+            assertEquals(logout.get("id"), login.at("/relations/0/target/id"));
+        }
+    }
+
+    @Test
+    void migratesSuiteTreeThroughOldApi() throws Exception {
+        try (var testops = new AllureTestOpsStub(SEED); var azure = new AzureDevOpsStub(DATA)) {
+            final MigrationConfig config = config(testops, azure, "2.0");
+            config.getAzureConfig().setTestPlanId(1).setTestSuiteIds(List.of(2)); // the root suite and its children
+            run(config);
+            final JsonNode data = testops.data();
+            final JsonNode login = find(data, "testCases", "name", "Login works");
+            assertEquals(azure.url() + "web/wi.aspx?pcguid=" + PROJECT + "&id=101", login.at("/links/0/url").asText());
+            assertEquals("[Author=Jamal Hartnett <jamal@fabrikam.com>, Priority=2, Section 1=Release 1, Section 2=Login]",
+                    cfv(login));
+            assertEquals("[Open the login page [att-1-form.png] => The form is shown, shared Enter admin credentials, "
+                    + "Press Sign in => The dashboard opens]", scenario(data, login));
+            assertEquals(find(data, "testCases", "name", "Logout works").get("id"), login.at("/relations/0/target/id"));
+        }
+    }
+
+    @Test
+    void convertsStepsXmlWithNestedSharedSteps() throws Exception {
+        try (var testops = new AllureTestOpsStub(SEED); var azure = new AzureDevOpsStub(DATA)) {
+            final MigrationConfig config = config(testops, azure, "7.1");
+            final AzureStepsProvider steps = new AzureStepsProvider(config, new MigrationLogger(false), new RetrofitBuilder()
+                    .withEndpoint(testops.url()).withAuthInterceptor(new ApiTokenAuthenticator("testops-token")).built());
+            final String xml = "<steps id=\"0\" last=\"7\"><step id=\"2\"><parameterizedString>A</parameterizedString>"
+                    + "<parameterizedString>B</parameterizedString></step><step id=\"3\"><parameterizedString>C"
+                    + "</parameterizedString></step><compref id=\"4\" ref=\"201\"><step id=\"5\"><parameterizedString>D"
+                    + "</parameterizedString><parameterizedString/></step><compref id=\"6\" ref=\"102\"><step id=\"7\">"
+                    + "<parameterizedString/><parameterizedString>G</parameterizedString></step></compref></compref></steps>";
+            final List<AzureRelation> relations = List.of(new AzureRelation().setRel("AttachedFile").setUrl("h/a-5")
+                    .setAttributes(new AzureRelationAttributes().setName("d.png").setComment("[TestStep=5]:")));
+            final List<String> out = steps.convertSteps(xml, relations).stream().map(s -> s.getName()
+                    + (s.getExpected() == null ? "" : " => " + s.getExpected())
+                    + (s.getSharedStepId() == null ? "" : " #shared")
+                    + (s.getAttachments() == null ? "" : " " + s.getAttachments().get(0).getId())).toList();
+            // the shared step 201 comes after the steps of its level and before the steps nested in its compref;
+            // 102 has no steps, so only the steps nested in its compref are kept
+            assertEquals("[A => B, C, Enter admin credentials #shared, D a-5, Step 7 => G]", out.toString());
+        }
+    }
+
+    private static MigrationConfig config(final AllureTestOpsStub testops, final AzureDevOpsStub azure,
+                                          final String apiVersion) throws IOException {
+        final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                .readValue(Path.of("examples/azure/config.json").toFile(), MigrationConfig.class);
+        config.getAllureConfig().setEndpoint(testops.start().url());
+        config.getAzureConfig().setApiVersion(apiVersion).setEndpoint(azure.start().url());
+        return config;
+    }
+
+    private static void run(final MigrationConfig config) throws Exception {
+        final AzureProvider p = new AzureProvider(config, new MigrationLogger(false));
+        p.validate();
+        p.beforeMigration();
+        p.migrate();
+        p.afterMigration();
+    }
+
+    private static JsonNode find(final JsonNode data, final String kind, final String field, final String value) {
+        return StreamSupport.stream(data.get(kind).spliterator(), false)
+                .filter(n -> n.path(field).asText().equals(value)).findFirst().orElseThrow();
+    }
+
+    private static String cfv(final JsonNode testCase) {
+        return StreamSupport.stream(testCase.get("cfv").spliterator(), false)
+                .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList().toString();
+    }
+
+    // root steps as "body [attachment] => expected" or "shared <name>"
+    private static String scenario(final JsonNode data, final JsonNode owner) {
+        final JsonNode steps = owner.at("/scenario/scenarioSteps");
+        final List<String> out = new ArrayList<>();
+        for (JsonNode id : owner.at("/scenario/root/children")) {
+            final JsonNode s = steps.get(id.asText());
+            String text = s.has("sharedStepId")
+                    ? "shared " + find(data, "sharedSteps", "id", s.get("sharedStepId").asText()).get("name").asText()
+                    : s.path("body").asText().trim();
+            for (JsonNode c : s.path("children")) {
+                text += " [" + find(data, "attachments", "id", steps.get(c.asText()).get("attachmentId").asText())
+                        .get("name").asText() + "]";
+            }
+            if (s.has("expectedResultId")) {
+                text += " => " + steps.get(steps.get(s.get("expectedResultId").asText()).get("children").get(0).asText())
+                        .get("body").asText().trim();
+            }
+            out.add(text);
+        }
+        return out.toString();
+    }
+}
