@@ -709,13 +709,13 @@ public class TestItProvider extends AbstractMigrationProvider {
                     .add(sectionName);
 
             if (getConfig().getTestItConfig().isEpFeStSections()) {
-                if ("Section1".equals(sectionCfName)) {
+                if (i == 0) {
                     customFields.computeIfAbsent("Epic", x -> new ArrayList<>())
                             .add(sectionName);
-                } else if ("Section2".equals(sectionCfName)) {
+                } else if (i == 1) {
                     customFields.computeIfAbsent("Feature", x -> new ArrayList<>())
                             .add(sectionName);
-                } else if ("Section3".equals(sectionCfName)) {
+                } else if (i == 2) {
                     customFields.computeIfAbsent("Story", x -> new ArrayList<>())
                             .add(sectionName);
                 }

@@ -1,5 +1,6 @@
 package io.qameta.to.tom.testit;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.dto.StepMigration;
 import io.qameta.to.tom.common.formatter.FormattersChain;
@@ -73,7 +74,7 @@ public class TestItScenarioConverter {
         final List<ScenarioStep> erSteps = new ArrayList<>();
         final String formattedExpectedString = formatter.format(step.getExpected());
         if (StringUtils.isNotBlank(formattedExpectedString)) {
-            String formattedExpected = convertTables(String.format(STEP, index),
+            String formattedExpected = convertTables(String.format(Constants.EXPECTED_TEBLE_FILE_NAME_PATTERN, index),
                     formattedExpectedString);
             formattedExpected = convertAttachments(formattedExpected);
 

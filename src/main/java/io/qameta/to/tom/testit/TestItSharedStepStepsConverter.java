@@ -1,5 +1,6 @@
 package io.qameta.to.tom.testit;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.dto.StepMigration;
 import io.qameta.to.tom.common.exception.MigrationException;
@@ -75,7 +76,7 @@ public class TestItSharedStepStepsConverter {
         final String formattedExpectedString = formatter.format(step.getExpected());
         if (StringUtils.isNotBlank(formattedExpectedString)) {
             String formattedExpected = formatter.format(step.getExpected());
-            formattedExpected = convertTables(String.format(STEP, index), formattedExpected);
+            formattedExpected = convertTables(String.format(Constants.EXPECTED_TEBLE_FILE_NAME_PATTERN, index), formattedExpected);
             formattedExpected = convertAttachments(formattedExpected);
             final List<SharedStepAttachment> expectedAttachments = AttachmentUtils.getAttachmentsFromSharedStep(
                     formattedExpected, attachments);

@@ -1,0 +1,15 @@
+package io.qameta.to.tom.testit.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+
+@Data
+@Accessors(chain = true)
+public class TestItAttachment implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String id;
+    private String type;
+    private String name;
+}
