@@ -47,6 +47,8 @@ public class Tm4jProvider extends AbstractMigrationProvider {
 
     private static final String PLAIN_TEXT = "PLAIN_TEXT";
 
+    private static final String BDD = "BDD";
+
     private final Tm4jOperations operations;
     private final Map<String, SharedStep> sharedStepsMap;
 
@@ -103,7 +105,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
         if (tm4jTest.getTestScript() == null) {
             return true;
         }
-        if (PLAIN_TEXT.equals(tm4jTest.getTestScript().getType())) {
+        if (StringUtils.equalsAny(tm4jTest.getTestScript().getType(), PLAIN_TEXT, BDD)) {
             return StringUtils.isBlank(tm4jTest.getTestScript().getText());
         }
         return CollectionUtils.isEmpty(tm4jTest.getTestScript().getSteps())
@@ -199,8 +201,9 @@ public class Tm4jProvider extends AbstractMigrationProvider {
         if (isScriptEmpty(test)) {
             return;
         }
-        if (PLAIN_TEXT.equals(test.getTestScript().getType())) {
-            tcm.setSteps(convertScenario(test.getTestScript().getText()));
+        if (StringUtils.equalsAny(test.getTestScript().getType(), PLAIN_TEXT, BDD)) {
+            tcm.setSteps(convertScenario(BDD.equals(test.getTestScript().getType())
+                    ? test.getTestScript().getText().replaceAll("\n", "<br>") : test.getTestScript().getText()));
         } else {
             tcm.setSteps(convertSteps(test.getTestScript()));
         }

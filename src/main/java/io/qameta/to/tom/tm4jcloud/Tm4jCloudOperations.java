@@ -31,7 +31,7 @@ public class Tm4jCloudOperations {
         this.config = config;
         this.logger = logger;
         final RetrofitBuilder retrofitBuilder = new RetrofitBuilder()
-                .withEndpoint(Tm4jCloudClient.TM4J_CLOUD_URL)
+                .withEndpoint(config.getEndpoint(), Tm4jCloudClient.TM4J_CLOUD_URL)
                 .withAuthInterceptor(new TokenAuthInterceptor(config.getToken()))
                 .withSslTrustAll(config.getSslTrustAll())
                 .withConnectTimeout(Duration.ofMinutes(config.getConnectTimeoutInMin()))

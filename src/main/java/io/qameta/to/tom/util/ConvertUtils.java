@@ -47,7 +47,7 @@ public final class ConvertUtils {
                 .filter(predicate)
                 .map(converter)
                 .filter(Objects::nonNull)
-                .toList();
+                .collect(Collectors.toList());
     }
 
     public static <T, R> List<R> convertConcatLists(final Collection<T> source1,
