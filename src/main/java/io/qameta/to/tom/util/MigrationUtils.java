@@ -152,7 +152,7 @@ public final class MigrationUtils {
 
     public static Optional<Workflow> findWorkflow(final Retrofit retrofit, final MigrationLogger logger,
                                                   final Long workflowId) {
-        if (workflowId == null || workflowId <= 0) {
+        if (workflowId == null) {
             return Optional.empty();
         }
         try {
