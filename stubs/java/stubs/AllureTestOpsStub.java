@@ -130,13 +130,10 @@ public class AllureTestOpsStub extends StubServer {
                 return ok(create("comments", r.json()));
             case "DELETE api/rs/comment/#": must("comments", id); remove("comments", id); return status(200);
             case "GET api/rs/status": return listOrPage(stream(data.get("statuses")).toList(), q);
-            case "POST api/rs/status": return ok(create("statuses", r.json()));
             case "GET api/rs/workflow": return listOrPage(stream(data.get("workflows")).toList(), q);
             case "GET api/rs/workflow/#": return ok(must("workflows", id));
             case "GET api/rs/testlayer": return listOrPage(stream(data.get("testLayers")).toList(), q);
             case "POST api/rs/testlayer": return ok(create("testLayers", r.json()));
-            case "GET api/rs/issuetracker": return ok(data.get("integrations"));
-            case "GET api/rs/issuetracker/#", "GET api/rs/integration/#": return ok(must("integrations", id));
             case "GET api/rs/field": return ok(stream(data.get("customFields")).filter(cf -> !q.containsKey("projectId")
                     || stream(cf.path("projectIds")).anyMatch(p -> p.asText().equals(q.get("projectId")))).toList());
             case "GET api/rs/cf/suggest": return ok(page(stream(data.get("customFields")).filter(cf -> cf.path("name").asText()
@@ -150,15 +147,11 @@ public class AllureTestOpsStub extends StubServer {
                     }
                 }
                 return status(200);
-            case "GET api/rs/cfv": return ok(stream(data.get("customFieldValues"))
-                    .filter(v -> v.at("/customField/id").asText().equals(q.get("customFieldId"))).toList());
-            case "POST api/rs/cfv": return ok(cfValue(r.json()));
             case "GET api/rs/sharedstep": return ok(page(filter("sharedSteps", q)
                     .filter(s -> s.path("name").asText().toLowerCase().contains(q.getOrDefault("search", "").toLowerCase()))
                     .filter(s -> !q.containsKey("archived") || s.path("archived").asText().equals(q.get("archived")))
                     .map(this::view).toList(), q));
             case "POST api/rs/sharedstep": return ok(view(create("sharedSteps", r.json()).put("archived", false)));
-            case "GET api/rs/sharedstep/#": return ok(view(must("sharedSteps", id)));
             default: return null;
         }
     }
@@ -272,13 +265,13 @@ public class AllureTestOpsStub extends StubServer {
         return rql == null || rql.isBlank() ? tc -> true : new Rql(rql).or();
     }
 
-    /** RQL subset: tag/id/name/automated with = != ~= in, and/or/not, parentheses; other clauses match everything. */
+    /** RQL subset: tag/id/automated with = or in, and/or; other clauses match everything. */
     private static final class Rql {
         private final List<String> tokens = new ArrayList<>();
         private int i;
 
         Rql(final String rql) {
-            final Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|[\\[\\](),]|!=|~=|=|[^\\s\\[\\](),=!~\"]+").matcher(rql);
+            final Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|[\\[\\],]|=|[^\\s\\[\\],=\"]+").matcher(rql);
             while (m.find()) {
                 tokens.add(m.group(1) != null ? "\"" + m.group(1).replaceAll("\\\\(.)", "$1") : m.group());
             }
@@ -305,27 +298,19 @@ public class AllureTestOpsStub extends StubServer {
         }
 
         private Predicate<JsonNode> and() {
-            Predicate<JsonNode> p = not();
+            Predicate<JsonNode> p = clause();
             while (is("and")) {
-                p = p.and(not());
+                p = p.and(clause());
             }
             return p;
         }
 
-        private Predicate<JsonNode> not() {
-            if (is("not")) {
-                return not().negate();
-            }
-            if (is("(")) {
-                final Predicate<JsonNode> p = or();
-                is(")");
-                return p;
-            }
+        private Predicate<JsonNode> clause() {
             final String field = next().toLowerCase();
             if (field.isEmpty() || field.equals("true")) {
                 return tc -> true;
             }
-            final String op = next().toLowerCase();
+            next();
             final List<String> values = new ArrayList<>();
             if (is("[")) {
                 while (i < tokens.size() && !is("]")) {
@@ -337,15 +322,12 @@ public class AllureTestOpsStub extends StubServer {
             } else {
                 values.add(next().replaceFirst("^\"", ""));
             }
-            final Predicate<JsonNode> p = switch (field) {
+            return switch (field) {
                 case "tag" -> tc -> stream(tc.path("tags")).anyMatch(t -> values.contains(t.path("name").asText()));
                 case "id" -> tc -> values.contains(tc.path("id").asText());
                 case "automated" -> tc -> values.contains(String.valueOf(tc.path("automated").asBoolean()));
-                case "name" -> op.equals("~=") ? tc -> values.stream().anyMatch(v -> tc.path("name").asText().contains(v))
-                        : tc -> values.contains(tc.path("name").asText());
                 default -> tc -> true;
             };
-            return op.equals("!=") ? p.negate() : p;
         }
     }
 
