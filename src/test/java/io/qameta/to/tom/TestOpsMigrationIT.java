@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -15,18 +14,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.AllureTestOpsStub;
+import stubs.TestRailStub;
 
-class TestOpsMigrationTest {
+/** Starts the built jar as a user does, on the testrail example against the stand-ins. */
+class TestOpsMigrationIT {
 
     @TempDir
     Path dir;
 
-    /** Runs the program in a child JVM as a user does: the config path as the argument, or in the environment. */
+    /** Runs the jar in a child JVM: the config path as the argument, or in the environment. */
     private String start(final ObjectNode config, final boolean asArgument) throws Exception {
         final Path file = dir.resolve("config.json");
         new ObjectMapper().writeValue(file.toFile(), config);
         final ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), TestOpsMigration.class.getName());
+                "-jar", System.getProperty("jar"));
         if (asArgument) {
             builder.command().add(file.toString());
         } else {
@@ -38,32 +39,34 @@ class TestOpsMigrationTest {
         return output;
     }
 
-    private static ObjectNode commonCsvConfig(final AllureTestOpsStub testops) throws Exception {
-        final ObjectNode config = (ObjectNode) new ObjectMapper().readTree(Path.of("examples/common-csv/config.json").toFile());
+    private static ObjectNode testRailConfig(final AllureTestOpsStub testops, final TestRailStub testrail) throws Exception {
+        final ObjectNode config = (ObjectNode) new ObjectMapper().readTree(Path.of("examples/testrail/config.json").toFile());
         ((ObjectNode) config.get("allureConfig")).put("endpoint", testops.start().url());
-        ((ObjectNode) config.get("filesConfig")).put("path", Path.of("examples/common-csv/cases.csv").toAbsolutePath().toString());
+        ((ObjectNode) config.get("testrailConfig")).put("endpoint", testrail.start().url());
         return config;
     }
 
     @Test
     void runsTheJobOfItsConfig() throws Exception {
-        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"))) {
-            final String output = start(commonCsvConfig(testops), true);
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
+             var testrail = new TestRailStub(Path.of("examples/testrail/testrail.json"))) {
+            final String output = start(testRailConfig(testops, testrail), true);
 
             assertTrue(output.contains("Migration was finished."), output);
             assertEquals(2, testops.data().get("testCases").size());
-            assertEquals("Logout works", testops.data().at("/testCases/1/name").asText());
+            assertEquals("Logout", testops.data().at("/testCases/1/name").asText());
         }
     }
 
     @Test
     void endsWithTheErrorAndWritesNothing() throws Exception {
-        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"))) {
-            final String unknownType = start(commonCsvConfig(testops).put("type", "zephyr"), false);
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
+             var testrail = new TestRailStub(Path.of("examples/testrail/testrail.json"))) {
+            final String unknownType = start(testRailConfig(testops, testrail).put("type", "zephyr"), false);
             assertTrue(unknownType.contains("ERROR: \njava.lang.IllegalArgumentException: Unknown migration type ZEPHYR"),
                     unknownType);
 
-            final ObjectNode noAllure = commonCsvConfig(testops);
+            final ObjectNode noAllure = testRailConfig(testops, testrail);
             noAllure.remove("allureConfig");
             final String noAllureConfig = start(noAllure, true);
             assertTrue(noAllureConfig.contains("[TO Migration] ERROR"), noAllureConfig);
