@@ -1,9 +1,8 @@
 package io.qameta.to.tom.azure;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.azure.dto.AzureRelation;
 import io.qameta.to.tom.azure.dto.AzureRelationAttributes;
 import io.qameta.to.tom.common.MigrationLogger;
@@ -13,12 +12,14 @@ import io.qameta.to.tom.retrofit.RetrofitBuilder;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
+import static io.qameta.to.tom.JobTests.find;
+import static io.qameta.to.tom.JobTests.run;
+import static io.qameta.to.tom.JobTests.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import stubs.AllureTestOpsStub;
@@ -33,7 +34,7 @@ class AzureJobTest {
     @Test
     void migratesPlanThroughNewApi() throws Exception {
         try (var testops = new AllureTestOpsStub(SEED); var azure = new AzureDevOpsStub(DATA)) {
-            run(config(testops, azure, "7.1"));
+            run(new AzureProvider(config(testops, azure, "7.1"), new MigrationLogger(false)));
             final JsonNode data = testops.data();
             final JsonNode login = find(data, "testCases", "name", "Login works");
             final JsonNode logout = find(data, "testCases", "name", "Logout works");
@@ -42,9 +43,10 @@ class AzureJobTest {
             assertEquals("Checks the sign in. ![](/api/rs/testcase/attachment/" + image.get("id") + "/content)",
                     login.get("description").asText().trim());
             assertEquals("UE5HIGxvZ2luIHNjcmVlbg==", image.get("content").asText());
-            assertEquals("[Open the login page [att-1-form.png] => The form is shown, shared Enter admin credentials, "
-                    + "Press Sign in => The dashboard opens]", scenario(data, login));
-            assertEquals("[Type admin and the password]",
+            // step texts keep the line end the HTML to Markdown conversion ends them with
+            assertEquals(List.of("Open the login page\n [@att-1-form.png] => The form is shown\n",
+                    "shared Enter admin credentials", "Press Sign in\n => The dashboard opens\n"), scenario(data, login));
+            assertEquals(List.of("Type admin and the password\n"),
                     scenario(data, find(data, "sharedSteps", "name", "Enter admin credentials")));
             assertEquals("[Author=jamal@fabrikam.com, Priority=2, Section 1=Release 1, Section 2=Login]", cfv(login));
             assertEquals("[Priority=3, Section 1=Release 1]", cfv(logout));
@@ -59,14 +61,14 @@ class AzureJobTest {
         try (var testops = new AllureTestOpsStub(SEED); var azure = new AzureDevOpsStub(DATA)) {
             final MigrationConfig config = config(testops, azure, "2.0");
             config.getAzureConfig().setTestPlanId(1).setTestSuiteIds(List.of(2)); // the root suite and its children
-            run(config);
+            run(new AzureProvider(config, new MigrationLogger(false)));
             final JsonNode data = testops.data();
             final JsonNode login = find(data, "testCases", "name", "Login works");
             assertEquals(azure.url() + "web/wi.aspx?pcguid=" + PROJECT + "&id=101", login.at("/links/0/url").asText());
             assertEquals("[Author=Jamal Hartnett <jamal@fabrikam.com>, Priority=2, Section 1=Release 1, Section 2=Login]",
                     cfv(login));
-            assertEquals("[Open the login page [att-1-form.png] => The form is shown, shared Enter admin credentials, "
-                    + "Press Sign in => The dashboard opens]", scenario(data, login));
+            assertEquals(List.of("Open the login page\n [@att-1-form.png] => The form is shown\n",
+                    "shared Enter admin credentials", "Press Sign in\n => The dashboard opens\n"), scenario(data, login));
             assertEquals(find(data, "testCases", "name", "Logout works").get("id"), login.at("/relations/0/target/id"));
         }
     }
@@ -96,50 +98,14 @@ class AzureJobTest {
 
     private static MigrationConfig config(final AllureTestOpsStub testops, final AzureDevOpsStub azure,
                                           final String apiVersion) throws IOException {
-        final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                .readValue(Path.of("examples/azure/config.json").toFile(), MigrationConfig.class);
+        final MigrationConfig config = JobTests.config("azure");
         config.getAllureConfig().setEndpoint(testops.start().url());
         config.getAzureConfig().setApiVersion(apiVersion).setEndpoint(azure.start().url());
         return config;
     }
 
-    private static void run(final MigrationConfig config) throws Exception {
-        final AzureProvider p = new AzureProvider(config, new MigrationLogger(false));
-        p.validate();
-        p.beforeMigration();
-        p.migrate();
-        p.afterMigration();
-    }
-
-    private static JsonNode find(final JsonNode data, final String kind, final String field, final String value) {
-        return StreamSupport.stream(data.get(kind).spliterator(), false)
-                .filter(n -> n.path(field).asText().equals(value)).findFirst().orElseThrow();
-    }
-
     private static String cfv(final JsonNode testCase) {
         return StreamSupport.stream(testCase.get("cfv").spliterator(), false)
                 .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList().toString();
-    }
-
-    // root steps as "body [attachment] => expected" or "shared <name>"
-    private static String scenario(final JsonNode data, final JsonNode owner) {
-        final JsonNode steps = owner.at("/scenario/scenarioSteps");
-        final List<String> out = new ArrayList<>();
-        for (JsonNode id : owner.at("/scenario/root/children")) {
-            final JsonNode s = steps.get(id.asText());
-            String text = s.has("sharedStepId")
-                    ? "shared " + find(data, "sharedSteps", "id", s.get("sharedStepId").asText()).get("name").asText()
-                    : s.path("body").asText().trim();
-            for (JsonNode c : s.path("children")) {
-                text += " [" + find(data, "attachments", "id", steps.get(c.asText()).get("attachmentId").asText())
-                        .get("name").asText() + "]";
-            }
-            if (s.has("expectedResultId")) {
-                text += " => " + steps.get(steps.get(s.get("expectedResultId").asText()).get("children").get(0).asText())
-                        .get("body").asText().trim();
-            }
-            out.add(text);
-        }
-        return out.toString();
     }
 }

@@ -1,12 +1,13 @@
 package io.qameta.to.tom.commoncsv;
 
+import static io.qameta.to.tom.JobTests.run;
+import static io.qameta.to.tom.JobTests.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.StepMigration;
@@ -27,25 +28,17 @@ class CommonCsvJobTest {
     private static final MigrationLogger LOG = new MigrationLogger(false);
 
     private static MigrationConfig config(final AllureTestOpsStub testops, final String path) throws Exception {
-        final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                .readValue(Path.of("examples/common-csv/config.json").toFile(), MigrationConfig.class);
+        final MigrationConfig config = JobTests.config("common-csv");
         config.getAllureConfig().setEndpoint(testops.start().url());
         config.getFilesConfig().setPath(path);
         return config;
     }
 
-    private static void run(final MigrationConfig config) throws Exception {
-        final CommonCsvProvider p = new CommonCsvProvider(config, LOG);
-        p.validate();
-        p.beforeMigration();
-        p.migrate();
-        p.afterMigration();
-    }
-
     @Test
     void migratesCsvFile() throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"))) {
-            run(config(testops, Path.of("examples/common-csv/cases.csv").toAbsolutePath().toString()));
+            final String csv = Path.of("examples/common-csv/cases.csv").toAbsolutePath().toString();
+            run(new CommonCsvProvider(config(testops, csv), LOG));
 
             final JsonNode cases = testops.data().get("testCases");
             assertEquals(2, cases.size());
@@ -61,14 +54,13 @@ class CommonCsvJobTest {
             assertEquals("alice:Owner", login.at("/members/0/name").asText() + ":" + login.at("/members/0/role/name").asText());
             assertEquals("Active", login.at("/status/name").asText());
             assertEquals("UI", login.at("/testLayer/name").asText());
-            assertEquals(List.of("Open login page -> page is opened", "Enter credentials -> user is logged in", "  user=alice"),
-                    steps(login.path("scenario"), login.at("/scenario/root/children"), ""));
+            assertEquals(List.of("Open login page => page is opened", "Enter credentials [user=alice] => user is logged in"),
+                    scenario(testops.data(), login));
 
             final JsonNode logout = cases.get(1);
             assertEquals("Draft", logout.at("/status/name").asText());
             assertEquals("API", logout.at("/testLayer/name").asText());
-            assertEquals(List.of("Click logout -> login page is shown"),
-                    steps(logout.path("scenario"), logout.at("/scenario/root/children"), ""));
+            assertEquals(List.of("Click logout => login page is shown"), scenario(testops.data(), logout));
         }
     }
 
@@ -96,7 +88,7 @@ class CommonCsvJobTest {
             final MigrationConfig config = config(testops, csv.toString());
             config.setCommonCsvConfig(new CommonCsvConfig().setColumnSeparator(',')
                     .setFieldMapping(Map.of("id", "allure_id", "name", "name")));
-            run(config);
+            run(new CommonCsvProvider(config, LOG));
 
             final JsonNode cases = testops.data().get("testCases");
             assertEquals(3, cases.size());
@@ -111,7 +103,7 @@ class CommonCsvJobTest {
     void relativePathFailsValidationAndWritesNothing() throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"))) {
             final MigrationConfig config = config(testops, "examples/common-csv/cases.csv");
-            final Exception e = assertThrows(IllegalArgumentException.class, () -> run(config));
+            final Exception e = assertThrows(IllegalArgumentException.class, () -> run(new CommonCsvProvider(config, LOG)));
             assertEquals("Files path should be absolute.", e.getMessage());
             assertEquals(0, testops.data().get("testCases").size());
         }
@@ -128,17 +120,5 @@ class CommonCsvJobTest {
             out.add(indent + s.getName() + " ->" + (s.getExpected() == null ? "" : " " + s.getExpected()));
             flatten(s.getSteps(), indent + "  ", out);
         }
-    }
-
-    private static List<String> steps(final JsonNode scenario, final JsonNode ids, final String indent) {
-        final JsonNode all = scenario.path("scenarioSteps");
-        final List<String> out = new ArrayList<>();
-        ids.forEach(id -> {
-            final JsonNode step = all.get(id.asText());
-            final JsonNode er = all.path(step.path("expectedResultId").asText()).at("/children/0");
-            out.add(indent + step.path("body").asText() + (er.isMissingNode() ? "" : " -> " + all.path(er.asText()).path("body").asText()));
-            out.addAll(steps(scenario, step.path("children"), indent + "  "));
-        });
-        return out;
     }
 }

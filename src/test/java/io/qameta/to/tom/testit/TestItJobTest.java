@@ -1,8 +1,7 @@
 package io.qameta.to.tom.testit;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import org.junit.jupiter.api.Test;
@@ -32,17 +31,12 @@ class TestItJobTest {
              TestItStub testIt = new TestItStub(Path.of("examples/testit/testit.json"))) {
             ops.start();
             testIt.start();
-            final MigrationConfig config = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                    .readValue(Path.of("examples/testit/config.json").toFile(), MigrationConfig.class);
+            final MigrationConfig config = JobTests.config("testit");
             config.getAllureConfig().setEndpoint(ops.url());
             testItUrl = testIt.url();
             config.getTestItConfig().setEndpoint(testItUrl);
             tweak.accept(config.getTestItConfig());
-            final TestItProvider p = new TestItProvider(config, new MigrationLogger(false));
-            p.validate();
-            p.beforeMigration();
-            p.migrate();
-            p.afterMigration();
+            JobTests.run(new TestItProvider(config, new MigrationLogger(false)));
             data = ops.data();
             return all(data.path("testCases")).collect(Collectors.toMap(tc -> tc.path("name").asText(), tc -> tc));
         }

@@ -1,19 +1,19 @@
 package io.qameta.to.tom.testops;
 
+import static io.qameta.to.tom.JobTests.find;
+import static io.qameta.to.tom.JobTests.run;
+import static io.qameta.to.tom.JobTests.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,10 +36,10 @@ class TestOpsJobTest {
                 + " " + pay.at("/members/0/role/id").asText());
         assertEquals(List.of("Checked on staging", "Works with 3-D Secure"), data.path("comments").findValuesAsText("body"));
         assertEquals("iVBORw0KGgo=", find(data, "attachments", "name", "1302-card.png").path("content").asText());
-        assertEquals(List.of("Open the cart => The cart lists the items", "shared Log in as buyer", "Pay by card [1301-receipt.txt]"),
+        assertEquals(List.of("Open the cart => The cart lists the items", "shared Log in as buyer", "Pay by card [@1301-receipt.txt]"),
                 scenario(data, pay));
         final JsonNode login = find(data, "sharedSteps", "name", "Log in as buyer");
-        assertEquals(List.of("Enter the buyer's login", "[1303-login.png]"), scenario(data, login));
+        assertEquals(List.of("Enter the buyer's login", "@1303-login.png"), scenario(data, login));
         final JsonNode shot = find(data, "attachments", "name", "1303-login.png");
         assertEquals("iVBORw0KGgoAAA== " + login.get("id"), shot.path("content").asText() + " " + shot.path("sharedStepId"));
         final JsonNode refund = find(data, "testCases", "name", "Refund a payment");
@@ -52,51 +52,18 @@ class TestOpsJobTest {
         final JsonNode data = migrate(c -> c.setRqlFetchQuery("tag = \"payments\"").setOldScenario(true));
         assertEquals("1 Pay by card", data.path("testCases").size() + " " + data.at("/testCases/0/name").asText());
         assertEquals(List.of("Open the cart => The cart lists the items", "Enter the buyer's login", "<empty>",
-                "Pay by card [1301-receipt.txt]"), scenario(data, data.at("/testCases/0")));
+                "Pay by card [@1301-receipt.txt]"), scenario(data, data.at("/testCases/0")));
     }
 
     private static JsonNode migrate(final Consumer<TestOpsConfig> change) throws Exception {
         try (var target = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
              var source = new AllureTestOpsStub(Path.of("examples/testops/source-seed.json"))) {
-            final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                    .readValue(Path.of("examples/testops/config.json").toFile(), MigrationConfig.class);
+            final MigrationConfig config = JobTests.config("testops");
             config.getAllureConfig().setEndpoint(target.start().url());
             config.getTestopsConfig().setEndpoint(source.start().url());
             change.accept(config.getTestopsConfig());
-            final TestOpsProvider p = new TestOpsProvider(config, new MigrationLogger(false));
-            p.validate();
-            p.beforeMigration();
-            p.migrate();
-            p.afterMigration();
+            run(new TestOpsProvider(config, new MigrationLogger(false)));
             return target.data();
         }
-    }
-
-    private static JsonNode find(final JsonNode data, final String kind, final String field, final String value) {
-        return StreamSupport.stream(data.get(kind).spliterator(), false)
-                .filter(n -> n.path(field).asText().equals(value)).findFirst().orElseThrow();
-    }
-
-    // root steps as "body [attachment] => expected", "[attachment]" or "shared <name>"
-    private static List<String> scenario(final JsonNode data, final JsonNode owner) {
-        final JsonNode steps = owner.at("/scenario/scenarioSteps");
-        final List<String> out = new ArrayList<>();
-        for (JsonNode id : owner.at("/scenario/root/children")) {
-            final JsonNode s = steps.get(id.asText());
-            String text = s.has("sharedStepId")
-                    ? "shared " + find(data, "sharedSteps", "id", s.get("sharedStepId").asText()).get("name").asText()
-                    : s.has("attachmentId") ? "[" + find(data, "attachments", "id", s.get("attachmentId").asText())
-                    .get("name").asText() + "]" : s.path("body").asText();
-            for (JsonNode c : s.path("children")) {
-                text += " [" + find(data, "attachments", "id", steps.get(c.asText()).get("attachmentId").asText())
-                        .get("name").asText() + "]";
-            }
-            if (s.has("expectedResultId")) {
-                text += " => " + steps.get(steps.get(s.get("expectedResultId").asText()).get("children").get(0).asText())
-                        .get("body").asText();
-            }
-            out.add(text);
-        }
-        return out;
     }
 }

@@ -1,17 +1,17 @@
 package io.qameta.to.tom.testrail;
 
+import static io.qameta.to.tom.JobTests.run;
+import static io.qameta.to.tom.JobTests.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.CustomFieldsMapping;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +38,7 @@ class TestRailJobTest {
         assertEquals(Set.of("Suite=Master", "Priority=High", "Browser=Firefox", "Section1=Auth", "Section2=Login"),
                 values(login.path("cfv"), "customField"));
         assertEquals(Set.of("1=JIRA-1", "1=JIRA-2"), values(login.path("issues"), "integrationId"));
-        assertEquals(List.of("Open the page -> Page opened", " -> "), steps(login));
+        assertEquals(List.of("Open the page [@5-page.png] => Page opened", "shared Enter credentials"), scenario(data, login));
         final JsonNode scenario = login.at("/scenario/scenarioSteps");
         final JsonNode first = scenario.get(login.at("/scenario/root/children/0").asText());
         final JsonNode attachment = data.at("/attachments/0");
@@ -49,12 +49,12 @@ class TestRailJobTest {
         final JsonNode shared = data.at("/sharedSteps/0");
         assertEquals(shared.path("id"), scenario.get(login.at("/scenario/root/children/1").asText()).path("sharedStepId"));
         assertEquals("Enter credentials", shared.path("name").asText());
-        assertEquals(List.of("Type user -> Typed", "Type password -> Hidden"), steps(shared));
+        assertEquals(List.of("Type user => Typed", "Type password => Hidden"), scenario(data, shared));
 
         final JsonNode logout = data.at("/testCases/1");
         assertEquals("Draft", logout.at("/status/name").asText());
         assertEquals(Set.of("Suite=Master", "Priority=Low", "Section1=Auth"), values(logout.path("cfv"), "customField"));
-        assertEquals(List.of("Open the menu -> ", "Click Logout -> "), steps(logout));
+        assertEquals(List.of("Open the menu", "Click Logout"), scenario(data, logout));
     }
 
     @Test
@@ -66,27 +66,22 @@ class TestRailJobTest {
         assertEquals(Set.of("Suite=Master", "Priority=3", "Browser=2", "Section1=Auth", "Section2=Login"),
                 values(data.at("/testCases/0/cfv"), "customField"));
         assertEquals("Draft", data.at("/testCases/0/status/name").asText());
-        assertEquals(List.of("Separated step -> Not used"), steps(data.at("/testCases/1")));
+        assertEquals(List.of("Separated step => Not used"), scenario(data, data.at("/testCases/1")));
 
         data = migrate(c -> c.setCustomFieldsMapping(priorityOnly).setRequiredCfMapping(true).setStepsAsPrecondition(true));
         assertEquals(Set.of("Suite=Master", "Section1=Auth", "Section2=Login"), values(data.at("/testCases/0/cfv"), "customField"));
         assertEquals("Preconditions:\nOpen the menu\nClick Logout", data.at("/testCases/1/precondition").asText());
-        assertEquals(List.of("Separated step -> Not used"), steps(data.at("/testCases/1")));
+        assertEquals(List.of("Separated step => Not used"), scenario(data, data.at("/testCases/1")));
     }
 
     private static JsonNode migrate(final Consumer<TestRailConfig> change) throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
              var testrail = new TestRailStub(Path.of("examples/testrail/testrail.json"))) {
-            final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                    .readValue(Path.of("examples/testrail/config.json").toFile(), MigrationConfig.class);
+            final MigrationConfig config = JobTests.config("testrail");
             config.getAllureConfig().setEndpoint(testops.start().url());
             config.getTestrailConfig().setEndpoint(testrail.start().url());
             change.accept(config.getTestrailConfig());
-            final TestRailProvider p = new TestRailProvider(config, new MigrationLogger(false));
-            p.validate();
-            p.beforeMigration();
-            p.migrate();
-            p.afterMigration();
+            run(new TestRailProvider(config, new MigrationLogger(false)));
             return testops.data();
         }
     }
@@ -94,17 +89,6 @@ class TestRailJobTest {
     private static Set<String> values(final JsonNode list, final String key) {
         final Set<String> out = new TreeSet<>();
         list.forEach(v -> out.add(v.path(key).path("name").asText(v.path(key).asText()) + "=" + v.path("name").asText()));
-        return out;
-    }
-
-    private static List<String> steps(final JsonNode owner) {
-        final JsonNode all = owner.at("/scenario/scenarioSteps");
-        final List<String> out = new ArrayList<>();
-        owner.at("/scenario/root/children").forEach(id -> {
-            final JsonNode step = all.get(id.asText());
-            out.add(step.path("body").asText() + " -> "
-                    + all.path(all.path(step.path("expectedResultId").asText()).at("/children/0").asText()).path("body").asText());
-        });
         return out;
     }
 }

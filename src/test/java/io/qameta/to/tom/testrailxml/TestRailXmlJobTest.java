@@ -1,16 +1,16 @@
 package io.qameta.to.tom.testrailxml;
 
+import static io.qameta.to.tom.JobTests.run;
+import static io.qameta.to.tom.JobTests.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -24,15 +24,10 @@ class TestRailXmlJobTest {
     @Test
     void migratesXmlExport() throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"))) {
-            final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                    .readValue(Path.of("examples/testrail-xml/config.json").toFile(), MigrationConfig.class);
+            final MigrationConfig config = JobTests.config("testrail-xml");
             config.getAllureConfig().setEndpoint(testops.start().url());
             config.getFilesConfig().setPath(Path.of("examples/testrail-xml/suite.xml").toAbsolutePath().toString());
-            final TestRailXmlProvider p = new TestRailXmlProvider(config, new MigrationLogger(false));
-            p.validate();
-            p.beforeMigration();
-            p.migrate();
-            p.afterMigration();
+            run(new TestRailXmlProvider(config, new MigrationLogger(false)));
 
             final JsonNode cases = testops.data().get("testCases");
             assertEquals(2, cases.size());
@@ -42,7 +37,7 @@ class TestRailXmlJobTest {
             assertEquals("Checks the login form", login.path("description").asText());
             assertEquals("Preconditions:\n\nUser exists", login.path("precondition").asText());
             assertEquals("User is logged in", login.path("expectedResult").asText());
-            assertEquals(List.of("Open page -> Page opened", "Enter password -> Logged in"), steps(login));
+            assertEquals(List.of("Open page => Page opened", "Enter password => Logged in"), scenario(testops.data(), login));
             assertEquals(Set.of("Suite=Master suite", "Type=Functional", "Automation=Automated", "Priority=High",
                     "Section1=Login"), values(login.path("cfv"), "customField"));
             assertEquals(Set.of("1=JIRA-1", "1=JIRA-2"), values(login.path("issues"), "integrationId"));
@@ -58,17 +53,6 @@ class TestRailXmlJobTest {
     private static Set<String> values(final JsonNode list, final String key) {
         final Set<String> out = new TreeSet<>();
         list.forEach(v -> out.add(v.path(key).path("name").asText(v.path(key).asText()) + "=" + v.path("name").asText()));
-        return out;
-    }
-
-    private static List<String> steps(final JsonNode tc) {
-        final JsonNode all = tc.at("/scenario/scenarioSteps");
-        final List<String> out = new ArrayList<>();
-        tc.at("/scenario/root/children").forEach(id -> {
-            final JsonNode step = all.get(id.asText());
-            out.add(step.path("body").asText() + " -> "
-                    + all.path(all.path(step.path("expectedResultId").asText()).at("/children/0").asText()).path("body").asText());
-        });
         return out;
     }
 }

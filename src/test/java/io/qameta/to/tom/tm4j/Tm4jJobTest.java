@@ -1,10 +1,10 @@
 package io.qameta.to.tom.tm4j;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 
@@ -19,36 +19,23 @@ import org.junit.jupiter.api.Test;
 import stubs.AllureTestOpsStub;
 import stubs.Tm4jStub;
 
+import static io.qameta.to.tom.JobTests.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class Tm4jJobTest {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private static JsonNode run(final Consumer<ObjectNode> tm4jData) throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
              var tm4j = new Tm4jStub(Path.of("examples/tm4j/tm4j.json"))) {
-            final MigrationConfig config = MAPPER.readValue(Path.of("examples/tm4j/config.json").toFile(),
-                    MigrationConfig.class);
+            final MigrationConfig config = JobTests.config("tm4j");
             config.getAllureConfig().setEndpoint(testops.start().url());
             config.getTm4jConfig().setEndpoint(tm4j.start().url());
             tm4jData.accept(tm4j.data());
-            final Tm4jProvider p = new Tm4jProvider(config, new MigrationLogger(false));
-            p.validate();
-            p.beforeMigration();
-            p.migrate();
-            p.afterMigration();
+            JobTests.run(new Tm4jProvider(config, new MigrationLogger(false)));
             return testops.data();
         }
-    }
-
-    private static JsonNode find(final JsonNode data, final String kind, final String field, final String value) {
-        for (JsonNode n : data.path(kind)) {
-            if (n.path(field).asText().equals(value)) {
-                return n;
-            }
-        }
-        throw new AssertionError(kind + " " + value + " not found");
     }
 
     /** Scenario as text: body[children] => [expected]; attachments as @name=content; shared steps as {name: steps}. */

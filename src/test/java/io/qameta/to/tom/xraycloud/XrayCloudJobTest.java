@@ -1,9 +1,8 @@
 package io.qameta.to.tom.xraycloud;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 
@@ -21,6 +20,8 @@ import stubs.AllureTestOpsStub;
 import stubs.JiraStub;
 import stubs.XrayCloudStub;
 
+import static io.qameta.to.tom.JobTests.run;
+import static io.qameta.to.tom.JobTests.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class XrayCloudJobTest {
@@ -31,7 +32,7 @@ class XrayCloudJobTest {
     void migratesProjectTests() throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
              var jira = new JiraStub(Path.of(DIR + "jira.json")); var xray = new XrayCloudStub(Path.of(DIR + "xray.json"))) {
-            run(config(testops, jira, xray));
+            run(new XrayCloudProvider(config(testops, jira, xray), new MigrationLogger(false)));
             final JsonNode data = testops.data();
             assertEquals(List.of("Log in with valid credentials", "Open the login page"), texts(data.get("testCases"), "name"));
             final JsonNode tc = data.get("testCases").get(0);
@@ -48,9 +49,9 @@ class XrayCloudJobTest {
                     + "Field: status from: To Do to: In Progress", "Reviewed by *QA*."), texts(data.get("comments"), "body"));
             assertEquals(Map.of("Suite", "Smoke", "Priority", "High", "Reporter", "Ann Lee", "Section 1", "Web",
                     "Section 2", "Login"), cfv(tc));
-            assertEquals("From test: PRJ-2[Open /login=>The login form is shown]|"
-                    + "Enter the user name and password[@a1-form.txt|user: ann]=>The fields are filled|"
-                    + "Press Log in=>The dashboard opens", scenario(data, tc));
+            assertEquals(List.of("From test: PRJ-2 [Open /login => The login form is shown]",
+                    "Enter the user name and password [@a1-form.txt, user: ann] => The fields are filled",
+                    "Press Log in => The dashboard opens"), scenario(data, tc));
         }
     }
 
@@ -61,7 +62,7 @@ class XrayCloudJobTest {
             final MigrationConfig config = config(testops, jira, xray);
             config.getXrayCloudConfig().setTestSetKey("PRJ-50");
             config.getAllureConfig().setIssueTrackerId(1L);
-            run(config);
+            run(new XrayCloudProvider(config, new MigrationLogger(false)));
             assertEquals(List.of("Log in with valid credentials"), texts(testops.data().get("testCases"), "name"));
             assertEquals(List.of("PRJ-3"), texts(testops.data().at("/testCases/0/issues"), "name"));
             assertEquals(0, testops.data().at("/testCases/0/links").size());
@@ -70,20 +71,11 @@ class XrayCloudJobTest {
 
     private static MigrationConfig config(final AllureTestOpsStub testops, final JiraStub jira, final XrayCloudStub xray)
             throws Exception {
-        final MigrationConfig config = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                .readValue(Path.of(DIR + "config.json").toFile(), MigrationConfig.class);
+        final MigrationConfig config = JobTests.config("xray-cloud");
         config.getAllureConfig().setEndpoint(testops.start().url());
         config.getJiraConfig().setEndpoint(jira.start().url());
         config.getXrayCloudConfig().setEndpoint(xray.start().url());
         return config;
-    }
-
-    private static void run(final MigrationConfig config) throws Exception {
-        final XrayCloudProvider p = new XrayCloudProvider(config, new MigrationLogger(false));
-        p.validate();
-        p.beforeMigration();
-        p.migrate();
-        p.afterMigration();
     }
 
     private static List<String> texts(final JsonNode list, final String field) {
@@ -95,22 +87,5 @@ class XrayCloudJobTest {
         return StreamSupport.stream(tc.get("cfv").spliterator(), false)
                 .collect(Collectors.toMap(v -> v.at("/customField/name").asText(), v -> v.get("name").asText(),
                         (a, b) -> a, TreeMap::new));
-    }
-
-    private static String scenario(final JsonNode data, final JsonNode tc) {
-        return steps(data, tc.at("/scenario/scenarioSteps"), tc.at("/scenario/root/children"));
-    }
-
-    private static String steps(final JsonNode data, final JsonNode all, final JsonNode ids) {
-        return StreamSupport.stream(ids.spliterator(), false).map(id -> all.get(id.asText())).map(s -> {
-            if (s.has("attachmentId")) {
-                return "@" + StreamSupport.stream(data.get("attachments").spliterator(), false)
-                        .filter(a -> a.get("id").equals(s.get("attachmentId"))).findFirst().orElseThrow().get("name").asText();
-            }
-            final String children = steps(data, all, s.get("children"));
-            return s.path("body").asText() + (children.isEmpty() ? "" : "[" + children + "]")
-                    + (s.has("expectedResultId") ? "=>" + steps(data, all, all.get(s.get("expectedResultId").asText())
-                    .get("children")) : "");
-        }).collect(Collectors.joining("|"));
     }
 }
