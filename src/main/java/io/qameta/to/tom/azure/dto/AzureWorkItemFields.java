@@ -24,11 +24,7 @@ public class AzureWorkItemFields implements Serializable {
     private Map<String, Object> values = new HashMap<>();
 
     public <T> Optional<T> getField(final String name, final Class<T> type) {
-        try {
-            return Optional.ofNullable(values.get(name)).map(v -> MAPPER.convertValue(v, type));
-        } catch (IllegalArgumentException e) {
-            return Optional.empty();
-        }
+        return Optional.ofNullable(values.get(name)).map(v -> MAPPER.convertValue(v, type));
     }
 
     public String getTitle() {
