@@ -28,7 +28,6 @@ public abstract class AbstractJiraIssue implements Serializable {
 
     private String id;
     private String key;
-    private String self;
     private JiraIssueFields fields;
 
     @JsonIgnore

@@ -17,9 +17,5 @@ public class JiraPage<T> implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private List<T> values;
-    private Long startAt;
-    private Integer maxResults;
-    private Long total;
-    private Boolean isLast;
 
 }

@@ -15,7 +15,4 @@ public class JiraProject implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String id;
-    private String key;
-    private String name;
 }

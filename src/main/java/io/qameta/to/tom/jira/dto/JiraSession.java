@@ -6,7 +6,6 @@ import lombok.ToString;
 import lombok.experimental.Accessors;
 
 import java.io.Serializable;
-import java.util.Map;
 
 @Data
 @EqualsAndHashCode
@@ -16,7 +15,4 @@ public class JiraSession implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String self;
-    private String name;
-    private Map<String, Object> loginInfo;
 }

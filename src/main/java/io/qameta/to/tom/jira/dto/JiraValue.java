@@ -15,7 +15,4 @@ public class JiraValue implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String id;
-    private String value;
-    private String name;
 }

@@ -11,7 +11,4 @@ public class DiffValueChange<T> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private T oldValue;
-    private T newValue;
-
 }
