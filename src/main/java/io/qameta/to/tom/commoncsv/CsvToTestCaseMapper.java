@@ -118,7 +118,7 @@ public final class CsvToTestCaseMapper {
         }
     }
     private static void processStatusMapping(final CommonCsvConfig config, final TestCaseMigration testCase) {
-        if (MapUtils.isNotEmpty(config.getStatuses())) {
+        if (MapUtils.isNotEmpty(config.getStatuses()) && testCase.getStatus() != null) {
             final String mappedStatusName = config.getStatuses().get(testCase.getStatus().getName());
             if (StringUtils.isNotBlank(mappedStatusName)) {
                 testCase.getStatus().setName(mappedStatusName);

@@ -41,7 +41,7 @@ class CommonCsvJobTest {
             run(new CommonCsvProvider(config(testops, csv), LOG));
 
             final JsonNode cases = testops.data().get("testCases");
-            assertEquals(2, cases.size());
+            assertEquals(3, cases.size());
             final JsonNode login = cases.get(0);
             assertEquals("Login works", login.path("name").asText());
             assertEquals("Checks the login form", login.path("description").asText());
@@ -61,6 +61,7 @@ class CommonCsvJobTest {
             assertEquals("Draft", logout.at("/status/name").asText());
             assertEquals("API", logout.at("/testLayer/name").asText());
             assertEquals(List.of("Click logout => login page is shown"), scenario(testops.data(), logout));
+            assertEquals("Blank status works=Draft", cases.at("/2/name").asText() + "=" + cases.at("/2/status/name").asText());
         }
     }
 

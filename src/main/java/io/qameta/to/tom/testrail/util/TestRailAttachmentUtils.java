@@ -148,7 +148,7 @@ public final class TestRailAttachmentUtils {
         return AttachmentUtils
                 .getAttachmentMigration(attachmentMigrations, a -> Objects.equals(id, a.getId()))
                 .map(am -> getAttachment(operations, testCase, testCaseService, am))
-                .orElse(AttachmentUtils.getAttachmentWithId(
+                .orElseGet(() -> AttachmentUtils.getAttachmentWithId(
                         operations::getAttachmentContent,
                         testCase,
                         testCaseService,
