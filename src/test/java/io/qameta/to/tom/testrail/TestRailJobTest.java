@@ -12,7 +12,6 @@ import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.CustomFieldsMapping;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,13 +55,9 @@ class TestRailJobTest {
         assertEquals("Draft", logout.at("/status/name").asText());
         assertEquals(Set.of("Suite=Master", "Priority=Low", "Section1=Auth"), values(logout.path("cfv"), "customField"));
         assertEquals(List.of("Open the menu", "Click Logout"), scenario(data, logout));
-        final List<String> logoutAttachments = new ArrayList<>();
-        data.path("attachments").forEach(a -> {
-            if (a.path("testCaseId").equals(logout.path("id"))) {
-                logoutAttachments.add(a.path("name").asText());
-            }
-        });
-        assertEquals(List.of("77-card.png"), logoutAttachments);
+        assertEquals(2, data.path("attachments").size());
+        assertEquals("77-card.png", data.at("/attachments/1/name").asText());
+        assertEquals(logout.path("id"), data.at("/attachments/1/testCaseId"));
     }
 
     @Test
