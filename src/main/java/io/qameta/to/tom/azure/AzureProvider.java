@@ -93,6 +93,9 @@ public class AzureProvider extends AbstractMigrationProvider {
 
     @Override
     public void migrate() {
+        if (this.project == null) {
+            return;
+        }
         getLogger().debug("Migrate project %s", this.project.getName());
         if (CollectionUtils.isNotEmpty(getConfig().getAzureConfig().getTestCaseIds())) {
             final Integer planId = getConfig().getAzureConfig().getTestPlanId();

@@ -113,7 +113,7 @@ public class AzureStepsProvider {
             AzureWorkItem comrefWi = maybeComprefWi.get();
             List<StepMigration> stepMigrations = new ArrayList<>();
             if (StringUtils.isNotBlank(comrefWi.getFields().getSteps())) {
-                stepMigrations.add(getSharedStepSteps(comrefWi));
+                Optional.ofNullable(getSharedStepSteps(comrefWi)).ifPresent(stepMigrations::add);
             }
             if (CollectionUtils.isEmpty(compref.getStep()) && Objects.isNull(compref.getCompref())) {
                 return stepMigrations;

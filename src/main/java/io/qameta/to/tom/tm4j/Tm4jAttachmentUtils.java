@@ -74,7 +74,7 @@ public final class Tm4jAttachmentUtils {
         }
         return AttachmentUtils.getAttachmentMigration(attachmentMigrations, (am) -> id.equals(am.getId()))
                 .map(am -> getAttachment(operations, tc, service, am))
-                .orElse(
+                .orElseGet(() ->
                         AttachmentUtils.getAttachmentWithId(
                                 (attachmentId) -> operations.getAttachmentContent(Long.valueOf(attachmentId)),
                                 tc,

@@ -79,7 +79,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
 
         for (Tm4jTest test : tests) {
             if (getConfig().getTm4jConfig().isIgnoreEmpty() && isScriptEmpty(test)) {
-                getLogger().debug(String.format(SKIPPED_TEST_NAME, test.getName()));
+                getLogger().debug(SKIPPED_TEST_NAME, test.getName());
                 continue;
             }
             this.create(convertTestCase(test));
@@ -152,8 +152,9 @@ public class Tm4jProvider extends AbstractMigrationProvider {
         return allData
                 .getParameters()
                 .stream()
+                .filter(p -> p.getDefaultValue() != null)
                 .map(p -> Pair.of(p.getName(), p.getDefaultValue()))
-                .collect(Collectors.toMap(Pair::getKey, Pair::getValue));
+                .collect(Collectors.toMap(Pair::getKey, Pair::getValue, (first, second) -> first));
     }
 
     private void addStatusAndWorkflow(final TestCaseMigration tcm, final Tm4jTest test) {
@@ -219,6 +220,11 @@ public class Tm4jProvider extends AbstractMigrationProvider {
     }
 
     private List<StepMigration> convertSteps(final Tm4jTestScript testScript, boolean withInline) {
+        if (testScript == null || StringUtils.equalsAny(testScript.getType(), PLAIN_TEXT, BDD)) {
+            return testScript == null || StringUtils.isBlank(testScript.getText()) ? List.of()
+                    : convertScenario(BDD.equals(testScript.getType())
+                            ? testScript.getText().replaceAll("\n", "<br>") : testScript.getText());
+        }
         return testScript
                 .getSteps()
                 .stream()
@@ -238,7 +244,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
             if (!withInline) {
                 var sharedStep = getAllureTestOpsSharedStepId(commonStep.get());
                 if (sharedStep == null) {
-                    return stepMigration;
+                    return stepMigration.setName(commonStep.get().getName());
                 }
                 return stepMigration
                         .setName(sharedStep.getName())
@@ -280,7 +286,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
             sharedStepsMap.put(commonStep.getKey(), ss);
             return ss;
         } catch (Exception e) {
-            getLogger().warn("Cannot create Shared step for step %s", commonStep.getName());
+            getLogger().warn("Cannot create Shared step for step %s: %s", commonStep.getName(), e);
             return null;
         }
     }
@@ -336,7 +342,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
                     Optional.ofNullable(test.getEstimatedTime())
                             .map(this::convertTime).ifPresent(values::add);
                 } else if (test.getCustomFields() != null) {
-                    getLogger().debug("CustomFields from tm4j: " + test.getCustomFields());
+                    getLogger().debug("CustomFields from tm4j: %s", test.getCustomFields());
                     String cfv = test.getCustomFields().get(entry.getKey());
                     if (StringUtils.isBlank(cfv)) {
                         getLogger().warn("There is no value for cf: %s", entry.getKey());

@@ -55,31 +55,31 @@ public class Tm4jScenarioConverter {
     private final Map<String, TestCaseAttachment> attachments = new HashMap<>();
 
     public List<ScenarioStep> convert(final List<StepMigration> steps) {
-        return convert(steps, 1);
+        return convert(steps, "1");
     }
 
-    public List<ScenarioStep> convert(final List<StepMigration> steps, int parentIndex) {
+    public List<ScenarioStep> convert(final List<StepMigration> steps, String parentIndex) {
         return IntStream.range(0, steps.size())
                 .mapToObj(i -> convertStep(steps.get(i), parentIndex, i + 1))
                 .filter(Objects::nonNull)
                 .toList();
     }
 
-    private ScenarioStep convertStep(final StepMigration step, int parentIndex, int index) {
+    private ScenarioStep convertStep(final StepMigration step, String parentIndex, int index) {
         if (Objects.nonNull(step.getSharedStepId())) {
             return new SharedStepStep().setSharedStepId(step.getSharedStepId());
         }
         return convertSimpleStep(step, parentIndex, index);
     }
 
-    public ScenarioStep convertSimpleStep(final StepMigration step, int parentIndex, int index) {
+    public ScenarioStep convertSimpleStep(final StepMigration step, String parentIndex, int index) {
         final FormattersChain formatter = new FormattersChain();
         formatter.add(new HtmlToMarkdownFormatter());
         formatter.add(new MarkdownCodeCleaningFormatter());
         formatter.add(new MarkdownArtifactsCleaningFormatter());
         formatter.add(new Tm4jScenarioParametersFormatter(scenarioParameters));
         String formattedName = convertTables(
-                format("step%d-%d", parentIndex, index),
+                format("step%s-%d", parentIndex, index),
                 convertAttachments(formatter.format(step.getName())));
         final List<TestCaseAttachment> stepAttachmentsFromText = AttachmentUtils
                 .<TestCaseAttachment>getAttachmentsFromScenarioStep(formattedName, attachments);
@@ -90,7 +90,7 @@ public class Tm4jScenarioConverter {
         final String formattedExpectedString = formatter.format(step.getExpected());
         if (isNotBlank(formattedExpectedString)) {
             final String formattedExpected = convertTables(
-                    format("expected%d-%d", parentIndex, index),
+                    format("expected%s-%d", parentIndex, index),
                     convertAttachments(formattedExpectedString));
             final List<TestCaseAttachment> expectedAttachments = AttachmentUtils
                     .<TestCaseAttachment>getAttachmentsFromScenarioStep(formattedExpected, attachments);
@@ -107,7 +107,7 @@ public class Tm4jScenarioConverter {
         final String formattedDataString = formatter.format(step.getData());
         if (isNotBlank(formattedDataString)) {
             final String formattedData = convertTables(
-                    format("data%d-%d", parentIndex, index),
+                    format("data%s-%d", parentIndex, index),
                     convertAttachments(formattedDataString));
             final List<TestCaseAttachment> dataAttachments = AttachmentUtils
                     .<TestCaseAttachment>getAttachmentsFromScenarioStep(formattedData, attachments);
@@ -119,7 +119,7 @@ public class Tm4jScenarioConverter {
                     .setSteps(CollectionUtils.isNotEmpty(subStepAttachments) ? subStepAttachments : null));
         }
         if (CollectionUtils.isNotEmpty(step.getSteps())) {
-            subSteps.addAll(convert(step.getSteps(), parentIndex + 1));
+            subSteps.addAll(convert(step.getSteps(), parentIndex + "-" + index));
         }
         if (isNotEmpty(step.getAttachments())) {
             try {

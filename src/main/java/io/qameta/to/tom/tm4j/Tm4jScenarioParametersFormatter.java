@@ -5,6 +5,7 @@ import io.qameta.to.tom.common.formatter.Formatter;
 
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.apache.commons.collections4.MapUtils.isEmpty;
 import static org.apache.commons.lang3.StringUtils.isBlank;
@@ -31,7 +32,7 @@ public class Tm4jScenarioParametersFormatter implements Formatter {
         }
         String formatted = value;
         for (var entry : this.parameters.entrySet()) {
-            formatted = formatted.replaceAll(String.format("\\{%s\\}", entry.getKey()),
+            formatted = formatted.replaceAll(String.format("\\{%s\\}", Pattern.quote(entry.getKey())),
                     Matcher.quoteReplacement(entry.getValue()));
         }
         return formatted;

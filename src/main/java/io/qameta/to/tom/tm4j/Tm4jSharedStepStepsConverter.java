@@ -55,17 +55,17 @@ public class Tm4jSharedStepStepsConverter {
     private final Map<String, SharedStepAttachment> attachments = new HashMap<>();
 
     public List<ScenarioStep> convert(List<StepMigration> steps) {
-        return convert(steps, 1);
+        return convert(steps, "1");
     }
 
-    public List<ScenarioStep> convert(final List<StepMigration> steps, int parentIndex) {
+    public List<ScenarioStep> convert(final List<StepMigration> steps, String parentIndex) {
         return IntStream.range(0, steps.size())
                 .mapToObj(i -> convertStep(steps.get(i), parentIndex, i + 1))
                 .filter(Objects::nonNull)
                 .toList();
     }
 
-    private ScenarioStep convertStep(StepMigration step, int parentIndex, int index) {
+    private ScenarioStep convertStep(StepMigration step, String parentIndex, int index) {
         if (nonNull(step.getSharedStepId())) {
             final String body = "Cannot migrate shared step inside shared step " + step.getName();
             final ScenarioStep sss = new BodyStep().setBody(body);
@@ -75,13 +75,13 @@ public class Tm4jSharedStepStepsConverter {
         return convertSimpleStep(step, parentIndex, index);
     }
 
-    private ScenarioStep convertSimpleStep(final StepMigration step, int parentIndex, int index) {
+    private ScenarioStep convertSimpleStep(final StepMigration step, String parentIndex, int index) {
         final FormattersChain formatter = new FormattersChain();
         formatter.add(new HtmlToMarkdownFormatter());
         formatter.add(new MarkdownArtifactsCleaningFormatter());
         formatter.add(new Tm4jScenarioParametersFormatter(this.scenarioParameters));
         String formattedName = convertTables(
-                format("step%d-%d", parentIndex, index),
+                format("step%s-%d", parentIndex, index),
                 convertAttachments(formatter.format(step.getName())));
         final List<SharedStepAttachment> stepAttachmentsFromText = AttachmentUtils
                 .<SharedStepAttachment>getAttachmentsFromSharedStep(formattedName, attachments);
@@ -94,7 +94,7 @@ public class Tm4jSharedStepStepsConverter {
         final String formattedExpectedString = formatter.format(step.getExpected());
         if (isNotBlank(formattedExpectedString)) {
             final String formattedExpected = convertTables(
-                    format("expected%d-%d", parentIndex, index),
+                    format("expected%s-%d", parentIndex, index),
                     convertAttachments(formattedExpectedString));
             final List<SharedStepAttachment> expectedAttachments = AttachmentUtils
                     .<SharedStepAttachment>getAttachmentsFromSharedStep(formattedExpected, attachments);
@@ -111,7 +111,7 @@ public class Tm4jSharedStepStepsConverter {
         final String formattedDataString = formatter.format(step.getData());
         if (isNotBlank(formattedDataString)) {
             final String formattedData = convertTables(
-                    format("data%d-%d", parentIndex, index),
+                    format("data%s-%d", parentIndex, index),
                     convertAttachments(formattedDataString));
             final List<SharedStepAttachment> dataAttachments = AttachmentUtils
                     .<SharedStepAttachment>getAttachmentsFromSharedStep(formattedData, attachments);
@@ -123,7 +123,7 @@ public class Tm4jSharedStepStepsConverter {
                     .setSteps(CollectionUtils.isNotEmpty(subStepAttachments) ? subStepAttachments : null));
         }
         if (CollectionUtils.isNotEmpty(step.getSteps())) {
-            subSteps.addAll(convert(step.getSteps(), parentIndex + 1));
+            subSteps.addAll(convert(step.getSteps(), parentIndex + "-" + index));
         }
         if (isNotEmpty(step.getAttachments())) {
             try {

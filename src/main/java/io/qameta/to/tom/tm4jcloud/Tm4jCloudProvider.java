@@ -196,7 +196,7 @@ public class Tm4jCloudProvider extends AbstractMigrationProvider {
             if (maybeField instanceof List) {
                 values.addAll((Collection<String>) maybeField);
             } else {
-                values.add((String) maybeField);
+                values.add(String.valueOf(maybeField));
             }
 
             if (CollectionUtils.isNotEmpty(values)) {

@@ -392,6 +392,11 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
                 final XrayCloudOperations operations = new XrayCloudOperations(getConfig().getXrayCloudConfig(),
                         getConfig().getJiraConfig(), getLogger());
                 final XrayCloudTest testWithSubSteps = operations.getXrayCloudTest(xrayStep.getCallTestIssueId());
+                if (Objects.isNull(testWithSubSteps)) {
+                    getLogger().warn("Cannot get the information from xray server for the test %s",
+                            xrayStep.getCallTestIssueId());
+                    continue;
+                }
                 final StepMigration step = new StepMigration().setName(String.format("From test: %s", testWithSubSteps.getJira().getKey()));
                 step.setSteps(getScenario(testWithSubSteps));
                 steps.add(step);

@@ -1,6 +1,7 @@
 package io.qameta.to.tom.azure;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.azure.dto.AzureRelation;
@@ -77,13 +78,17 @@ class AzureJobTest {
     void convertsStepsXmlWithNestedSharedSteps() throws Exception {
         try (var testops = new AllureTestOpsStub(SEED); var azure = new AzureDevOpsStub(DATA)) {
             final MigrationConfig config = config(testops, azure, "7.1");
+            // 202 is a shared step that cannot be created in TestOps: it has no title
+            ((ObjectNode) azure.data().get("workItems")).putObject("202").putObject("fields").put("Microsoft.VSTS.TCM.Steps",
+                    "<steps id=\"0\" last=\"2\"><step id=\"2\"><parameterizedString>E</parameterizedString></step></steps>");
             final AzureStepsProvider steps = new AzureStepsProvider(config, new MigrationLogger(false), new RetrofitBuilder()
                     .withEndpoint(testops.url()).withAuthInterceptor(new ApiTokenAuthenticator("testops-token")).built());
             final String xml = "<steps id=\"0\" last=\"7\"><step id=\"2\"><parameterizedString>A</parameterizedString>"
                     + "<parameterizedString>B</parameterizedString></step><step id=\"3\"><parameterizedString>C"
                     + "</parameterizedString></step><compref id=\"4\" ref=\"201\"><step id=\"5\"><parameterizedString>D"
                     + "</parameterizedString><parameterizedString/></step><compref id=\"6\" ref=\"102\"><step id=\"7\">"
-                    + "<parameterizedString/><parameterizedString>G</parameterizedString></step></compref></compref></steps>";
+                    + "<parameterizedString/><parameterizedString>G</parameterizedString></step><compref id=\"8\" ref=\"202\"/>"
+                    + "</compref></compref></steps>";
             final List<AzureRelation> relations = List.of(new AzureRelation().setRel("AttachedFile").setUrl("h/a-5")
                     .setAttributes(new AzureRelationAttributes().setName("d.png").setComment("[TestStep=5]:")));
             final List<String> out = steps.convertSteps(xml, relations).stream().map(s -> s.getName()
@@ -91,8 +96,20 @@ class AzureJobTest {
                     + (s.getSharedStepId() == null ? "" : " #shared")
                     + (s.getAttachments() == null ? "" : " " + s.getAttachments().get(0).getId())).toList();
             // the shared step 201 comes after the steps of its level and before the steps nested in its compref;
-            // 102 has no steps, so only the steps nested in its compref are kept
+            // 102 has no steps, so only the steps nested in its compref are kept; 202 is left out
             assertEquals("[A => B, C, Enter admin credentials #shared, D a-5, Step 7 => G]", out.toString());
+        }
+    }
+
+    @Test
+    void migratesNothingWhenTheProjectIsNotFound() throws Exception {
+        try (var testops = new AllureTestOpsStub(SEED); var azure = new AzureDevOpsStub(DATA)) {
+            final MigrationConfig config = config(testops, azure, "7.1");
+            config.getAzureConfig().setProjectName("Other Shop");
+            final AzureProvider provider = new AzureProvider(config, new MigrationLogger(false));
+            provider.beforeMigration(); // finds no project and warns
+            provider.migrate();
+            assertEquals(0, testops.data().path("testCases").size());
         }
     }
 

@@ -108,7 +108,8 @@ class Tm4jJobTest {
                           "text": "Given a code\\nWhen it is applied\\nThen the price drops"}}]"""));
                 d.set("parameters", MAPPER.readTree("""
                         {"DEMO-T5": [{"name": "sum", "defaultValue": "$10"}, {"name": "user", "defaultValue": "ann"},
-                                     {"name": "card", "defaultValue": "4111"}],
+                                     {"name": "card", "defaultValue": "4111"}, {"name": "shop"},
+                                     {"name": "user", "defaultValue": "bob"}],
                          "DEMO-T6": [{"name": "shop", "defaultValue": "books"}]}"""));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -118,5 +119,37 @@ class Tm4jJobTest {
                 steps(data, find(data, "testCases", "name", "Pay")));
         assertEquals("[Given a code  \nWhen it is applied  \nThen the price drops]",
                 steps(data, find(data, "testCases", "name", "Discount")));
+    }
+
+    @Test
+    void migratesCommonCasesOnceWithTheirTablesAndTextScripts() throws Exception {
+        final JsonNode data = run(d -> {
+            try {
+                d.set("testCases", MAPPER.readTree("""
+                        [{"key": "DEMO-T5", "name": "Order", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                          {"index": 0, "description": "Read ![](../rest/tests/1.0/attachment/image/78)"},
+                          {"index": 1, "testCaseKey": "DEMO-T6"}, {"index": 2, "testCaseKey": "DEMO-T9"}]}},
+                         {"key": "DEMO-T6", "name": "Checkout", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                          {"index": 0, "testCaseKey": "DEMO-T7"}, {"index": 1, "testCaseKey": "DEMO-T8"}]}},
+                         {"key": "DEMO-T7", "name": "Card", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                          {"index": 0, "description": "Type", "testData": "<p>card</p><table><tr><td>4111</td></tr></table>"}]}},
+                         {"key": "DEMO-T8", "name": "Code", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                          {"index": 0, "description": "Type", "testData": "<p>code</p><table><tr><td>SALE</td></tr></table>"}]}},
+                         {"key": "DEMO-T9", "name": "Search", "testScript": {"type": "PLAIN_TEXT", "text": "Find a book"}}]"""));
+                d.set("attachments", MAPPER.readTree("{\"DEMO-T5\": [{\"id\": 78, \"filename\": \"spec.txt\"}]}"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        final JsonNode order = find(data, "testCases", "name", "Order");
+        assertEquals("[Read[@78-spec.txt=spec text]; {Checkout: [Card[Type[card[@data1-1-1_table_0.csv=\"4111\"\n]]]; "
+                + "Code[Type[code[@data1-2-1_table_0.csv=\"SALE\"\n]]]]}; {Search: [Find a book]}]", steps(data, order));
+        final List<String> uploaded = new ArrayList<>();
+        data.path("attachments").forEach(a -> {
+            if (a.path("testCaseId").asLong() == order.path("id").asLong()) {
+                uploaded.add(a.path("name").asText());
+            }
+        });
+        assertEquals(List.of("78-spec.txt"), uploaded);
     }
 }

@@ -57,7 +57,9 @@ class Tm4jCloudJobTest {
             final JsonNode totals = find(data, "testCases", "name", "Cart totals");
             assertEquals(List.of("Check the cart totals"), scenario(data, totals));
             assertEquals("Section1=Web", values(totals, "cfv", true));
-            assertEquals("API", find(data, "testCases", "name", "Discount code").at("/testLayer/name").asText());
+            final JsonNode discount = find(data, "testCases", "name", "Discount code");
+            assertEquals("API", discount.at("/testLayer/name").asText());
+            assertEquals("Automated=true, Points=3", values(discount, "cfv", true));
         }
     }
 }

@@ -1,10 +1,12 @@
 package io.qameta.to.tom.xraycloud;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
+import io.qameta.to.tom.xraycloud.util.XrayCloudTableUtils;
 
 import java.nio.file.Path;
 import java.util.Base64;
@@ -67,6 +69,21 @@ class XrayCloudJobTest {
             assertEquals(List.of("PRJ-3"), texts(testops.data().at("/testCases/0/issues"), "name"));
             assertEquals(0, testops.data().at("/testCases/0/links").size());
         }
+    }
+
+    @Test
+    void skipsAMissingCalledTestAndKeepsEmptyTableCells() throws Exception {
+        try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
+             var jira = new JiraStub(Path.of(DIR + "jira.json")); var xray = new XrayCloudStub(Path.of(DIR + "xray.json"))) {
+            ((ArrayNode) xray.data().at("/tests/1/steps")).addObject().put("id", "s5").put("callTestIssueId", "10009");
+            final MigrationConfig config = config(testops, jira, xray);
+            config.getXrayCloudConfig().setTestKeys(List.of("PRJ-2"));
+            run(new XrayCloudProvider(config, new MigrationLogger(false)));
+            assertEquals(List.of("Open /login => The login form is shown"),
+                    scenario(testops.data(), testops.data().at("/testCases/0")));
+        }
+        assertEquals(List.of("1", "", "3"),
+                XrayCloudTableUtils.xrayInlineToTableDto("||a||b||c||\n|1| |3|").getRows().get(0).getCells());
     }
 
     private static MigrationConfig config(final AllureTestOpsStub testops, final JiraStub jira, final XrayCloudStub xray)

@@ -37,13 +37,13 @@ public final class XrayCloudTableUtils {
                                                       final String delimiterRegex) {
 
         final InlineTableDto.Row row = new InlineTableDto.Row();
+        // the piece before the leading delimiter is no cell; split drops the empty pieces after the last one
         final List<String> cells = Arrays.stream(rowAsString.split(delimiterRegex))
+                .skip(1)
                 .map(String::trim)
                 .toList();
         for (String cell : cells) {
-            if (StringUtils.isNotEmpty(cell)) {
-                row.getCells().add(cell);
-            }
+            row.getCells().add(cell);
         }
         return row;
     }
