@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -77,7 +78,7 @@ public class CommonCsvProvider extends AbstractMigrationProvider {
             TestCaseMigration testCase =
                     CsvToTestCaseMapper.mapCsvToTestCase(csvRow, csvConfig, getLogger());
             if (StringUtils.isEmpty(testCase.getName())) {
-                getLogger().error("Name is empty in row {}", csvRow);
+                getLogger().error("Name is empty in row %s", csvRow);
                 continue;
             }
             testCases.add(testCase);
@@ -97,7 +98,7 @@ public class CommonCsvProvider extends AbstractMigrationProvider {
             getLogger().info("TC: %s %s", testCase.getId(), testCase.getName());
 
             if (!getConfig().getAllureConfig().getProjectId().equals(testCase.getProjectId())) {
-                getLogger().error("Specified Allure ID {} does not belong to Project {}",
+                getLogger().error("Specified Allure ID %s does not belong to Project %s",
                         tcm.getId(), getConfig().getAllureConfig().getProjectId());
                 return;
             }
@@ -148,7 +149,7 @@ public class CommonCsvProvider extends AbstractMigrationProvider {
             if (StringUtils.isNotBlank(rawValue)) {
                 try {
                     CustomField customField = MigrationUtils.getCf(customFieldName, getRetrofit());
-                    List<String> fieldValues = Arrays.stream(rawValue.split(separator))
+                    List<String> fieldValues = Arrays.stream(rawValue.split(Pattern.quote(separator)))
                             .map(StringUtils::trimToNull)
                             .filter(StringUtils::isNotBlank)
                             .toList();
@@ -195,7 +196,7 @@ public class CommonCsvProvider extends AbstractMigrationProvider {
                 getLogger().warn("Cannot find issues field: %s", issueField.column());
                 continue;
             }
-            List<String> issueKeys = Arrays.stream(issues.split(issueField.separator())).toList();
+            List<String> issueKeys = Arrays.stream(issues.split(Pattern.quote(issueField.separator()))).toList();
             MigrationUtils.addIssues(getRetrofit(), issueField.integrationId(), getLogger(), issueKeys, testCase);
         }
     }
@@ -227,7 +228,7 @@ public class CommonCsvProvider extends AbstractMigrationProvider {
                     getLogger().debug("No members found in column: %s", csvFieldName);
                     continue;
                 }
-                List<String> memberNames = Arrays.stream(membersData.split(separator))
+                List<String> memberNames = Arrays.stream(membersData.split(Pattern.quote(separator)))
                         .map(StringUtils::trimToNull)
                         .filter(StringUtils::isNotBlank)
                         .toList();

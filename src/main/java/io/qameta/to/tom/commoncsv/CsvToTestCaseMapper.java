@@ -167,6 +167,10 @@ public final class CsvToTestCaseMapper {
                 while (matcher.find()) {
                     matchPositions.add(matcher.start());
                 }
+                // Text before the first match is a step of its own
+                if (!matchPositions.isEmpty() && matchPositions.get(0) > 0) {
+                    matchPositions.add(0, 0);
+                }
 
                 if (matchPositions.isEmpty()) {
                     stepMigrations.add(new StepMigration()
@@ -400,6 +404,8 @@ public final class CsvToTestCaseMapper {
             logger.error("Field not found in TestCaseMigration: %s", fieldName);
         } catch (final IllegalAccessException e) {
             logger.error("Cannot access field: %s", fieldName);
+        } catch (final IllegalArgumentException e) {
+            logger.error("Cannot convert value '%s' for field: %s", value, fieldName);
         }
     }
 
@@ -422,7 +428,7 @@ public final class CsvToTestCaseMapper {
                     .toList();
         }
         if (fieldType == Long.class) {
-            return Long.valueOf(value);
+            return Long.valueOf(value.trim());
         }
         // Other types are kept as the raw string
         return value;

@@ -142,7 +142,7 @@ public class TestItProvider extends AbstractMigrationProvider {
         if (CollectionUtils.isNotEmpty(tcm.getLinks())) {
             final List<ExternalLink> trimmedLinks = tcm.getLinks()
                     .stream()
-                    .filter(el -> el.getName().length() < 255 && el.getUrl().length() < 255)
+                    .filter(el -> StringUtils.length(el.getName()) < 255 && el.getUrl().length() < 255)
                     .toList();
             links.addAll(trimmedLinks);
         }
@@ -462,7 +462,7 @@ public class TestItProvider extends AbstractMigrationProvider {
             SharedStep sharedStep = getAllureTestOpsSharedStepId(commonStep);
 
             if (sharedStep == null) {
-                return step;
+                return null;
             }
 
             return step.setName(sharedStep.getName()).setSharedStepId(sharedStep.getId());

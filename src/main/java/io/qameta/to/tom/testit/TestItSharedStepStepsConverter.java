@@ -174,6 +174,8 @@ public class TestItSharedStepStepsConverter {
             if (attachment != null) {
                 attachments.put(attachment.getName(), attachment);
                 result.append(AttachmentUtils.getAttachmentInclude(attachment));
+            } else {
+                result.append(matcher.group(0));
             }
             lastMatchedIndexEnd = matcher.end();
             index++;

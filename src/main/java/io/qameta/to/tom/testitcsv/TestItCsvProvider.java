@@ -138,7 +138,8 @@ public class TestItCsvProvider extends AbstractMigrationProvider {
                         testCases.add(currentTestCase);
                     }
                     currentTestCase = row;
-                } else if (currentTestCase != null) {
+                }
+                if (currentTestCase != null) {
                     if (isNotBlank(row.getSteps()) || isNotBlank(row.getExpectedResult()) || isNotBlank(row.getTestData())) {
                         currentTestCase.getStepList()
                                 .add(new TestItCsvStep().setName(row.getSteps())

@@ -36,7 +36,6 @@ import io.qameta.to.tom.util.ScenarioCreateUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -390,9 +389,8 @@ public class TestRailProvider extends AbstractMigrationProvider {
                 section = section.getParentId() == null ? null : TestrailUtils.getSection(section.getParentId(), allSections);
             }
             if (CollectionUtils.isNotEmpty(sectionsDescriptions)) {
-                sectionsDescriptions.stream()
-                        .sorted(Comparator.reverseOrder())
-                        .forEach(description::append);
+                Collections.reverse(sectionsDescriptions);
+                sectionsDescriptions.forEach(description::append);
             }
             tCase.getField(getConfig().getTestrailConfig().getDescriptionFieldName(), String.class)
                     .map(desc -> String.format("#### From case description:%n%s", desc))
@@ -541,7 +539,7 @@ public class TestRailProvider extends AbstractMigrationProvider {
             }
             if (maybeField instanceof List<?>) {
                 final List<?> maybeFieldIds = (List<?>) maybeField;
-                return maybeFieldIds.stream()
+                tags.addAll(maybeFieldIds.stream()
                         .map(TestRailProvider::convertToInt)
                         .map(id -> MigrationUtils.getCustomFieldValue(entry.getKey(), id,
                                 getConfig().getTestrailConfig().getCustomFieldsMapping(),
@@ -549,7 +547,8 @@ public class TestRailProvider extends AbstractMigrationProvider {
                                 getLogger()))
                         .filter(Optional::isPresent)
                         .map(Optional::get)
-                        .collect(Collectors.toList());
+                        .collect(Collectors.toList()));
+                continue;
             }
             try {
                 Optional.of(maybeField)

@@ -75,7 +75,7 @@ public class TestRailScenarioConverter {
         List<TestCaseAttachment> beforeAttachments = new ArrayList<>();
         for (String stepTr : stepsString) {
             final List<TestCaseAttachment> newAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(stepTr, attachments);
-            final List<ScenarioStep> sAttachments = ConvertUtils.convertList(newAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
+            final List<ScenarioStep> sAttachments = ConvertUtils.convertList(beforeAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
             final String body = ScenarioConverterUtils.handleBody(stepTr);
             if (StringUtils.isNotBlank(StringUtils.trimToNull(body))) {
                 final BodyStep newStep = new BodyStep().setBody(body);
@@ -171,7 +171,9 @@ public class TestRailScenarioConverter {
             result.append(step, lastMatchedIndexEnd, matcher.start());
             final TestCaseAttachment attachment = AttachmentUtils.imageLinkAttachment(testCase, scenarioService, logger,
                     matcher.group("link"), matcher.group("name"));
-            if (attachment != null) {
+            if (attachment == null) {
+                result.append(matcher.group(0));
+            } else {
                 attachments.put(attachment.getName(), attachment);
                 result.append(AttachmentUtils.getAttachmentInclude(attachment));
             }
@@ -240,7 +242,9 @@ public class TestRailScenarioConverter {
             result.append(step, lastMatchedIndexEnd, matcher.start());
             final TestCaseAttachment attachment = AttachmentUtils.tableToAttachment(testCase, scenarioService, logger,
                     TestRailTableUtils.testrailInlineToTableDto(matcher.group(0)), namePrefix, index);
-            if (attachment != null) {
+            if (attachment == null) {
+                result.append(matcher.group(0));
+            } else {
                 attachments.put(attachment.getName(), attachment);
                 result.append(AttachmentUtils.getAttachmentInclude(attachment));
             }

@@ -152,7 +152,9 @@ public class TestRailSharedStepStepsConverter {
         while (matcher.find()) {
             result.append(step, lastMatchedIndexEnd, matcher.start());
             final SharedStepAttachment attachment = AttachmentUtils.imageLinkAttachment(sharedStep, sharedStepScenarioService, logger, matcher.group("link"), matcher.group("name"));
-            if (attachment != null) {
+            if (attachment == null) {
+                result.append(matcher.group(0));
+            } else {
                 attachments.put(attachment.getName(), attachment);
                 result.append(AttachmentUtils.getAttachmentInclude(attachment));
             }
@@ -172,7 +174,9 @@ public class TestRailSharedStepStepsConverter {
         while (matcher.find()) {
             result.append(step, lastMatchedIndexEnd, matcher.start());
             final SharedStepAttachment attachment = AttachmentUtils.tableToAttachment(sharedStep, sharedStepScenarioService, logger, TestRailTableUtils.testrailInlineToTableDto(matcher.group(0)), namePrefix, index);
-            if (attachment != null) {
+            if (attachment == null) {
+                result.append(matcher.group(0));
+            } else {
                 attachments.put(attachment.getName(), attachment);
                 result.append(AttachmentUtils.getAttachmentInclude(attachment));
             }

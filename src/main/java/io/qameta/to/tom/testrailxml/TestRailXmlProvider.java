@@ -205,7 +205,7 @@ public final class TestRailXmlProvider extends AbstractMigrationProvider {
             return Collections.emptyList();
         }
         return stepSeparated.stream()
-                .filter(step -> StringUtils.isNotBlank(step.getContent()) && StringUtils.isNotBlank(step.getExpected()))
+                .filter(step -> StringUtils.isNotBlank(step.getContent()) || StringUtils.isNotBlank(step.getExpected()))
                 .map(step -> new StepMigration().setName(step.getContent()).setExpected(step.getExpected()))
                 .toList();
     }

@@ -3,6 +3,7 @@ package io.qameta.to.tom.commoncsv;
 import static io.qameta.to.tom.JobTests.run;
 import static io.qameta.to.tom.JobTests.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,6 +12,7 @@ import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.StepMigration;
+import io.qameta.to.tom.common.dto.TestCaseMigration;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,6 +80,15 @@ class CommonCsvJobTest {
         assertEquals(List.of("Step 1 open -> opened", "Step 2 check ->", "  all fine ->"), parsed(row, config));
         config.setStepRegexp("Step \\d");
         assertEquals(List.of("Step 1 open\n\tExpected: opened ->", "Step 2 check\n\tall fine ->"), parsed(row, config));
+    }
+
+    @Test
+    void valueThatDoesNotFitItsFieldLeavesTheRestOfTheRow() {
+        final CommonCsvConfig config = new CommonCsvConfig().setFieldMapping(Map.of("name", "n", "workflowId", "w"));
+        assertEquals(7L, CsvToTestCaseMapper.mapCsvToTestCase(Map.of("n", "Case", "w", " 7 "), config, LOG).getWorkflowId());
+        final TestCaseMigration tc = CsvToTestCaseMapper.mapCsvToTestCase(Map.of("n", "Case", "w", "seven"), config, LOG);
+        assertEquals("Case", tc.getName());
+        assertNull(tc.getWorkflowId());
     }
 
     @Test

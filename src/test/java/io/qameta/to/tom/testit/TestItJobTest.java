@@ -82,6 +82,7 @@ class TestItJobTest {
         assertEquals(List.of(testItUrl + "projects/42/tests/1001", "https://jira.example/browse/JIRA-1",
                 "https://jira.example/browse/JIRA-2"), texts(login.path("links"), "url"));
         assertEquals(List.of("JIRA-1", "JIRA-2"), texts(login.path("issues"), "name"));
+        assertEquals(List.of(testItUrl + "projects/42/tests/1002", "https://wiki.example/smoke"), texts(checklist.path("links"), "url"));
         assertEquals(Map.of("Priority", "High", "Component", "Backend", "Section 1", "Shop", "Section 2", "Auth",
                 "Section 3", "Login", "Epic", "Shop", "Feature", "Auth", "Story", "Login"), all(login.path("cfv"))
                 .collect(Collectors.toMap(v -> v.at("/customField/name").asText(), v -> v.path("name").asText())));

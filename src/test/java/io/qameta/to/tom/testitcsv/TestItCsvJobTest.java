@@ -42,6 +42,7 @@ class TestItCsvJobTest {
             final JsonNode reset = cases.get(1);
             assertEquals("[{\"name\":\"migration-1002\"}]", reset.path("tags").toString());
             assertEquals("Draft", reset.at("/status/name").asText());
+            assertEquals("Has an account", reset.path("precondition").asText());
             assertEquals(List.of("Click Forgot password => Reset form is shown", "step 2 [email=a@b.c] => Email is sent"),
                     scenario(testops.data(), reset));
         }

@@ -9,7 +9,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
+import io.qameta.to.tom.common.dto.AttachmentMigration;
 import io.qameta.to.tom.common.dto.CustomFieldsMapping;
+import io.qameta.to.tom.common.dto.StepMigration;
+import io.qameta.to.tom.testops.dto.Attachment;
+import io.qameta.to.tom.testops.dto.SharedStep;
+import io.qameta.to.tom.testops.dto.TestCase;
+import io.qameta.to.tom.testops.dto.scenario.AttachmentStep;
+import io.qameta.to.tom.testops.dto.scenario.BodyStep;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -65,7 +72,8 @@ class TestRailJobTest {
         final List<CustomFieldsMapping> priorityOnly = List.of(new CustomFieldsMapping().setName("priority_id")
                 .setValues(Map.of(1, "Low")));
         JsonNode data = migrate(c -> c.setCustomFieldsMapping(priorityOnly).setStatusMapping(null)
-                .setUsePrimarySeparatedSteps(true).setOldBulkApi(true));
+                .setUsePrimarySeparatedSteps(true).setOldBulkApi(true).getCustomFields().put("custom_tags", "TESTOPS_TAG"));
+        assertEquals(List.of("migration-100", "smoke", "4", "5"), data.at("/testCases/0/tags").findValuesAsText("name"));
         assertEquals(Set.of("Suite=Master", "Priority=3", "Browser=2", "Section1=Auth", "Section2=Login"),
                 values(data.at("/testCases/0/cfv"), "customField"));
         assertEquals("Draft", data.at("/testCases/0/status/name").asText());
@@ -75,6 +83,26 @@ class TestRailJobTest {
         assertEquals(Set.of("Suite=Master", "Section1=Auth", "Section2=Login"), values(data.at("/testCases/0/cfv"), "customField"));
         assertEquals("Preconditions:\nOpen the menu\nClick Logout", data.at("/testCases/1/precondition").asText());
         assertEquals(List.of("Separated step => Not used"), scenario(data, data.at("/testCases/1")));
+    }
+
+    @Test
+    void keepsStepAttachmentsAndTablesInPlace() throws Exception {
+        final MigrationConfig config = JobTests.config("testrail");
+        final MigrationLogger logger = new MigrationLogger(false);
+        final Map<AttachmentMigration, Attachment> uploaded = Map.of(
+                new AttachmentMigration().setId("1"), new Attachment().setId(11L).setName("1.png"),
+                new AttachmentMigration().setId("2"), new Attachment().setId(12L).setName("2.png"));
+        assertEquals(List.of(
+                        new BodyStep().setBody("Untitled step").setSteps(List.of(new AttachmentStep().setAttachmentId(11L))),
+                        new BodyStep().setBody("Open the page").setSteps(List.of(new AttachmentStep().setAttachmentId(12L)))),
+                new TestRailScenarioConverter(null, new TestCase().setId(1L), null, null, config, logger, uploaded)
+                        .convertText("![](index.php?/attachments/get/1)\nOpen the page ![](index.php?/attachments/get/2)"));
+
+        // no TestOps behind the converter: the table's upload fails
+        final String table = "Fill in\n||| :Name\n|| Bob";
+        assertEquals(List.of(new BodyStep().setBody(table)),
+                new TestRailSharedStepStepsConverter(null, new SharedStep().setId(1L), null, config, logger)
+                        .convert(List.of(new StepMigration().setName(table))));
     }
 
     private static JsonNode migrate(final Consumer<TestRailConfig> change) throws Exception {

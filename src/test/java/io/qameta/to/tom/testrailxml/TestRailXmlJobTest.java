@@ -47,6 +47,7 @@ class TestRailXmlJobTest {
             assertEquals("Preconditions:\n\nUser is logged in\n1. Open menu\n2. Click Logout", logout.path("precondition").asText());
             assertEquals(Set.of("Suite=Master suite", "Priority=Low", "Section1=Login", "Section2=Logout"),
                     values(logout.path("cfv"), "customField"));
+            assertEquals(List.of("Open menu", "Click Logout => Logged out"), scenario(testops.data(), logout));
         }
     }
 

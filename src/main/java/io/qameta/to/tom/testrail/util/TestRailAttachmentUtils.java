@@ -146,7 +146,8 @@ public final class TestRailAttachmentUtils {
             return null;
         }
         return AttachmentUtils
-                .getAttachmentMigration(attachmentMigrations, a -> Objects.equals(id, a.getId()))
+                .getAttachmentMigration(attachmentMigrations,
+                        a -> Objects.equals(id, a.getId()) || Objects.equals(id, a.getMappingId()))
                 .map(am -> getAttachment(operations, testCase, testCaseService, am))
                 .orElseGet(() -> AttachmentUtils.getAttachmentWithId(
                         operations::getAttachmentContent,
