@@ -39,6 +39,7 @@ public final class TestOpsMigration {
     }
 
     public static void main(final String[] args) {
+        int status = 1;
         try {
             String configPath = CollectionUtils.size(args) == 1
                     ? args[0]
@@ -56,11 +57,12 @@ public final class TestOpsMigration {
             provider.afterMigration();
 
             logger.info("Migration was finished.");
+            status = 0;
         } catch (Exception e) {
             logger = Optional.ofNullable(logger).orElse(new MigrationLogger(true));
             logger.error("ERROR: ", e);
         } finally {
-            System.exit(0);
+            System.exit(status);
         }
     }
 

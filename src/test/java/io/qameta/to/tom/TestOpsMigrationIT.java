@@ -22,8 +22,8 @@ class TestOpsMigrationIT {
     @TempDir
     Path dir;
 
-    /** Runs the jar in a child JVM: the config path as the argument, or in the environment. */
-    private String start(final ObjectNode config, final boolean asArgument) throws Exception {
+    /** Runs the jar in a child JVM: the config path as the argument, or in the environment; checks its exit code. */
+    private String start(final ObjectNode config, final boolean asArgument, final int exitCode) throws Exception {
         final Path file = dir.resolve("config.json");
         new ObjectMapper().writeValue(file.toFile(), config);
         final ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -36,6 +36,7 @@ class TestOpsMigrationIT {
         final Process process = builder.redirectErrorStream(true).start();
         final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(2, TimeUnit.MINUTES));
+        assertEquals(exitCode, process.exitValue(), output);
         return output;
     }
 
@@ -50,7 +51,7 @@ class TestOpsMigrationIT {
     void runsTheJobOfItsConfig() throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
              var testrail = new TestRailStub(Path.of("examples/testrail/testrail.json"))) {
-            final String output = start(testRailConfig(testops, testrail), true);
+            final String output = start(testRailConfig(testops, testrail), true, 0);
 
             assertTrue(output.contains("Migration was finished."), output);
             assertEquals(2, testops.data().get("testCases").size());
@@ -62,13 +63,13 @@ class TestOpsMigrationIT {
     void endsWithTheErrorAndWritesNothing() throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
              var testrail = new TestRailStub(Path.of("examples/testrail/testrail.json"))) {
-            final String unknownType = start(testRailConfig(testops, testrail).put("type", "zephyr"), false);
+            final String unknownType = start(testRailConfig(testops, testrail).put("type", "zephyr"), false, 1);
             assertTrue(unknownType.contains("ERROR: \njava.lang.IllegalArgumentException: Unknown migration type ZEPHYR"),
                     unknownType);
 
             final ObjectNode noAllure = testRailConfig(testops, testrail);
             noAllure.remove("allureConfig");
-            final String noAllureConfig = start(noAllure, true);
+            final String noAllureConfig = start(noAllure, true, 1);
             assertTrue(noAllureConfig.contains("[TO Migration] ERROR"), noAllureConfig);
 
             assertEquals(0, testops.data().get("testCases").size());

@@ -72,6 +72,8 @@ public final class RetrofitUtils {
             }
         } catch (SSLException e) {
             throw new MigrationConnectionException("Invalid SSL certificate", e);
+        } catch (MigrationConnectionException e) {
+            throw e;
         } catch (Exception e) {
             throw new MigrationConnectionException("exception during " + call.request(), e);
         }

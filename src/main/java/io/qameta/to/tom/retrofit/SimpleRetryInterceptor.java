@@ -1,6 +1,7 @@
 package io.qameta.to.tom.retrofit;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -25,7 +26,9 @@ public class SimpleRetryInterceptor implements Interceptor {
         response.close();
         try {
             TimeUnit.SECONDS.sleep(waitInterval);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting to retry");
         }
         return chain.proceed(chain.request());
     }

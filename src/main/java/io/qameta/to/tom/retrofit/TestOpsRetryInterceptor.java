@@ -1,6 +1,7 @@
 package io.qameta.to.tom.retrofit;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -44,7 +45,9 @@ public class TestOpsRetryInterceptor implements Interceptor {
 
             try {
                 Thread.sleep(delayInMillis);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting to retry");
             }
         }
     }

@@ -68,7 +68,7 @@ public final class TestOpsAttachmentUtils {
             final Path path = AttachmentUtils.getTempDirectory().resolve(cleanAttachmentName);
             Files.write(path, content);
             return AttachmentUtils.findOrCreateAttachmentByNameAndContentType(
-                    newSharedStep, newSsService, maybeAttachmentName, oldAttachment.getContentType(), path);
+                    newSharedStep, newSsService, cleanAttachmentName, oldAttachment.getContentType(), path);
         } catch (Exception e) {
             logger.error(COULD_NOT_EXECUTE_GET_ATTACHMENT_CONTENT_REQUEST, e);
             return null;

@@ -162,17 +162,16 @@ public class TestOpsProvider extends AbstractMigrationProvider {
                     .stream()
                     .map(a -> Pair.of(
                             a.getId(),
-                            Objects.requireNonNull(
-                                    TestOpsAttachmentUtils.getAttachment(
-                                            oldTCService,
-                                            a,
-                                            newTestCase,
-                                            getTestCaseService(),
-                                            getLogger()
-                                    )
-                            ).getId()
+                            TestOpsAttachmentUtils.getAttachment(
+                                    oldTCService,
+                                    a,
+                                    newTestCase,
+                                    getTestCaseService(),
+                                    getLogger()
+                            )
                     ))
-                    .collect(Collectors.toMap(Pair::getKey, Pair::getValue));
+                    .filter(p -> p.getValue() != null)
+                    .collect(Collectors.toMap(Pair::getKey, p -> p.getValue().getId()));
         } catch (Exception e) {
             getLogger().error("Cannot migrate attachments", e);
             return Map.of();
@@ -294,6 +293,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
         }
         return scenario.getSharedSteps().values().stream()
                 .map(ss -> Pair.of(ss.getId(), migrateSharedStep(ss, scenario)))
+                .filter(p -> p.getRight() != null)
                 .collect(Collectors.toMap(Pair::getLeft, Pair::getRight));
     }
 
@@ -421,7 +421,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
         }
 
         if (MapUtils.isNotEmpty(getConfig().getTestopsConfig().getWorkflows())) {
-            String oldWorkflowName = sourceTc.getWorkflow().getName();
+            String oldWorkflowName = sourceTc.getWorkflow() == null ? null : sourceTc.getWorkflow().getName();
             if (StringUtils.isNotBlank(oldWorkflowName)) {
                 String newWorkflowName = getConfig().getTestopsConfig().getWorkflows().get(oldWorkflowName);
                 if (StringUtils.isNotBlank(newWorkflowName)) {

@@ -76,6 +76,7 @@ public class TestOpsScenarioConverter {
         return steps
                 .stream()
                 .map(s -> convert(s, normalized, attachMapping, sharedStepsMapping))
+                .filter(Objects::nonNull)
                 .toList();
     }
 
@@ -87,9 +88,13 @@ public class TestOpsScenarioConverter {
     ) {
         final ScenarioNormalizedStep normalizedStep = normalized.getScenarioSteps().get(stepId);
         if (normalizedStep.getAttachmentId() != null) {
-            return new AttachmentStep().setAttachmentId(attachMapping.get(normalizedStep.getAttachmentId()));
+            return attachMapping.containsKey(normalizedStep.getAttachmentId())
+                    ? new AttachmentStep().setAttachmentId(attachMapping.get(normalizedStep.getAttachmentId()))
+                    : null;
         } else if (normalizedStep.getSharedStepId() != null) {
-            return new SharedStepStep().setSharedStepId(sharedStepsMapping.get(normalizedStep.getSharedStepId()));
+            return sharedStepsMapping.containsKey(normalizedStep.getSharedStepId())
+                    ? new SharedStepStep().setSharedStepId(sharedStepsMapping.get(normalizedStep.getSharedStepId()))
+                    : null;
         }
         return getBodyStep(normalized, normalizedStep, attachMapping, sharedStepsMapping);
     }
@@ -122,6 +127,7 @@ public class TestOpsScenarioConverter {
         return normalizedExpectedStep.getChildren()
                 .stream()
                 .map(es -> convertExpectedStep(es, normalized, attachMapping))
+                .filter(Objects::nonNull)
                 .toList();
 
     }
@@ -130,7 +136,9 @@ public class TestOpsScenarioConverter {
                                             final Map<Long, Long> attachMapping) {
         final ScenarioNormalizedStep normalizedStep = normalized.getScenarioSteps().get(stepId);
         if (normalizedStep.getAttachmentId() != null) {
-            return new AttachmentStep().setAttachmentId(attachMapping.get(normalizedStep.getAttachmentId()));
+            return attachMapping.containsKey(normalizedStep.getAttachmentId())
+                    ? new AttachmentStep().setAttachmentId(attachMapping.get(normalizedStep.getAttachmentId()))
+                    : null;
         } else {
             return new ExpectedBodyStep()
                     .setBody(normalizedStep.getBody())

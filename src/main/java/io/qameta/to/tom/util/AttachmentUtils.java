@@ -869,6 +869,7 @@ public final class AttachmentUtils {
         return names.stream()
                 .distinct()
                 .map(attachments::get)
+                .filter(Objects::nonNull)
                 .toList();
     }
 
@@ -894,6 +895,7 @@ public final class AttachmentUtils {
         return names.stream()
                 .distinct()
                 .map(attachments::get)
+                .filter(Objects::nonNull)
                 .toList();
     }
 

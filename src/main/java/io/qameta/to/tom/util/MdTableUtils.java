@@ -16,7 +16,7 @@ public final class MdTableUtils {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MigrationLogger.class);
 
-    private static final String TABLE_REGEX = "(\\r?\\n)((\\|[^|\\r?\\n]*)+\\|(?:\\r?\\n|\\r)?)+";
+    private static final String TABLE_REGEX = "(\\r?\\n)((\\|[^|\\r\\n]*)+\\|(?:\\r?\\n|\\r)?)+";
     public static final Pattern TABLE_PATTERN
             = Pattern.compile(TABLE_REGEX, Pattern.UNIX_LINES);
 
@@ -50,13 +50,18 @@ public final class MdTableUtils {
         for (int rowNum = 0; rowNum < rowsAsStrings.size(); rowNum++) {
             final String rowAsString = rowsAsStrings.get(rowNum);
             if (rowNum == 0) {
-                maybeHeader = rowInlineToRow(rowAsString.substring(2));
+                maybeHeader = rowInlineToRow(rowAsString);
+                if (!rowAsString.contains("---")) {
+                    // Первая строка - не разделитель: пока она строка контента
+                    table.getRows().add(maybeHeader);
+                }
             } else if (rowNum == 1 && rowAsString.contains("---")) {
                 // Строка-разделитель: первая строка - шапка таблицы
+                table.getRows().remove(maybeHeader);
                 table.setHeader(maybeHeader);
-            } else if (rowAsString.startsWith(TABLE_ROW_START)) {
+            } else if (rowAsString.startsWith("|")) {
                 // Строки контента таблицы - просто превращаем в массив
-                table.getRows().add(rowInlineToRow(rowAsString.substring(2)));
+                table.getRows().add(rowInlineToRow(rowAsString));
             } else {
                 LOGGER.warn("Unexpected character in row: " + rowAsString);
             }

@@ -1,7 +1,5 @@
 package io.qameta.to.tom.util;
 
-import java.nio.file.FileSystems;
-
 public final class StringUtils {
 
     private StringUtils() {
@@ -26,7 +24,7 @@ public final class StringUtils {
      */
     public static String removeEndingPathSeparator(final String url) {
         return org.apache.commons.lang3.StringUtils.stripEnd(org.apache.commons.lang3.StringUtils.stripToNull(url),
-                FileSystems.getDefault().getSeparator());
+                "/");
     }
 
 }

@@ -4,16 +4,24 @@ import static io.qameta.to.tom.JobTests.find;
 import static io.qameta.to.tom.JobTests.run;
 import static io.qameta.to.tom.JobTests.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import io.qameta.to.tom.JobTests;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
+import io.qameta.to.tom.testops.dto.Attachment;
+import io.qameta.to.tom.testops.dto.SharedStepAttachment;
+import io.qameta.to.tom.util.AttachmentUtils;
+import io.qameta.to.tom.util.InlineTableDto;
+import io.qameta.to.tom.util.MdTableUtils;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +53,9 @@ class TestOpsJobTest {
         final JsonNode refund = find(data, "testCases", "name", "Refund a payment");
         assertEquals(pay.get("id") + " related to", refund.at("/relations/0/target/id") + " " + refund.at("/relations/0/type").asText());
         assertEquals("Draft Default", refund.at("/status/name").asText() + " " + refund.at("/workflow/name").asText());
+        // no workflow in the source, a shared step that cannot be made, an empty attachment: the rest is migrated
+        assertEquals(List.of("Cancel the order", "@1304-cancel.txt"),
+                scenario(data, find(data, "testCases", "name", "Cancel an order")));
     }
 
     @Test
@@ -53,6 +64,24 @@ class TestOpsJobTest {
         assertEquals("1 Pay by card", data.path("testCases").size() + " " + data.at("/testCases/0/name").asText());
         assertEquals(List.of("Open the cart => The cart lists the items", "Enter the buyer's login", "<empty>",
                 "Pay by card [@1301-receipt.txt]"), scenario(data, data.at("/testCases/0")));
+    }
+
+    @Test
+    void findsOnlyTheAttachmentsAStepNames() {
+        final Attachment shot = new Attachment().setName("shot.png");
+        assertEquals(List.of(shot), AttachmentUtils.getAttachmentsFromStep(
+                "See [attach:shot.png] and [attach:log.txt]", Map.of("shot.png", shot)));
+        final SharedStepAttachment login = new SharedStepAttachment().setName("login.png");
+        assertEquals(List.of(login), AttachmentUtils.getAttachmentsFromSharedStep(
+                "See [attach:login.png] and [attach:log.txt]", Map.of("login.png", login)));
+    }
+
+    @Test
+    void readsACompactTableWithoutHeader() {
+        final Matcher table = MdTableUtils.TABLE_PATTERN.matcher("Fill in:\n|Name|Note|\n|Ann|Why?|\n");
+        assertTrue(table.find());
+        assertEquals(List.of(List.of("Name", "Note"), List.of("Ann", "Why?")),
+                MdTableUtils.tableInlineToTableDto(table.group()).getRows().stream().map(InlineTableDto.Row::getCells).toList());
     }
 
     private static JsonNode migrate(final Consumer<TestOpsConfig> change) throws Exception {
