@@ -14,6 +14,7 @@ import io.qameta.to.tom.testops.dto.scenario.SharedStepStep;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -88,13 +89,13 @@ public class TestOpsScenarioConverter {
     ) {
         final ScenarioNormalizedStep normalizedStep = normalized.getScenarioSteps().get(stepId);
         if (normalizedStep.getAttachmentId() != null) {
-            return attachMapping.containsKey(normalizedStep.getAttachmentId())
-                    ? new AttachmentStep().setAttachmentId(attachMapping.get(normalizedStep.getAttachmentId()))
-                    : null;
+            return Optional.ofNullable(attachMapping.get(normalizedStep.getAttachmentId()))
+                    .map(this::convertAttachmentStep)
+                    .orElse(null);
         } else if (normalizedStep.getSharedStepId() != null) {
-            return sharedStepsMapping.containsKey(normalizedStep.getSharedStepId())
-                    ? new SharedStepStep().setSharedStepId(sharedStepsMapping.get(normalizedStep.getSharedStepId()))
-                    : null;
+            return Optional.ofNullable(sharedStepsMapping.get(normalizedStep.getSharedStepId()))
+                    .map(id -> new SharedStepStep().setSharedStepId(id))
+                    .orElse(null);
         }
         return getBodyStep(normalized, normalizedStep, attachMapping, sharedStepsMapping);
     }
@@ -136,9 +137,9 @@ public class TestOpsScenarioConverter {
                                             final Map<Long, Long> attachMapping) {
         final ScenarioNormalizedStep normalizedStep = normalized.getScenarioSteps().get(stepId);
         if (normalizedStep.getAttachmentId() != null) {
-            return attachMapping.containsKey(normalizedStep.getAttachmentId())
-                    ? new AttachmentStep().setAttachmentId(attachMapping.get(normalizedStep.getAttachmentId()))
-                    : null;
+            return Optional.ofNullable(attachMapping.get(normalizedStep.getAttachmentId()))
+                    .map(this::convertAttachmentStep)
+                    .orElse(null);
         } else {
             return new ExpectedBodyStep()
                     .setBody(normalizedStep.getBody())

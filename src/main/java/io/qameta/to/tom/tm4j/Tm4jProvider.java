@@ -202,12 +202,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
         if (isScriptEmpty(test)) {
             return;
         }
-        if (StringUtils.equalsAny(test.getTestScript().getType(), PLAIN_TEXT, BDD)) {
-            tcm.setSteps(convertScenario(BDD.equals(test.getTestScript().getType())
-                    ? test.getTestScript().getText().replaceAll("\n", "<br>") : test.getTestScript().getText()));
-        } else {
-            tcm.setSteps(convertSteps(test.getTestScript()));
-        }
+        tcm.setSteps(convertSteps(test.getTestScript()));
     }
 
     private List<StepMigration> convertScenario(final String scenario) {
@@ -220,8 +215,11 @@ public class Tm4jProvider extends AbstractMigrationProvider {
     }
 
     private List<StepMigration> convertSteps(final Tm4jTestScript testScript, boolean withInline) {
-        if (testScript == null || StringUtils.equalsAny(testScript.getType(), PLAIN_TEXT, BDD)) {
-            return testScript == null || StringUtils.isBlank(testScript.getText()) ? List.of()
+        if (testScript == null) {
+            return List.of();
+        }
+        if (StringUtils.equalsAny(testScript.getType(), PLAIN_TEXT, BDD)) {
+            return StringUtils.isBlank(testScript.getText()) ? List.of()
                     : convertScenario(BDD.equals(testScript.getType())
                             ? testScript.getText().replaceAll("\n", "<br>") : testScript.getText());
         }

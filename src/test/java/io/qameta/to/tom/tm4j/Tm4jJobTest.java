@@ -26,6 +26,14 @@ class Tm4jJobTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
+    private static JsonNode json(final String text) {
+        try {
+            return MAPPER.readTree(text);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static JsonNode run(final Consumer<ObjectNode> tm4jData) throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
              var tm4j = new Tm4jStub(Path.of("examples/tm4j/tm4j.json"))) {
@@ -97,23 +105,19 @@ class Tm4jJobTest {
     @Test
     void replacesParametersInStepsAndMigratesBddScripts() throws Exception {
         final JsonNode data = run(d -> {
-            try {
-                d.set("testCases", MAPPER.readTree("""
-                        [{"key": "DEMO-T5", "name": "Pay", "testScript": {"type": "STEP_BY_STEP", "steps": [
-                          {"index": 0, "description": "Pay {sum} as {user}", "testData": "card={card}",
-                           "expectedResult": "{sum} is paid to {shop}"}, {"index": 1, "testCaseKey": "DEMO-T6"}]}},
-                         {"key": "DEMO-T6", "name": "Open shop", "testScript": {"type": "STEP_BY_STEP", "steps": [
-                          {"index": 0, "description": "Open {shop} as {user}"}]}},
-                         {"key": "DEMO-T7", "name": "Discount", "testScript": {"type": "BDD",
-                          "text": "Given a code\\nWhen it is applied\\nThen the price drops"}}]"""));
-                d.set("parameters", MAPPER.readTree("""
-                        {"DEMO-T5": [{"name": "sum", "defaultValue": "$10"}, {"name": "user", "defaultValue": "ann"},
-                                     {"name": "card", "defaultValue": "4111"}, {"name": "shop"},
-                                     {"name": "user", "defaultValue": "bob"}],
-                         "DEMO-T6": [{"name": "shop", "defaultValue": "books"}]}"""));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            d.set("testCases", json("""
+                    [{"key": "DEMO-T5", "name": "Pay", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                      {"index": 0, "description": "Pay {sum} as {user}", "testData": "card={card}",
+                       "expectedResult": "{sum} is paid to {shop}"}, {"index": 1, "testCaseKey": "DEMO-T6"}]}},
+                     {"key": "DEMO-T6", "name": "Open shop", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                      {"index": 0, "description": "Open {shop} as {user}"}]}},
+                     {"key": "DEMO-T7", "name": "Discount", "testScript": {"type": "BDD",
+                      "text": "Given a code\\nWhen it is applied\\nThen the price drops"}}]"""));
+            d.set("parameters", json("""
+                    {"DEMO-T5": [{"name": "sum", "defaultValue": "$10"}, {"name": "user", "defaultValue": "ann"},
+                                 {"name": "card", "defaultValue": "4111"}, {"name": "shop"},
+                                 {"name": "user", "defaultValue": "bob"}],
+                     "DEMO-T6": [{"name": "shop", "defaultValue": "books"}]}"""));
         });
         assertEquals("[Pay $10 as ann[card=4111] => [$10 is paid to {shop}]; {Open shop: [Open books as {user}]}]",
                 steps(data, find(data, "testCases", "name", "Pay")));
@@ -124,22 +128,18 @@ class Tm4jJobTest {
     @Test
     void migratesCommonCasesOnceWithTheirTablesAndTextScripts() throws Exception {
         final JsonNode data = run(d -> {
-            try {
-                d.set("testCases", MAPPER.readTree("""
-                        [{"key": "DEMO-T5", "name": "Order", "testScript": {"type": "STEP_BY_STEP", "steps": [
-                          {"index": 0, "description": "Read ![](../rest/tests/1.0/attachment/image/78)"},
-                          {"index": 1, "testCaseKey": "DEMO-T6"}, {"index": 2, "testCaseKey": "DEMO-T9"}]}},
-                         {"key": "DEMO-T6", "name": "Checkout", "testScript": {"type": "STEP_BY_STEP", "steps": [
-                          {"index": 0, "testCaseKey": "DEMO-T7"}, {"index": 1, "testCaseKey": "DEMO-T8"}]}},
-                         {"key": "DEMO-T7", "name": "Card", "testScript": {"type": "STEP_BY_STEP", "steps": [
-                          {"index": 0, "description": "Type", "testData": "<p>card</p><table><tr><td>4111</td></tr></table>"}]}},
-                         {"key": "DEMO-T8", "name": "Code", "testScript": {"type": "STEP_BY_STEP", "steps": [
-                          {"index": 0, "description": "Type", "testData": "<p>code</p><table><tr><td>SALE</td></tr></table>"}]}},
-                         {"key": "DEMO-T9", "name": "Search", "testScript": {"type": "PLAIN_TEXT", "text": "Find a book"}}]"""));
-                d.set("attachments", MAPPER.readTree("{\"DEMO-T5\": [{\"id\": 78, \"filename\": \"spec.txt\"}]}"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            d.set("testCases", json("""
+                    [{"key": "DEMO-T5", "name": "Order", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                      {"index": 0, "description": "Read ![](../rest/tests/1.0/attachment/image/78)"},
+                      {"index": 1, "testCaseKey": "DEMO-T6"}, {"index": 2, "testCaseKey": "DEMO-T9"}]}},
+                     {"key": "DEMO-T6", "name": "Checkout", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                      {"index": 0, "testCaseKey": "DEMO-T7"}, {"index": 1, "testCaseKey": "DEMO-T8"}]}},
+                     {"key": "DEMO-T7", "name": "Card", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                      {"index": 0, "description": "Type", "testData": "<p>card</p><table><tr><td>4111</td></tr></table>"}]}},
+                     {"key": "DEMO-T8", "name": "Code", "testScript": {"type": "STEP_BY_STEP", "steps": [
+                      {"index": 0, "description": "Type", "testData": "<p>code</p><table><tr><td>SALE</td></tr></table>"}]}},
+                     {"key": "DEMO-T9", "name": "Search", "testScript": {"type": "PLAIN_TEXT", "text": "Find a book"}}]"""));
+            d.set("attachments", json("{\"DEMO-T5\": [{\"id\": 78, \"filename\": \"spec.txt\"}]}"));
         });
         final JsonNode order = find(data, "testCases", "name", "Order");
         assertEquals("[Read[@78-spec.txt=spec text]; {Checkout: [Card[Type[card[@data1-1-1_table_0.csv=\"4111\"\n]]]; "
