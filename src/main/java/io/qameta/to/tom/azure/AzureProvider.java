@@ -196,14 +196,14 @@ public class AzureProvider extends AbstractMigrationProvider {
         if (CollectionUtils.isEmpty(suites)) {
             return Map.of();
         }
-        final Map<Integer, AzureTestSuite> suitesToMigrate = new HashMap<>();
+        final Map<Integer, AzureTestSuite> suitesIdMap = new HashMap<>();
         for (final AzureTestSuite suite : suites) {
-            suitesToMigrate.put(suite.getId(), suite);
+            suitesIdMap.put(suite.getId(), suite);
             if (suite.isHasChildren()) {
-                suitesToMigrate.putAll(getAllSuitesIdMap(suite.getChildren()));
+                suitesIdMap.putAll(getAllSuitesIdMap(suite.getChildren()));
             }
         }
-        return suitesToMigrate;
+        return suitesIdMap;
     }
 
     private void create(final TestCaseMigration tcm) {

@@ -75,12 +75,12 @@ public class AzureSharedStepStepsConverter {
     }
 
     public AzureSharedStepStepsConverter(final AzureOperations operations, final SharedStep sharedStep,
-                                         final SharedStepScenarioService localSharedStepScenarioService,
+                                         final SharedStepScenarioService sharedStepScenarioService,
                                          final MigrationLogger logger,
                                          final MigrationConfig config) {
         this.operations = operations;
         this.sharedStep = sharedStep;
-        this.sharedStepScenarioService = localSharedStepScenarioService;
+        this.sharedStepScenarioService = sharedStepScenarioService;
         this.logger = logger;
         this.config = config;
     }

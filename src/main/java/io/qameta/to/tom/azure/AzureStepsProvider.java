@@ -110,10 +110,10 @@ public class AzureStepsProvider {
             logger.warn("There is no shared step with id %d", compref.getRef());
             return List.of();
         } else {
-            AzureWorkItem comrefWi = maybeComprefWi.get();
+            AzureWorkItem comprefWi = maybeComprefWi.get();
             List<StepMigration> stepMigrations = new ArrayList<>();
-            if (StringUtils.isNotBlank(comrefWi.getFields().getSteps())) {
-                Optional.ofNullable(getSharedStepSteps(comrefWi)).ifPresent(stepMigrations::add);
+            if (StringUtils.isNotBlank(comprefWi.getFields().getSteps())) {
+                Optional.ofNullable(getSharedStepSteps(comprefWi)).ifPresent(stepMigrations::add);
             }
             if (CollectionUtils.isEmpty(compref.getStep()) && Objects.isNull(compref.getCompref())) {
                 return stepMigrations;
@@ -124,27 +124,27 @@ public class AzureStepsProvider {
         }
     }
 
-    private StepMigration getSharedStepSteps(AzureWorkItem comrefWi) {
-        SharedStep sharedStep = getAllureTestOpsSharedStepId(comrefWi);
+    private StepMigration getSharedStepSteps(AzureWorkItem comprefWi) {
+        SharedStep sharedStep = getAllureTestOpsSharedStep(comprefWi);
         if (sharedStep == null) {
             return null;
         }
         return new StepMigration().setName(sharedStep.getName()).setSharedStepId(sharedStep.getId());
     }
 
-    private SharedStep getAllureTestOpsSharedStepId(AzureWorkItem comrefWi) {
-        if (sharedStepsMap.get(comrefWi.getId()) != null) {
-            return sharedStepsMap.get(comrefWi.getId());
+    private SharedStep getAllureTestOpsSharedStep(AzureWorkItem comprefWi) {
+        if (sharedStepsMap.get(comprefWi.getId()) != null) {
+            return sharedStepsMap.get(comprefWi.getId());
         }
         try {
-            SharedStep ss = migrateSharedStep(comrefWi);
+            SharedStep ss = migrateSharedStep(comprefWi);
             if (ss == null) {
                 return null;
             }
-            sharedStepsMap.put(comrefWi.getId(), ss);
+            sharedStepsMap.put(comprefWi.getId(), ss);
             return ss;
         } catch (Exception e) {
-            logger.warn("Cannot find Shared step for step %s", comrefWi.getFields().getTitle());
+            logger.warn("Cannot find Shared step for step %s", comprefWi.getFields().getTitle());
             return null;
         }
     }

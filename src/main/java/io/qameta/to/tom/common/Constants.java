@@ -15,8 +15,8 @@ public final class Constants {
     public static final String DASH = "-";
     public static final String COLON = ":";
     public static final String SEMICOLON = ";";
-    public static final String UNIX_LINE_SEPORATOR = "\n";
-    public static final String WINDOWS_LINE_SEPORATOR = "\r\n";
+    public static final String UNIX_LINE_SEPARATOR = "\n";
+    public static final String WINDOWS_LINE_SEPARATOR = "\r\n";
     public static final String LINE_SEPARATOR = "\n\n";
     public static final String PROJECT_NAME_PLACEHOLDER = "{project_name}";
     public static final String SUITE_NAME_PLACEHOLDER = "{suite_name}";
@@ -53,9 +53,9 @@ public final class Constants {
 
     public static final String DRAFT = "Draft";
     public static final String EXPECTED = "Expected";
-    public static final String EXPECTED_TEBLE_FILE_NAME_PATTERN = "expected%d";
-    public static final String STEP_TEBLE_FILE_NAME_PATTERN = "step%d";
-    public static final String DATA_TEBLE_FILE_NAME_PATTERN = "data%d";
+    public static final String EXPECTED_TABLE_FILE_NAME_PATTERN = "expected%d";
+    public static final String STEP_TABLE_FILE_NAME_PATTERN = "step%d";
+    public static final String DATA_TABLE_FILE_NAME_PATTERN = "data%d";
 
     public static final String SHARED_STEPS = "Shared Steps";
     public static final String GET_ATTACHMENT_CONTENT_ERROR = "Could not execute getAttachmentContent with id [%s] request";

@@ -13,14 +13,14 @@ public class SimpleRetryInterceptor implements Interceptor {
 
     private static final int TOO_MANY_REQUESTS_CODE = 429;
     private static final int WAIT_INTERVAL = 60;
-    private final int requestCode;
+    private final int retryStatusCode;
     private final int waitInterval;
 
     @NotNull
     @Override
     public Response intercept(@NotNull final Chain chain) throws IOException {
         final Response response = chain.proceed(chain.request());
-        if (response.code() != requestCode) {
+        if (response.code() != retryStatusCode) {
             return response;
         }
         response.close();
@@ -33,8 +33,8 @@ public class SimpleRetryInterceptor implements Interceptor {
         return chain.proceed(chain.request());
     }
 
-    public SimpleRetryInterceptor(final int requestCode, final int waitInterval) {
-        this.requestCode = requestCode;
+    public SimpleRetryInterceptor(final int retryStatusCode, final int waitInterval) {
+        this.retryStatusCode = retryStatusCode;
         this.waitInterval = waitInterval;
     }
 }

@@ -459,7 +459,7 @@ public class TestItProvider extends AbstractMigrationProvider {
         if (testItStep.getWorkItem() != null) {
             TestItStep commonStep = testItStep.getWorkItem();
 
-            SharedStep sharedStep = getAllureTestOpsSharedStepId(commonStep);
+            SharedStep sharedStep = getAllureTestOpsSharedStep(commonStep);
 
             if (sharedStep == null) {
                 return null;
@@ -480,7 +480,7 @@ public class TestItProvider extends AbstractMigrationProvider {
         return step;
     }
 
-    private SharedStep getAllureTestOpsSharedStepId(TestItStep commonStep) {
+    private SharedStep getAllureTestOpsSharedStep(TestItStep commonStep) {
         if (sharedStepsMap.get(commonStep.getGlobalId()) != null) {
             return sharedStepsMap.get(commonStep.getGlobalId());
         }

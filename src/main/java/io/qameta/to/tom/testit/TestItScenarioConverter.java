@@ -74,7 +74,7 @@ public class TestItScenarioConverter {
         final List<ScenarioStep> erSteps = new ArrayList<>();
         final String formattedExpectedString = formatter.format(step.getExpected());
         if (StringUtils.isNotBlank(formattedExpectedString)) {
-            String formattedExpected = convertTables(String.format(Constants.EXPECTED_TEBLE_FILE_NAME_PATTERN, index),
+            String formattedExpected = convertTables(String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index),
                     formattedExpectedString);
             formattedExpected = convertAttachments(formattedExpected);
 
@@ -128,12 +128,12 @@ public class TestItScenarioConverter {
     /**
      * Convert attachments from TestIt step body to TOM
      *
-     * @param testItSteps TestIt step body
+     * @param body TestIt step body
      * @return TOM converted step body
      */
-    public String convertAttachments(final String testItSteps) {
+    public String convertAttachments(final String body) {
         try {
-            return formatUnsafeAttachments(testItSteps);
+            return formatUnsafeAttachments(body);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -76,7 +76,7 @@ public class TestItSharedStepStepsConverter {
         final String formattedExpectedString = formatter.format(step.getExpected());
         if (StringUtils.isNotBlank(formattedExpectedString)) {
             String formattedExpected = formatter.format(step.getExpected());
-            formattedExpected = convertTables(String.format(Constants.EXPECTED_TEBLE_FILE_NAME_PATTERN, index), formattedExpected);
+            formattedExpected = convertTables(String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index), formattedExpected);
             formattedExpected = convertAttachments(formattedExpected);
             final List<SharedStepAttachment> expectedAttachments = AttachmentUtils.getAttachmentsFromSharedStep(
                     formattedExpected, attachments);
@@ -128,12 +128,12 @@ public class TestItSharedStepStepsConverter {
     /**
      * Convert attachments from TestIt body to TOM body
      *
-     * @param testItSteps TestIt shared step body
+     * @param body TestIt shared step body
      * @return TOM converted shared step body
      */
-    public String convertAttachments(final String testItSteps) {
+    public String convertAttachments(final String body) {
         try {
-            return formatUnsafeAttachments(testItSteps);
+            return formatUnsafeAttachments(body);
         } catch (final Exception e) {
             throw new MigrationException("Cannot format attachment", e);
         }

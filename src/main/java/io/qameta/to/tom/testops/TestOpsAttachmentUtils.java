@@ -63,8 +63,8 @@ public final class TestOpsAttachmentUtils {
             if (content.length == 0) {
                 return null;
             }
-            final String maybeAttachmentName = getMigrateAttachmentName(oldAttachment);
-            final String cleanAttachmentName = FileUtils.cleanUpFileName(maybeAttachmentName);
+            final String attachmentName = getMigrateAttachmentName(oldAttachment);
+            final String cleanAttachmentName = FileUtils.cleanUpFileName(attachmentName);
             final Path path = AttachmentUtils.getTempDirectory().resolve(cleanAttachmentName);
             Files.write(path, content);
             return AttachmentUtils.findOrCreateAttachmentByNameAndContentType(

@@ -245,8 +245,8 @@ public class TestOpsProvider extends AbstractMigrationProvider {
         final TestCaseScenarioService oldTcScenarioService = getTestOpsServices().create(TestCaseScenarioService.class);
         try {
             if (getConfig().getTestopsConfig().isOldScenario()) {
-                final Scenario sNorm = RetrofitUtils.doCall(oldTcScenarioService.getOldScenario(oldTc.getId()));
-                migrateOldScenario(sNorm, newTc.getId(), attachMapping);
+                final Scenario scenario = RetrofitUtils.doCall(oldTcScenarioService.getOldScenario(oldTc.getId()));
+                migrateOldScenario(scenario, newTc.getId(), attachMapping);
             } else {
                 final ScenarioNormalized sNorm = RetrofitUtils.doCall(oldTcScenarioService.getScenario(oldTc.getId()));
                 if (sNorm == null || MapUtils.isEmpty(sNorm.getScenarioSteps())) {
@@ -354,7 +354,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
             final List<TestCaseRelation> sourceRelations = new ArrayList<>();
             if (getConfig().getTestopsConfig().isOldTestCaseRelation()) {
                 final List<io.qameta.to.tom.testops.dto.old.TestCaseRelation> relations =
-                        RetrofitUtils.doCall(sourceServerApi.getOlTestCaseRelations(oldTc.getId()));
+                        RetrofitUtils.doCall(sourceServerApi.getOldTestCaseRelations(oldTc.getId()));
                 relations.forEach(
                         relation -> sourceRelations.add(
                                 new TestCaseRelation()

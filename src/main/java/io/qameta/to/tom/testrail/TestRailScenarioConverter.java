@@ -226,10 +226,10 @@ public class TestRailScenarioConverter {
         return result.toString();
     }
 
-    private String convertTrLinks(final String convertLinks) {
+    private String convertTrLinks(final String value) {
         final FormattersChain formatter = new FormattersChain();
         formatter.add(new TestRailLinksFormatter(testCaseService, config, logger));
-        return formatter.format(convertLinks);
+        return formatter.format(value);
     }
 
 
@@ -258,9 +258,9 @@ public class TestRailScenarioConverter {
         return result.toString();
     }
 
-    private String convertAttachments(final String testrailSteps, final String index) {
+    private String convertAttachments(final String body, final String postfix) {
         try {
-            return formatUnsafeAttachments(testrailSteps, index);
+            return formatUnsafeAttachments(body, postfix);
         } catch (Exception e) {
             throw new MigrationException("Cannot format attachment", e);
         }

@@ -190,12 +190,12 @@ public class TestRailSharedStepStepsConverter {
     }
 
     private String convertAttachments(
-            final String testrailSteps,
-            final String index
+            final String body,
+            final String postfix
     ) {
         String result;
         try {
-            result = this.formatUnsafeAttachments(testrailSteps, index);
+            result = this.formatUnsafeAttachments(body, postfix);
         } catch (Exception e) {
             throw new MigrationException("Cannot format attachment", e);
         }

@@ -35,11 +35,11 @@ public final class Tm4jAttachmentUtils {
         }
         final Pattern pattern = Pattern.compile(ATTACHMENT_ID_PATTERN);
         final Matcher matcher = pattern.matcher(content);
-        final List<String> attachmentIds = new ArrayList<>();
+        final List<String> attachmentLinks = new ArrayList<>();
         while (matcher.find()) {
-            attachmentIds.add(matcher.group("link"));
+            attachmentLinks.add(matcher.group("link"));
         }
-        return attachmentIds.stream().distinct().collect(Collectors.toList());
+        return attachmentLinks.stream().distinct().collect(Collectors.toList());
     }
 
     public static String getAttachmentId(final String link) {
@@ -101,12 +101,12 @@ public final class Tm4jAttachmentUtils {
 
     public static TestCaseAttachment getAttachment(final Tm4jOperations operations,
                                                final TestCase testCase,
-                                               final TestCaseScenarioService testCaseService,
+                                               final TestCaseScenarioService scenarioService,
                                                final AttachmentMigration attachment) {
         return AttachmentUtils.getAttachmentWithId(
                 (item) -> operations.getAttachmentContent(Long.valueOf(item.getId())),
                 testCase,
-                testCaseService,
+                scenarioService,
                 attachment
         );
     }
@@ -125,13 +125,13 @@ public final class Tm4jAttachmentUtils {
 
     public static TestCaseAttachment getAttachment(final Tm4jOperations operations,
                                                final TestCase testCase,
-                                               final TestCaseScenarioService testCaseService,
+                                               final TestCaseScenarioService scenarioService,
                                                final String link) {
         final String id = getAttachmentId(link);
         return AttachmentUtils.getAttachmentWithId(
                 (item) -> operations.getAttachmentContent(Long.valueOf(item.getId())),
                 testCase,
-                testCaseService,
+                scenarioService,
                 new AttachmentMigration().setId(id)
         );
     }

@@ -240,7 +240,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
                 return stepMigration.setLinkedTestCase(tm4jTestStep.getTestCaseKey());
             }
             if (!withInline) {
-                var sharedStep = getAllureTestOpsSharedStepId(commonStep.get());
+                var sharedStep = getAllureTestOpsSharedStep(commonStep.get());
                 if (sharedStep == null) {
                     return stepMigration.setName(commonStep.get().getName());
                 }
@@ -272,7 +272,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
         return stepMigration;
     }
 
-    private SharedStep getAllureTestOpsSharedStepId(final Tm4jTest commonStep) {
+    private SharedStep getAllureTestOpsSharedStep(final Tm4jTest commonStep) {
         if (sharedStepsMap.get(commonStep.getKey()) != null) {
             return sharedStepsMap.get(commonStep.getKey());
         }

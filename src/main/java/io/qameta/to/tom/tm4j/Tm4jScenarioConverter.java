@@ -149,9 +149,9 @@ public class Tm4jScenarioConverter {
                 .setSteps(isNotEmpty(subStepsWithAttachments) ? subStepsWithAttachments : null);
     }
 
-    public String convertAttachments(final String testrailSteps) {
+    public String convertAttachments(final String body) {
         try {
-            return formatUnsafeAttachments(testrailSteps);
+            return formatUnsafeAttachments(body);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -153,9 +153,9 @@ public class Tm4jSharedStepStepsConverter {
                 .setSteps(isNotEmpty(subStepsWithAttachments) ? subStepsWithAttachments : null);
     }
 
-    public String convertAttachments(final String testrailSteps) {
+    public String convertAttachments(final String body) {
         try {
-            return formatUnsafeAttachments(testrailSteps);
+            return formatUnsafeAttachments(body);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

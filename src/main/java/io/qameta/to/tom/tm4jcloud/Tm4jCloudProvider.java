@@ -43,7 +43,7 @@ import org.apache.commons.lang3.StringUtils;
 public class Tm4jCloudProvider extends AbstractMigrationProvider {
 
     private static final String TEST_SCRIPT_TESTSTEPS = "teststeps";
-    private static final String TEST_SCTIPT_TESTSCRIPT = "testscript";
+    private static final String TEST_SCRIPT_TESTSCRIPT = "testscript";
 
     public Tm4jCloudProvider(final MigrationConfig config, final MigrationLogger logger) {
         super(config, logger);
@@ -163,7 +163,7 @@ public class Tm4jCloudProvider extends AbstractMigrationProvider {
         }
 
         if (tm4jTestCase.getTestScript() != null) {
-            covertTm4jScenario(tm4jTestCase, testCaseMigration);
+            convertTm4jScenario(tm4jTestCase, testCaseMigration);
         }
 
         testCaseMigration.setCustomFields(new HashMap<>());
@@ -271,11 +271,11 @@ public class Tm4jCloudProvider extends AbstractMigrationProvider {
                         Collections.singletonList(reverseFolders.get(i))));
     }
 
-    private void covertTm4jScenario(final Tm4jCloudTestCase tm4jTestCase, final TestCaseMigration testCaseMigration) {
+    private void convertTm4jScenario(final Tm4jCloudTestCase tm4jTestCase, final TestCaseMigration testCaseMigration) {
         final Tm4jCloudOperations operations = new Tm4jCloudOperations(getConfig().getTm4jCloudConfig(), getLogger());
         final String link = tm4jTestCase.getTestScript().getSelf();
 
-        if (link.endsWith(TEST_SCTIPT_TESTSCRIPT)) {
+        if (link.endsWith(TEST_SCRIPT_TESTSCRIPT)) {
             final Optional<Tm4jCloudTestScript> testScript = operations.getTestScript(tm4jTestCase.getKey());
             if (getConfig().getTm4jCloudConfig().isTestscriptToDescription()) {
                 if (testScript.isPresent()) {
@@ -331,7 +331,7 @@ public class Tm4jCloudProvider extends AbstractMigrationProvider {
         }
         final String link = testCase.getTestScript().getSelf();
 
-        if (link.endsWith(TEST_SCTIPT_TESTSCRIPT)) {
+        if (link.endsWith(TEST_SCRIPT_TESTSCRIPT)) {
             final Optional<Tm4jCloudTestScript> testScript = operations.getTestScript(testCaseKey);
             testScript.ifPresent(tm4jCloudTestScript -> sm.setSteps(
                     List.of(new StepMigration().setName(tm4jCloudTestScript.getText()))

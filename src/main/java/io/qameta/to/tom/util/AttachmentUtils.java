@@ -376,7 +376,7 @@ public final class AttachmentUtils {
         final Attachment attachment = RetrofitUtils.doCall(
                 testCaseService.addAttachment(
                         testCase.getId(),
-                        prepareFilePart(getFileMineType(filename, path), path, "")
+                        prepareFilePart(getFileMimeType(filename, path), path, "")
                 ),
                 body -> body.get(0)
         );
@@ -395,7 +395,7 @@ public final class AttachmentUtils {
         final SharedStepAttachment attachment = RetrofitUtils.doCall(
                 service.createAttachment(
                         sharedStep.getId(),
-                        prepareFilePart(getFileMineType(filename, path), path, "")
+                        prepareFilePart(getFileMimeType(filename, path), path, "")
                 ),
                 body -> body.get(0)
         );
@@ -415,7 +415,7 @@ public final class AttachmentUtils {
         final TestCaseAttachment attachment = RetrofitUtils.doCall(
                 service.createAttachment(
                         testCase.getId(),
-                        prepareFilePart(getFileMineType(filename, path), path, "")
+                        prepareFilePart(getFileMimeType(filename, path), path, "")
                 ),
                 body -> body.get(0)
         );
@@ -441,7 +441,7 @@ public final class AttachmentUtils {
         final Attachment attachment = RetrofitUtils.doCall(
                 testCaseService.addAttachment(
                         testCase.getId(),
-                        prepareFilePart(getFileMineType(filename, path), path, filename)
+                        prepareFilePart(getFileMimeType(filename, path), path, filename)
                 ),
                 body -> body.get(0)
         );
@@ -458,7 +458,7 @@ public final class AttachmentUtils {
         final TestCaseAttachment attachment = RetrofitUtils.doCall(
                 service.createAttachment(
                         tc.getId(),
-                        prepareFilePart(getFileMineType(filename, path), path, "")
+                        prepareFilePart(getFileMimeType(filename, path), path, "")
                 ),
                 body -> body.get(0)
         );
@@ -478,7 +478,7 @@ public final class AttachmentUtils {
         final SharedStepAttachment attachment = RetrofitUtils.doCall(
                 service.createAttachment(
                         ss.getId(),
-                        prepareFilePart(getFileMineType(filename, path), path, "")
+                        prepareFilePart(getFileMimeType(filename, path), path, "")
                 ),
                 body -> body.get(0)
         );
@@ -713,7 +713,7 @@ public final class AttachmentUtils {
         return createMarkdownAttachment(tc, service, logger, mdContent, fileName);
     }
 
-    private static String getFileMineType(final String name, final Path path) {
+    private static String getFileMimeType(final String name, final Path path) {
         String mimeType = URLConnection.guessContentTypeFromName(name);
         if (!StringUtils.isBlank(mimeType)) {
             return mimeType;
@@ -730,12 +730,12 @@ public final class AttachmentUtils {
         }
     }
 
-    public static List<MultipartBody.Part> prepareFilePart(final String mineType, final Path file,
+    public static List<MultipartBody.Part> prepareFilePart(final String mimeType, final Path file,
                                                            final String fileName) {
         try {
             final byte[] content = Files.readAllBytes(file);
             final RequestBody requestFile = RequestBody.create(content,
-                    MediaType.parse(mineType));
+                    MediaType.parse(mimeType));
             return List.of(MultipartBody.Part.createFormData(
                     "file", StringUtils.isBlank(fileName) ? file.getFileName().toString() : fileName, requestFile));
         } catch (Exception e) {

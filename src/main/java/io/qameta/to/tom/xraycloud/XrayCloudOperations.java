@@ -159,8 +159,8 @@ public class XrayCloudOperations {
     }
 
 
-    private XrayGraphQlRequest getRequest(String request) {
-        return new XrayGraphQlRequest().setQuery(request);
+    private XrayGraphQlRequest getRequest(String query) {
+        return new XrayGraphQlRequest().setQuery(query);
     }
 
     public List<JiraIssueComment> getIssueComments(String issueKey) {

@@ -37,12 +37,12 @@ public final class AzureAttachmentUtils {
         }
         final Pattern pattern = Pattern.compile(ATTACHMENT_ID_PATTERN);
         final Matcher matcher = pattern.matcher(content);
-        final List<String> attachmentIds = new ArrayList<>();
+        final List<String> attachmentLinks = new ArrayList<>();
 
         while (matcher.find()) {
-            attachmentIds.add(matcher.group("link"));
+            attachmentLinks.add(matcher.group("link"));
         }
-        return attachmentIds.stream()
+        return attachmentLinks.stream()
                 .distinct()
                 .toList();
     }

@@ -6,11 +6,11 @@ public class MigrationException extends RuntimeException {
         this("Some problem during migration.");
     }
 
-    public MigrationException(final String messame) {
-        super(messame);
+    public MigrationException(final String message) {
+        super(message);
     }
 
-    public MigrationException(final String messame, final Throwable throwable) {
-        super(messame, throwable);
+    public MigrationException(final String message, final Throwable throwable) {
+        super(message, throwable);
     }
 }

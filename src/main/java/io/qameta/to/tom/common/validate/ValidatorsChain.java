@@ -10,8 +10,8 @@ public class ValidatorsChain implements Validator {
 
     private final List<Validator> validators = new ArrayList<>();
 
-    public void add(final Validator formatter) {
-        this.validators.add(formatter);
+    public void add(final Validator validator) {
+        this.validators.add(validator);
     }
 
     @Override

@@ -109,7 +109,7 @@ public interface ServerApi {
     Call<List<TestCaseRelation>> getTestCaseRelations(@Path("id") Long id);
 
     @GET("api/rs/testcase/{id}/relation")
-    Call<List<io.qameta.to.tom.testops.dto.old.TestCaseRelation>> getOlTestCaseRelations(@Path("id") Long id);
+    Call<List<io.qameta.to.tom.testops.dto.old.TestCaseRelation>> getOldTestCaseRelations(@Path("id") Long id);
 
     @POST("api/rs/testcase/{id}/relation")
     Call<List<TestCaseRelation>> setTestCaseRelations(@Path("id") Long id, @Body List<TestCaseRelation> relations);

@@ -22,11 +22,11 @@ public final class XrayCloudUtils {
         }
         final Pattern pattern = Pattern.compile(ATTACHMENT_ID_PATTERN);
         final Matcher matcher = pattern.matcher(content);
-        List<String> attachmentIds = new ArrayList<>();
+        List<String> attachmentLinks = new ArrayList<>();
         while (matcher.find()) {
-            attachmentIds.add(matcher.group("link"));
+            attachmentLinks.add(matcher.group("link"));
         }
-        return attachmentIds.stream().distinct().collect(Collectors.toList());
+        return attachmentLinks.stream().distinct().collect(Collectors.toList());
     }
 
     public static String getAttachmentId(final String link) {
