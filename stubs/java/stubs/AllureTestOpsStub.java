@@ -479,7 +479,7 @@ public class AllureTestOpsStub extends StubServer {
         referenced(sc, out.putObject("attachments"));
         if (testCase) {
             final ObjectNode shared = out.putObject("sharedSteps");
-            final ObjectNode sharedSteps = out.putObject("sharedStepScenarioSteps");
+            final ObjectNode sharedScenarioSteps = out.putObject("sharedStepScenarioSteps");
             final ObjectNode sharedAtts = out.putObject("sharedStepAttachments");
             for (JsonNode st : sc.get("scenarioSteps")) {
                 final ObjectNode ss = st.has("sharedStepId") ? find("sharedSteps", st.get("sharedStepId").asLong()) : null;
@@ -487,7 +487,7 @@ public class AllureTestOpsStub extends StubServer {
                     final ObjectNode ssc = scenario(ss);
                     shared.putObject(ss.get("id").asText()).put("id", ss.get("id").asLong()).put("body", ss.path("name").asText())
                             .put("name", ss.path("name").asText()).set("children", ssc.at("/root/children").deepCopy());
-                    sharedSteps.setAll((ObjectNode) ssc.get("scenarioSteps").deepCopy());
+                    sharedScenarioSteps.setAll((ObjectNode) ssc.get("scenarioSteps").deepCopy());
                     referenced(ssc, sharedAtts);
                 }
             }

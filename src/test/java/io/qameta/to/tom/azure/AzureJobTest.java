@@ -81,7 +81,7 @@ class AzureJobTest {
             // 202 is a shared step that cannot be created in TestOps: it has no title
             ((ObjectNode) azure.data().get("workItems")).putObject("202").putObject("fields").put("Microsoft.VSTS.TCM.Steps",
                     "<steps id=\"0\" last=\"2\"><step id=\"2\"><parameterizedString>E</parameterizedString></step></steps>");
-            final AzureStepsProvider steps = new AzureStepsProvider(config, new MigrationLogger(false), new RetrofitBuilder()
+            final AzureStepsProvider stepsProvider = new AzureStepsProvider(config, new MigrationLogger(false), new RetrofitBuilder()
                     .withEndpoint(testops.url()).withAuthInterceptor(new ApiTokenAuthenticator("testops-token")).built());
             final String xml = "<steps id=\"0\" last=\"7\"><step id=\"2\"><parameterizedString>A</parameterizedString>"
                     + "<parameterizedString>B</parameterizedString></step><step id=\"3\"><parameterizedString>C"
@@ -91,7 +91,7 @@ class AzureJobTest {
                     + "</compref></compref></steps>";
             final List<AzureRelation> relations = List.of(new AzureRelation().setRel("AttachedFile").setUrl("h/a-5")
                     .setAttributes(new AzureRelationAttributes().setName("d.png").setComment("[TestStep=5]:")));
-            final List<String> out = steps.convertSteps(xml, relations).stream().map(s -> s.getName()
+            final List<String> out = stepsProvider.convertSteps(xml, relations).stream().map(s -> s.getName()
                     + (s.getExpected() == null ? "" : " => " + s.getExpected())
                     + (s.getSharedStepId() == null ? "" : " #shared")
                     + (s.getAttachments() == null ? "" : " " + s.getAttachments().get(0).getId())).toList();

@@ -100,12 +100,12 @@ class TestItJobTest {
                 .findFirst().orElseThrow();
         assertEquals("Enter credentials", shared.path("name").asText());
         assertEquals(List.of("Type the password", "It is masked"), shared.at("/scenario/scenarioSteps").findValuesAsText("body"));
-        final JsonNode tables = root.get(2);
-        assertEquals("Fill the form", tables.path("body").asText());
+        final JsonNode tableStep = root.get(2);
+        assertEquals("Fill the form", tableStep.path("body").asText());
         assertEquals("\"Field\",\"Value\"\n\"user\",\"ann\"\n",
-                content(step(login, tables.at("/children/0")).path("attachmentId")));
+                content(step(login, tableStep.at("/children/0")).path("attachmentId")));
         assertEquals("\"Page\",\"Text\"\n\"home\",\"Hi ann\"\n",
-                content(step(login, step(login, tables.path("expectedResultId")).at("/children/1")).path("attachmentId")));
+                content(step(login, step(login, tableStep.path("expectedResultId")).at("/children/1")).path("attachmentId")));
     }
 
     @Test

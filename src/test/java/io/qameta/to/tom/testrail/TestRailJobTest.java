@@ -46,15 +46,15 @@ class TestRailJobTest {
                 values(login.path("cfv"), "customField"));
         assertEquals(Set.of("1=JIRA-1", "1=JIRA-2"), values(login.path("issues"), "integrationId"));
         assertEquals(List.of("Open the page [@5-page.png] => Page opened", "shared Enter credentials"), scenario(data, login));
-        final JsonNode scenario = login.at("/scenario/scenarioSteps");
-        final JsonNode first = scenario.get(login.at("/scenario/root/children/0").asText());
+        final JsonNode scenarioSteps = login.at("/scenario/scenarioSteps");
+        final JsonNode first = scenarioSteps.get(login.at("/scenario/root/children/0").asText());
         final JsonNode attachment = data.at("/attachments/0");
-        assertEquals(attachment.path("id"), scenario.get(first.at("/children/0").asText()).path("attachmentId"));
+        assertEquals(attachment.path("id"), scenarioSteps.get(first.at("/children/0").asText()).path("attachmentId"));
         assertEquals("5-page.png", attachment.path("name").asText());
         assertEquals(login.path("id"), attachment.path("testCaseId"));
         assertEquals("iVBORw0KGgoAAAAN", attachment.path("content").asText());
         final JsonNode shared = data.at("/sharedSteps/0");
-        assertEquals(shared.path("id"), scenario.get(login.at("/scenario/root/children/1").asText()).path("sharedStepId"));
+        assertEquals(shared.path("id"), scenarioSteps.get(login.at("/scenario/root/children/1").asText()).path("sharedStepId"));
         assertEquals("Enter credentials", shared.path("name").asText());
         assertEquals(List.of("Type user => Typed", "Type password => Hidden"), scenario(data, shared));
 

@@ -34,13 +34,13 @@ class Tm4jJobTest {
         }
     }
 
-    private static JsonNode run(final Consumer<ObjectNode> tm4jData) throws Exception {
+    private static JsonNode run(final Consumer<ObjectNode> change) throws Exception {
         try (var testops = new AllureTestOpsStub(Path.of("stubs/testops-seed.json"));
              var tm4j = new Tm4jStub(Path.of("examples/tm4j/tm4j.json"))) {
             final MigrationConfig config = JobTests.config("tm4j");
             config.getAllureConfig().setEndpoint(testops.start().url());
             config.getTm4jConfig().setEndpoint(tm4j.start().url());
-            tm4jData.accept(tm4j.data());
+            change.accept(tm4j.data());
             JobTests.run(new Tm4jProvider(config, new MigrationLogger(false)));
             return testops.data();
         }
