@@ -8,6 +8,7 @@ import io.qameta.to.tom.azure.dto.AzureTestPlans;
 import io.qameta.to.tom.azure.dto.AzureTestSuite;
 import io.qameta.to.tom.azure.dto.AzureWorkItem;
 import io.qameta.to.tom.azure.util.AzureUtils;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.retrofit.BasicAuthInterceptor;
 import io.qameta.to.tom.retrofit.RetrofitBuilder;
@@ -156,7 +157,7 @@ public class AzureOperations {
         ))) {
             return body.bytes();
         } catch (Exception e) {
-            logger.error(String.format("Could not execute getAttachmentContent with id [%s] request", attachmentId), e);
+            logger.error(String.format(Constants.GET_ATTACHMENT_CONTENT_ERROR, attachmentId), e);
             return new byte[0];
         }
     }

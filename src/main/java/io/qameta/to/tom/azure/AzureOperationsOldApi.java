@@ -7,6 +7,7 @@ import io.qameta.to.tom.azure.dto.AzureTestPlans;
 import io.qameta.to.tom.azure.dto.AzureTestSuite;
 import io.qameta.to.tom.azure.dto.AzureWorkItem;
 import io.qameta.to.tom.azure.util.AzureUtils;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.retrofit.RetrofitUtils;
 
@@ -130,7 +131,7 @@ public class AzureOperationsOldApi extends AzureOperations {
         ))) {
             return body.bytes();
         } catch (Exception e) {
-            getLogger().error(String.format("Could not execute getAttachmentContent with id [%s] request", attachmentId), e);
+            getLogger().error(String.format(Constants.GET_ATTACHMENT_CONTENT_ERROR, attachmentId), e);
             return new byte[0];
         }
     }

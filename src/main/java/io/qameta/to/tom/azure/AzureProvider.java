@@ -11,6 +11,7 @@ import io.qameta.to.tom.azure.dto.AzureWorkItem;
 import io.qameta.to.tom.azure.util.AzureAttachmentUtils;
 import io.qameta.to.tom.azure.util.AzureUtils;
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
@@ -136,7 +137,7 @@ public class AzureProvider extends AbstractMigrationProvider {
                     .toList()
                     .size();
 
-            getLogger().debug("There are %d test cases to migrate:", size);
+            getLogger().debug(Constants.TEST_CASES_TO_MIGRATE, size);
 
             testCases.entrySet()
                     .stream()
@@ -162,7 +163,7 @@ public class AzureProvider extends AbstractMigrationProvider {
                         .toList()
                         .size();
 
-                getLogger().debug("There are %d test cases to migrate:", size);
+                getLogger().debug(Constants.TEST_CASES_TO_MIGRATE, size);
 
                 testCases.entrySet()
                         .stream()
@@ -411,13 +412,13 @@ public class AzureProvider extends AbstractMigrationProvider {
     private void addStatusAndWorkflow(final TestCaseMigration tcm, final AzureWorkItem wi) {
         final Map<String, String> mapping = getConfig().getAzureConfig().getStatusMapping();
         if (MapUtils.isEmpty(mapping)) {
-            tcm.setStatus(new Status().setName("Draft"));
+            tcm.setStatus(new Status().setName(Constants.DRAFT));
             return;
         }
         final String maybeStatus = mapping.get(wi.getFields().getState());
         if (StringUtils.isBlank(maybeStatus)) {
             getLogger().debug("Cannot identify the status from mapping. Use Draft for it.");
-            tcm.setStatus(new Status().setName("Draft"));
+            tcm.setStatus(new Status().setName(Constants.DRAFT));
         } else {
             tcm.setStatus(new Status().setName(maybeStatus));
         }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.TestCaseMigration;
@@ -56,7 +57,7 @@ public class CommonCsvProvider extends AbstractMigrationProvider {
             getLogger().warn("There are no cases to migrate.");
             return;
         }
-        getLogger().info("There are %d test cases to migrate:", testCases.size());
+        getLogger().info(Constants.TEST_CASES_TO_MIGRATE, testCases.size());
         testCases.forEach(this::create);
     }
 

@@ -54,7 +54,7 @@ public class JiraConfig extends IntegrationConfig implements Serializable {
         int PRIME = 59;
         int result = super.hashCode();
         Object $projectKey = this.getProjectKey();
-        result = result * 59 + ($projectKey == null ? 43 : $projectKey.hashCode());
+        result = result * PRIME + ($projectKey == null ? 43 : $projectKey.hashCode());
         return result;
     }
 }

@@ -1,5 +1,6 @@
 package io.qameta.to.tom.testit;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.retrofit.RetrofitBuilder;
 import io.qameta.to.tom.retrofit.RetrofitUtils;
@@ -57,7 +58,7 @@ public class TestItOperations {
         try (ResponseBody body = RetrofitUtils.doCall(api.getAttachment(attachmentId))) {
             return body.bytes();
         } catch (Exception e) {
-            logger.error(String.format("Could not execute getAttachmentContent with id [%s] request", attachmentId), e);
+            logger.error(String.format(Constants.GET_ATTACHMENT_CONTENT_ERROR, attachmentId), e);
             return new byte[0];
         }
     }

@@ -1,6 +1,7 @@
 package io.qameta.to.tom.testit;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
@@ -185,7 +186,7 @@ public class TestItProvider extends AbstractMigrationProvider {
 
     @Override
     public void migrate() {
-        getLogger().debug("Getting migration test cases.");
+        getLogger().debug(Constants.GETTING_MIGRATION_TEST_CASES);
 
         final List<Long> testCasesGlobalIds = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(getConfig().getTestItConfig().getTestCaseIds())) {
@@ -193,7 +194,7 @@ public class TestItProvider extends AbstractMigrationProvider {
         } else {
             List<TestItWorkItem> testCases = operations.getTestCases();
             if (CollectionUtils.isEmpty(testCases)) {
-                getLogger().info("There are no test cases to migrate!");
+                getLogger().info(Constants.NO_TEST_CASES_TO_MIGRATE);
                 return;
             }
 
@@ -203,17 +204,17 @@ public class TestItProvider extends AbstractMigrationProvider {
                     .forEach(testCasesGlobalIds::add);
         }
 
-        getLogger().info("There are %d test cases to migrate:", testCasesGlobalIds.size());
+        getLogger().info(Constants.TEST_CASES_TO_MIGRATE, testCasesGlobalIds.size());
         for (Long testCaseGlobalId : testCasesGlobalIds) {
             Optional<TestItTestCase> maybeTestCase = operations.getTestCase(testCaseGlobalId.toString());
             if (maybeTestCase.isEmpty()) {
-                getLogger().warn("TestCase with key '%s' is not present", testCaseGlobalId.toString());
+                getLogger().warn(Constants.NO_TEST_CASE_WITH_KEY, testCaseGlobalId.toString());
                 continue;
             }
 
             TestItTestCase tc = maybeTestCase.get();
             if (!getConfig().getTestItConfig().isWithAutomated() && tc.isAutomated()) {
-                getLogger().warn("TestCase with key '%s' is automated", testCaseGlobalId);
+                getLogger().warn(Constants.AUTOMATED_CASE_WITH_KEY, testCaseGlobalId);
                 continue;
             }
 
@@ -564,7 +565,7 @@ public class TestItProvider extends AbstractMigrationProvider {
         String allureStateFromMapping = MapUtils.emptyIfNull(statusMapping).get(testCase.getState());
         if (StringUtils.isBlank(allureStateFromMapping)) {
             getLogger().debug("Cannot identify the status from mapping. Use Draft for it.");
-            allureStateFromMapping = "Draft";
+            allureStateFromMapping = Constants.DRAFT;
         }
 
         return new Status().setName(allureStateFromMapping);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.StepMigration;
@@ -106,7 +107,7 @@ public class TestItCsvProvider extends AbstractMigrationProvider {
 
     @Override
     public void migrate() {
-        getLogger().debug("Getting migration test cases.");
+        getLogger().debug(Constants.GETTING_MIGRATION_TEST_CASES);
         final Path path = Paths.get(getConfig().getFilesConfig().getPath());
 
         getLogger().info(String.format("%n '%s' file to migrate ===========%n", path.getFileName()));
@@ -202,7 +203,7 @@ public class TestItCsvProvider extends AbstractMigrationProvider {
         String allureStateFromMapping = emptyIfNull(statusMapping).get(tc.getStatus());
         if (StringUtils.isBlank(allureStateFromMapping)) {
             getLogger().debug("Cannot identify the status from mapping. Use Draft for it.");
-            allureStateFromMapping = "Draft";
+            allureStateFromMapping = Constants.DRAFT;
         }
         return new Status().setName(allureStateFromMapping);
     }

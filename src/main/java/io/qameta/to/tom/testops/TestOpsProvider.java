@@ -1,6 +1,7 @@
 package io.qameta.to.tom.testops;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.exception.MigrationException;
@@ -220,7 +221,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
         final List<Comment> oldComments = new ArrayList<>();
         Page<Comment> current = new Page<Comment>().setNumber(-1);
         do {
-            Response<Page<Comment>> response = commentService.findComments(tcm.getId(), current.getNumber() + 1, 100).execute();
+            Response<Page<Comment>> response = commentService.findComments(tcm.getId(), current.getNumber() + 1, Constants.DEFAULT_BATCH_SIZE).execute();
             if (!response.isSuccessful()) {
                 break;
             }
@@ -527,7 +528,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
                 getLogger().warn(NO_CASES_TO_MIGRATE);
             }
 
-            getLogger().info("There are %d test cases to migrate:", testCases.size());
+            getLogger().info(Constants.TEST_CASES_TO_MIGRATE, testCases.size());
             testCases.forEach(this::create);
         } catch (Exception ex) {
             getLogger().error("Cannot get testcases for migration.", ex);

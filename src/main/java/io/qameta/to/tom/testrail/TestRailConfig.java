@@ -1,5 +1,6 @@
 package io.qameta.to.tom.testrail;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.configuration.IntegrationConfig;
 import io.qameta.to.tom.common.dto.CustomFieldsMapping;
 import io.qameta.to.tom.common.dto.StatusMapping;
@@ -21,7 +22,7 @@ public class TestRailConfig extends IntegrationConfig implements Serializable {
     private Integer projectId;
     private List<Integer> suiteIds;
     private List<Integer> caseIds;
-    private String suitePattern = "{suite_name}";
+    private String suitePattern = Constants.SUITE_NAME_PLACEHOLDER;
     private String refsSeparator = ",";
     private boolean refsAsLinks;
     private String descriptionFieldName = "custom_description";

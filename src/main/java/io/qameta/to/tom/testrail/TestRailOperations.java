@@ -1,5 +1,6 @@
 package io.qameta.to.tom.testrail;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.retrofit.AuthInterceptorUtils;
 import io.qameta.to.tom.retrofit.RetrofitBuilder;
@@ -87,7 +88,7 @@ public class TestRailOperations {
                 return body.bytes();
             }
         } catch (final Exception e) {
-            logger.error(String.format("Could not execute getAttachmentContent with id [%s] request", attachmentId), e);
+            logger.error(String.format(Constants.GET_ATTACHMENT_CONTENT_ERROR, attachmentId), e);
             return new byte[0];
         }
     }
@@ -102,7 +103,7 @@ public class TestRailOperations {
                 return body.bytes();
             }
         } catch (final Exception e) {
-            logger.error(String.format("Could not execute getAttachmentContent with id [%s] request", attachmentId), e);
+            logger.error(String.format(Constants.GET_ATTACHMENT_CONTENT_ERROR, attachmentId), e);
             logger.info("Try to get attachment with cookie");
             return getAttachmentContentWithStringIdAndCookie(attachmentId);
         }

@@ -1,6 +1,7 @@
 package io.qameta.to.tom.testrail;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
@@ -302,7 +303,7 @@ public class TestRailProvider extends AbstractMigrationProvider {
     private void addStatusAndWorkflow(final TestCaseMigration tcm, final TestRailCase testCase) {
         final List<StatusMapping> mapping = getConfig().getTestrailConfig().getStatusMapping();
         if (mapping == null) {
-            tcm.setStatus(new Status().setName("Draft"));
+            tcm.setStatus(new Status().setName(Constants.DRAFT));
             return;
         }
         final List<Pair<Long, String>> maybeStatuses = mapping.stream()
@@ -317,7 +318,7 @@ public class TestRailProvider extends AbstractMigrationProvider {
 
         if (CollectionUtils.isEmpty(maybeStatuses)) {
             getLogger().debug("Cannot identify the status from mapping. Use Draft for it.");
-            tcm.setStatus(new Status().setName("Draft"))
+            tcm.setStatus(new Status().setName(Constants.DRAFT))
                     .setWorkflowId(getConfig().getAllureConfig().getWorkflowId());
             return;
         }
@@ -373,7 +374,7 @@ public class TestRailProvider extends AbstractMigrationProvider {
                 final TestRailSuite suite = maybeSuite.get();
                 final String suiteDescription = suite.getDescription();
                 if (StringUtils.isNotBlank(suiteDescription)) {
-                    description.append(String.format("#### From \"%s\":%n", suite.getName()))
+                    description.append(String.format(Constants.FROM_PARENT_DESCRIPTION, suite.getName()))
                             .append(suiteDescription)
                             .append("\n");
                 }
@@ -382,7 +383,7 @@ public class TestRailProvider extends AbstractMigrationProvider {
             TestRailSection section = TestrailUtils.getSection(tCase.getSectionId(), allSections);
             while (section != null) {
                 if (StringUtils.isNotBlank(section.getDescription())) {
-                    sectionsDescriptions.add(String.format("#### From \"%s\":%n", section.getName())
+                    sectionsDescriptions.add(String.format(Constants.FROM_PARENT_DESCRIPTION, section.getName())
                             .concat(section.getDescription())
                             .concat("\n"));
                 }
@@ -393,7 +394,7 @@ public class TestRailProvider extends AbstractMigrationProvider {
                 sectionsDescriptions.forEach(description::append);
             }
             tCase.getField(getConfig().getTestrailConfig().getDescriptionFieldName(), String.class)
-                    .map(desc -> String.format("#### From case description:%n%s", desc))
+                    .map(desc -> String.format(Constants.FROM_CASE_DESCRIPTION, desc))
                     .ifPresent(description::append);
         } else {
             tCase.getField(getConfig().getTestrailConfig().getDescriptionFieldName(), String.class)
@@ -439,7 +440,7 @@ public class TestRailProvider extends AbstractMigrationProvider {
 
     private void addOwner(final TestCaseMigration testCaseMigration, final TestRailCase testCase) {
         final Optional<String> maybeUsername = MigrationUtils.getCustomFieldValue(
-                "created_by", testCase.getCreatedBy(),
+                Constants.CREATED_BY, testCase.getCreatedBy(),
                 getConfig().getTestrailConfig().getCustomFieldsMapping(),
                 getConfig().getTestrailConfig().isRequiredCfMapping(),
                 getLogger());
@@ -656,14 +657,14 @@ public class TestRailProvider extends AbstractMigrationProvider {
                 } else if ("estimate".equals(entry.getKey())) {
                     Optional.ofNullable(tCase.getEstimate())
                             .ifPresent(values::add);
-                } else if ("updated_by".equals(entry.getKey())) {
-                    MigrationUtils.getCustomFieldValue("updated_by",
+                } else if (Constants.UPDATED_BY.equals(entry.getKey())) {
+                    MigrationUtils.getCustomFieldValue(Constants.UPDATED_BY,
                                     tCase.getUpdatedBy(), getConfig().getTestrailConfig().getCustomFieldsMapping(),
                                     getConfig().getTestrailConfig().isRequiredCfMapping(),
                                     getLogger())
                             .ifPresent(values::add);
-                } else if ("created_by".equals(entry.getKey())) {
-                    MigrationUtils.getCustomFieldValue("created_by",
+                } else if (Constants.CREATED_BY.equals(entry.getKey())) {
+                    MigrationUtils.getCustomFieldValue(Constants.CREATED_BY,
                                     tCase.getCreatedBy(), getConfig().getTestrailConfig().getCustomFieldsMapping(),
                                     getConfig().getTestrailConfig().isRequiredCfMapping(),
                                     getLogger())
@@ -745,17 +746,17 @@ public class TestRailProvider extends AbstractMigrationProvider {
         }
         final TestRailSuite suite = maybeSuite.get();
         final String suiteNamePattern = getConfig().getTestrailConfig().getSuitePattern();
-        if (suiteNamePattern.contains("{project_name}")) {
+        if (suiteNamePattern.contains(Constants.PROJECT_NAME_PLACEHOLDER)) {
             if (Objects.isNull(project)) {
                 getLogger().warn("There is no name for project id %d", suite.getProjectId());
                 return Optional.empty();
             }
             return Optional.of(suiteNamePattern)
-                    .map(s -> s.replace("{project_name}", project.getName()))
-                    .map(s -> s.replace("{suite_name}", suite.getName()));
+                    .map(s -> s.replace(Constants.PROJECT_NAME_PLACEHOLDER, project.getName()))
+                    .map(s -> s.replace(Constants.SUITE_NAME_PLACEHOLDER, suite.getName()));
         }
         return Optional.of(suiteNamePattern)
-                .map(s -> s.replace("{suite_name}", suite.getName()));
+                .map(s -> s.replace(Constants.SUITE_NAME_PLACEHOLDER, suite.getName()));
     }
 
     private static Integer convertToInt(final Object object) {

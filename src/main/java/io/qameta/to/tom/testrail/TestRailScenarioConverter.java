@@ -1,5 +1,6 @@
 package io.qameta.to.tom.testrail;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
@@ -120,8 +121,8 @@ public class TestRailScenarioConverter {
 
     private ScenarioStep convertSimpleStep(final StepMigration step, final int index) {
         final String formattedName = convertTrLinks(convertAttachmentsAsLink(convertAttachments(
-                convertTables(String.format("step%d", index), convertHtml(String.format("step%d", index), step.getName()))
-                , String.format("step%d", index))));
+                convertTables(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), convertHtml(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), step.getName()))
+                , String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index))));
         final List<TestCaseAttachment> stepAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(formattedName, attachments);
         final String body = ScenarioConverterUtils.handleBody(formattedName);
         final List<ScenarioStep> sAttachments = ConvertUtils.convertList(stepAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
@@ -141,8 +142,8 @@ public class TestRailScenarioConverter {
         final List<ScenarioStep> subSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(step.getData())) {
             final String formattedData = convertAttachmentsAsLink(convertAttachments(
-                    convertTables(String.format("data%d", index),
-                            convertHtml(String.format("data%d", index), step.getData())), String.format("data%d", index)));
+                    convertTables(String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index),
+                            convertHtml(String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index), step.getData())), String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index)));
             final List<TestCaseAttachment> dataAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(formattedData, attachments);
             final List<ScenarioStep> subStepAttachments = ConvertUtils.convertList(dataAttachments,
                     a -> new AttachmentStep().setAttachmentId(a.getId()));

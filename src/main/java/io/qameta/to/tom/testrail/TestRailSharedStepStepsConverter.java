@@ -1,5 +1,6 @@
 package io.qameta.to.tom.testrail;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.StepMigration;
@@ -63,16 +64,16 @@ public class TestRailSharedStepStepsConverter {
 
     private ScenarioStep convertSimpleStep(final StepMigration step, int index) {
         String formattedName = convertAttachmentsAsLink(convertAttachments(convertTables(
-                String.format("step%d", index), convertHtml(String.format("step%d", index), step.getName())),
-                String.format("step%d", index)));
+                String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), convertHtml(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), step.getName())),
+                String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index)));
         List<SharedStepAttachment> stepAttachments = AttachmentUtils.getAttachmentsFromSharedStep(formattedName, attachments);
         String body = ScenarioConverterUtils.handleBody(formattedName);
         List<ScenarioStep> sAttachments = ConvertUtils.convertList(stepAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
         final List<ScenarioStep> erSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(step.getExpected())) {
             String formattedExpected = convertAttachmentsAsLink(convertAttachments(convertTables(
-                    String.format("expected%d", index), convertHtml(String.format("expected%d", index), step.getExpected())),
-                    String.format("expected%d", index)));
+                    String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index), convertHtml(String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index), step.getExpected())),
+                    String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index)));
             List<SharedStepAttachment> expectedAttachments = AttachmentUtils.getAttachmentsFromSharedStep(formattedExpected, attachments);
             String expectedBody = ScenarioConverterUtils.handleBody(formattedExpected);
             ScenarioStep erStep = ScenarioConverterUtils.convertEr(expectedBody);
@@ -83,8 +84,8 @@ public class TestRailSharedStepStepsConverter {
         final List<ScenarioStep> subSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(step.getData())) {
             String formattedData = convertAttachmentsAsLink(convertAttachments(convertTables(
-                    String.format("data%d", index), convertHtml(String.format("data%d", index), step.getData())),
-                    String.format("data%d", index)));
+                    String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index), convertHtml(String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index), step.getData())),
+                    String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index)));
             List<SharedStepAttachment> dataAttachments = AttachmentUtils.getAttachmentsFromSharedStep(formattedData, attachments);
             List<ScenarioStep> subStepAttachments = ConvertUtils.convertList(dataAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
             String subStepBody = ScenarioConverterUtils.handleBody(formattedData);

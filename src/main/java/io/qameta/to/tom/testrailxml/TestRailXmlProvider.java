@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.StepMigration;
@@ -134,7 +135,7 @@ public final class TestRailXmlProvider extends AbstractMigrationProvider {
     @Override
     public void migrate() {
 
-        this.getLogger().debug("Getting migration test cases.");
+        this.getLogger().debug(Constants.GETTING_MIGRATION_TEST_CASES);
         final Path path = Paths.get(this.getConfig().getFilesConfig().getPath());
         this.getLogger().info(String.format("%n '%s' file to migrate ===========%n", path.getFileName()));
         processTestCaseFile(path).forEach(this::create);
@@ -325,16 +326,16 @@ public final class TestRailXmlProvider extends AbstractMigrationProvider {
         final StringBuilder description = new StringBuilder();
         if (this.getConfig().getTestrailXmlConfig().isUseParentDescription()) {
             if (StringUtils.isNotBlank(this.suiteDescription)) {
-                description.append(String.format("#### From \"%s\":%n", this.suiteName)).append(this.suiteDescription).append("\n");
+                description.append(String.format(Constants.FROM_PARENT_DESCRIPTION, this.suiteName)).append(this.suiteDescription).append("\n");
             }
             if (CollectionUtils.isNotEmpty(sections)) {
                 sections.stream()
                         .filter(s -> StringUtils.isNotBlank(s.getDescription()))
-                        .map(s -> String.format("#### From \"%s\":%n", s.getName()).concat(s.getDescription()).concat("\n"))
+                        .map(s -> String.format(Constants.FROM_PARENT_DESCRIPTION, s.getName()).concat(s.getDescription()).concat("\n"))
                         .forEach(description::append);
             }
             tc.getCustom().getField(this.getConfig().getTestrailXmlConfig().getDescriptionFieldName(), String.class)
-                    .map(desc -> String.format("#### From case description:%n%s", desc))
+                    .map(desc -> String.format(Constants.FROM_CASE_DESCRIPTION, desc))
                     .ifPresent(description::append);
         } else {
             tc.getCustom().getField(this.getConfig().getTestrailXmlConfig().getDescriptionFieldName(), String.class).ifPresent(description::append);

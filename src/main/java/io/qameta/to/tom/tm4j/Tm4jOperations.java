@@ -1,5 +1,6 @@
 package io.qameta.to.tom.tm4j;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.retrofit.BasicAuthInterceptor;
 import io.qameta.to.tom.retrofit.RetrofitBuilder;
@@ -50,7 +51,7 @@ public class Tm4jOperations {
 
     public boolean testConnection() throws Exception {
         final var query = Tm4jUtils.getTestsQuery(config.getProjectKey(), config.getTestFilter());
-        final List<Tm4jTest> response = RetrofitUtils.doCall(api.getTestCases(query, 0, 100));
+        final List<Tm4jTest> response = RetrofitUtils.doCall(api.getTestCases(query, 0, Constants.DEFAULT_BATCH_SIZE));
         return response != null;
     }
 
@@ -60,12 +61,12 @@ public class Tm4jOperations {
             final var query = Tm4jUtils.getTestsQuery(config.getProjectKey(), config.getTestFilter());
             int startAt = 0;
             while (true) {
-                final List<Tm4jTest> response = RetrofitUtils.doCall(api.getTestCases(query, startAt, 100));
+                final List<Tm4jTest> response = RetrofitUtils.doCall(api.getTestCases(query, startAt, Constants.DEFAULT_BATCH_SIZE));
                 if (CollectionUtils.isEmpty(response)) {
                     break;
                 }
                 tests.addAll(response);
-                startAt += 100;
+                startAt += Constants.DEFAULT_BATCH_SIZE;
             }
         } catch (Exception e) {
             logger.error("Could not execute getTestCasesSuggest request", e);

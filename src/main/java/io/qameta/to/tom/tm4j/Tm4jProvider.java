@@ -1,6 +1,7 @@
 package io.qameta.to.tom.tm4j;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
@@ -66,16 +67,16 @@ public class Tm4jProvider extends AbstractMigrationProvider {
 
     @Override
     public void migrate() {
-        getLogger().debug("Getting migration test cases.");
+        getLogger().debug(Constants.GETTING_MIGRATION_TEST_CASES);
 
         List<Tm4jTest> tests = operations.getTestCasesSuggest();
         tests.sort(Comparator.comparingLong(a ->
                 Long.parseLong(a.getKey().substring(a.getKey().indexOf(T_ISSUE_PREFIX) + 2))));
         if (CollectionUtils.isEmpty(tests)) {
-            getLogger().info("There are no test cases to migrate!");
+            getLogger().info(Constants.NO_TEST_CASES_TO_MIGRATE);
             return;
         }
-        getLogger().debug("There are %d test cases to migrate:", tests.size());
+        getLogger().debug(Constants.TEST_CASES_TO_MIGRATE, tests.size());
 
         for (Tm4jTest test : tests) {
             if (getConfig().getTm4jConfig().isIgnoreEmpty() && isScriptEmpty(test)) {
@@ -160,12 +161,12 @@ public class Tm4jProvider extends AbstractMigrationProvider {
     private void addStatusAndWorkflow(final TestCaseMigration tcm, final Tm4jTest test) {
         var mapping = getConfig().getTm4jConfig().getStatusMapping();
         if (MapUtils.isEmpty(mapping)) {
-            tcm.setStatus(new Status().setName("Draft"));
+            tcm.setStatus(new Status().setName(Constants.DRAFT));
         } else {
             var maybeStatus = mapping.get(test.getStatus());
             if (StringUtils.isBlank(maybeStatus)) {
                 getLogger().debug("Cannot identify the status from mapping. Use Draft for it.");
-                tcm.setStatus(new Status().setName("Draft"));
+                tcm.setStatus(new Status().setName(Constants.DRAFT));
             } else {
                 tcm.setStatus(new Status().setName(maybeStatus));
             }
@@ -369,7 +370,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
             if (StringUtils.isBlank(StringUtils.trimToNull(folder))) {
                 continue;
             }
-            fields.put(String.format("%s %d", getConfig().getAllureConfig().getFolderCfPrefix(), folderIndex),
+            fields.put(String.format(Constants.FOLDER_FORMAT, getConfig().getAllureConfig().getFolderCfPrefix(), folderIndex),
                     List.of(folder));
             index++;
         }
@@ -389,7 +390,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
         return new ExternalLink()
                 .setName(issueKey)
                 .setType("Coverage")
-                .setUrl(String.format("%s/browse/%s",
+                .setUrl(String.format(Constants.JIRA_ISSUE_LINK,
                         UrlUtils.removeEndingSlash(getConfig().getTm4jConfig().getEndpoint()), issueKey));
     }
 

@@ -1,5 +1,6 @@
 package io.qameta.to.tom.tm4j;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
@@ -133,7 +134,7 @@ public class Tm4jSharedStepStepsConverter {
                             operations, sharedStep, scenarioService, am
                     );
                     if (attachment != null) {
-                        attachment.setEntity("test_case");
+                        attachment.setEntity(Constants.TEST_CASE);
                         stepAttachments.add(attachment);
                     }
                 }

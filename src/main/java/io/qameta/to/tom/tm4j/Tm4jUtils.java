@@ -1,5 +1,7 @@
 package io.qameta.to.tom.tm4j;
 
+import io.qameta.to.tom.common.Constants;
+
 import static org.apache.commons.lang3.StringUtils.isBlank;
 
 public final class Tm4jUtils {
@@ -9,7 +11,7 @@ public final class Tm4jUtils {
 
     public static String getTestsQuery(final String projectKey,
                                        final String testFilter) {
-        final String query = String.format("projectKey = \"%s\"", projectKey);
+        final String query = String.format(Constants.PROJECT_KEY_SEARCH, projectKey);
         if (isBlank(testFilter)) {
             return query;
         }

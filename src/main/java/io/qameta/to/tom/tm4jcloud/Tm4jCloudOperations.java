@@ -1,5 +1,6 @@
 package io.qameta.to.tom.tm4jcloud;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.retrofit.RetrofitBuilder;
 import io.qameta.to.tom.retrofit.RetrofitUtils;
@@ -73,13 +74,13 @@ public class Tm4jCloudOperations {
             // page through the project's test cases until an empty page comes back
             while (true) {
                 final Tm4jCloudTestCaseSuggest testCaseSuggest = RetrofitUtils.doCall(
-                        api.getTestCaseSuggest(config.getProjectKey(),startAt,100));
+                        api.getTestCaseSuggest(config.getProjectKey(),startAt,Constants.DEFAULT_BATCH_SIZE));
                 final List<Tm4jCloudTestCase> suggestResult = testCaseSuggest.getValues();
                 if (CollectionUtils.isEmpty(suggestResult)) {
                     return tests;
                 }
                 tests.addAll(suggestResult);
-                startAt += 100;
+                startAt += Constants.DEFAULT_BATCH_SIZE;
             }
         } catch (Exception e) {
             logger.error("Could not execute getTestCasesSuggest request", e);
@@ -119,13 +120,13 @@ public class Tm4jCloudOperations {
         try {
             int startAt = 0;
             while (true) {
-                final Tm4jCloudTestSteps response = RetrofitUtils.doCall(api.getTestSteps(testKey,startAt, 100));
+                final Tm4jCloudTestSteps response = RetrofitUtils.doCall(api.getTestSteps(testKey,startAt, Constants.DEFAULT_BATCH_SIZE));
                 final List<Tm4jCloudTestStep> testSteps = response.getValues();
                 if (CollectionUtils.isEmpty(testSteps)) {
                     return steps;
                 }
                 steps.addAll(testSteps);
-                startAt += 100;
+                startAt += Constants.DEFAULT_BATCH_SIZE;
             }
         } catch (Exception e) {
             logger.error("Could not execute getTestSteps request", e);

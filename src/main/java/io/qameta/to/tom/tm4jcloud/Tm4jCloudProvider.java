@@ -1,6 +1,7 @@
 package io.qameta.to.tom.tm4jcloud;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.StepMigration;
@@ -110,14 +111,14 @@ public class Tm4jCloudProvider extends AbstractMigrationProvider {
 
     @Override
     public void migrate() {
-        getLogger().debug("Getting migration test cases.");
+        getLogger().debug(Constants.GETTING_MIGRATION_TEST_CASES);
         final Tm4jCloudOperations operations = new Tm4jCloudOperations(getConfig().getTm4jCloudConfig(), getLogger());
         final List<Tm4jCloudTestCase> testCases = operations.getTestCasesSuggest();
         if (CollectionUtils.isEmpty(testCases)) {
-            getLogger().info("There are no test cases to migrate!");
+            getLogger().info(Constants.NO_TEST_CASES_TO_MIGRATE);
             return;
         }
-        getLogger().debug("There are %d test cases to migrate:", testCases.size());
+        getLogger().debug(Constants.TEST_CASES_TO_MIGRATE, testCases.size());
 
         for (Tm4jCloudTestCase testCase : testCases) {
             create(convertTestCase(testCase));
@@ -235,7 +236,7 @@ public class Tm4jCloudProvider extends AbstractMigrationProvider {
         return Optional.of(new ExternalLink()
                 .setName(issue.getKey())
                 .setType(tm4jCloudIssueLink.getType())
-                .setUrl(String.format("%s/browse/%s",
+                .setUrl(String.format(Constants.JIRA_ISSUE_LINK,
                         UrlUtils.removeEndingSlash(getConfig().getJiraConfig().getEndpoint()), issue.getKey()))
         );
     }

@@ -1,5 +1,6 @@
 package io.qameta.to.tom.tm4jcloud;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.dto.StepMigration;
 import io.qameta.to.tom.common.formatter.FormattersChain;
@@ -54,7 +55,7 @@ public class Tm4jCloudScenarioConverter {
     }
 
     private ScenarioStep convertStep(final StepMigration stepMigration, final int index) {
-        final String formattedName = processText(stepMigration.getName(), String.format("step%d", index));
+        final String formattedName = processText(stepMigration.getName(), String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index));
         final List<TestCaseAttachment> stepAttachments = new ArrayList<>();
         stepAttachments.addAll(getAttachmentsFromScenarioStep(formattedName, attachments));
 
@@ -65,7 +66,7 @@ public class Tm4jCloudScenarioConverter {
         final List<ScenarioStep> erSteps = new ArrayList<>();
         if (isNotBlank(stepMigration.getExpected())) {
             final String formattedExpected = processText(stepMigration.getExpected(),
-                    String.format("expected%d", index));
+                    String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index));
             final List<TestCaseAttachment> expectedAttachments =
                     getAttachmentsFromScenarioStep(formattedExpected, attachments);
 
@@ -80,7 +81,7 @@ public class Tm4jCloudScenarioConverter {
 
         final List<ScenarioStep> subSteps = new ArrayList<>();
         if (isNotBlank(stepMigration.getData())) {
-            final String formattedData = processText(stepMigration.getData(), String.format("data%d", index));
+            final String formattedData = processText(stepMigration.getData(), String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index));
             final List<TestCaseAttachment> dataAttachments =
                     getAttachmentsFromScenarioStep(formattedData, attachments);
             final List<ScenarioStep> subStepAttachments =

@@ -2,6 +2,7 @@ package io.qameta.to.tom.util;
 
 import com.opencsv.CSVWriter;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
 import io.qameta.to.tom.common.exception.MigrationException;
@@ -636,7 +637,7 @@ public final class AttachmentUtils {
             return new TestCaseAttachment()
                     .setId(attachment.getId())
                     .setName(attachment.getName())
-                    .setEntity("test_case");
+                    .setEntity(Constants.TEST_CASE);
 
         } catch (Exception e) {
             logger.error(String.format("Cannot upload markdown attachment %s for TC %s", name, testCase.getId()), e);
@@ -662,7 +663,7 @@ public final class AttachmentUtils {
                     service.createAttachment(testCase.getId(), Collections.singletonList(body)),
                     response -> response.get(0)
             );
-            attachment.setEntity("test_case");
+            attachment.setEntity(Constants.TEST_CASE);
 
             return attachment;
         } catch (Exception e) {
@@ -689,7 +690,7 @@ public final class AttachmentUtils {
                     service.createAttachment(sharedStep.getId(), Collections.singletonList(body)),
                     response -> response.get(0)
             );
-            attachment.setEntity("shared_step");
+            attachment.setEntity(Constants.SHARED_STEP);
             return attachment;
         } catch (Exception e) {
             logger.error(String.format(
@@ -775,7 +776,7 @@ public final class AttachmentUtils {
         do {
             current = RetrofitUtils.doCall(service.getAttachments(
                     sharedStep.getId(),
-                    current.getNumber() + 1, 100
+                    current.getNumber() + 1, Constants.DEFAULT_BATCH_SIZE
             ));
             attachments.addAll(current.getContent());
         } while (current.getNumber() < current.getTotalPages());
@@ -789,7 +790,7 @@ public final class AttachmentUtils {
         do {
             current = RetrofitUtils.doCall(service.getAttachments(
                     tc.getId(),
-                    current.getNumber() + 1, 100
+                    current.getNumber() + 1, Constants.DEFAULT_BATCH_SIZE
             ));
             attachments.addAll(current.getContent());
         } while (current.getNumber() < current.getTotalPages());
@@ -803,7 +804,7 @@ public final class AttachmentUtils {
         do {
             current = RetrofitUtils.doCall(testCaseService.getAttachments(
                     testCase.getId(),
-                    current.getNumber() + 1, 100
+                    current.getNumber() + 1, Constants.DEFAULT_BATCH_SIZE
             ));
             attachments.addAll(current.getContent());
         } while (current.getNumber() < current.getTotalPages());
@@ -814,21 +815,21 @@ public final class AttachmentUtils {
     @Nullable
     private static Attachment addEntity(final Attachment a) {
         if (a != null) {
-            a.setEntity("test_case");
+            a.setEntity(Constants.TEST_CASE);
         }
         return a;
     }
 
     private static SharedStepAttachment addEntity(final SharedStepAttachment a) {
         if (a != null) {
-            a.setEntity("shared_step");
+            a.setEntity(Constants.SHARED_STEP);
         }
         return a;
     }
 
     private static void addEntity(final TestCaseAttachment a) {
         if (a != null) {
-            a.setEntity("test_case");
+            a.setEntity(Constants.TEST_CASE);
         }
     }
 

@@ -1,5 +1,6 @@
 package io.qameta.to.tom.util;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.configuration.AllureConfig;
 
 import java.util.Map;
@@ -42,7 +43,7 @@ public final class KeywordLinkConvertUtils {
             final String tcId = testCasesLinks.get(url);
 
             if (!StringUtils.isBlank(tcId) && !tcId.startsWith(config.getMigrationTagPrefix())) {
-                final String newLink = String.format("[%s](%sproject/%d/test-cases/%d)",
+                final String newLink = String.format(Constants.ALLURE_TESTCASE_MD_LINK,
                         name, config.getEndpoint(), config.getProjectId(), Long.valueOf(tcId));
                 newText = newText.replace(link, newLink);
             }

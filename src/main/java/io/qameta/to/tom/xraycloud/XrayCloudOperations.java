@@ -1,5 +1,6 @@
 package io.qameta.to.tom.xraycloud;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
 import io.qameta.to.tom.jira.JiraConfig;
@@ -82,7 +83,7 @@ public class XrayCloudOperations {
 
         var api = xrayJiraClientBuilder.build(jiraConfig);
         try {
-            String jql = String.format("project=%s AND issuetype='%s' ",
+            String jql = String.format(Constants.JIRA_ISSUE_SUGGEST_JQL,
                     config.getProjectKey(), config.getIssueType());
             String nextPageToken = null;
             while (true) {

@@ -1,6 +1,7 @@
 package io.qameta.to.tom.xraycloud;
 
 import io.qameta.to.tom.common.AbstractMigrationProvider;
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.dto.AttachmentMigration;
@@ -181,7 +182,7 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
 
     @Override
     public void migrate() {
-        getLogger().debug("Getting migration test cases.");
+        getLogger().debug(Constants.GETTING_MIGRATION_TEST_CASES);
         final XrayCloudOperations operations = new XrayCloudOperations(getConfig().getXrayCloudConfig(),
                 getConfig().getJiraConfig(), getLogger());
         if (StringUtils.isNotBlank(getConfig().getXrayCloudConfig().getTestSetKey())) {
@@ -202,14 +203,14 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
         }
         final List<JiraIssue> testCases = operations.getTestCasesSuggest();
         if (CollectionUtils.isEmpty(testCases)) {
-            getLogger().info("There are no test cases to migrate!");
+            getLogger().info(Constants.NO_TEST_CASES_TO_MIGRATE);
             return;
         }
-        getLogger().debug("There are %d test cases to migrate:", testCases.size());
+        getLogger().debug(Constants.TEST_CASES_TO_MIGRATE, testCases.size());
         for (final JiraIssue testCaseSuggest : testCases) {
             Optional<JiraIssue> maybeTestCase = operations.getTestCase(testCaseSuggest.getKey());
             if (maybeTestCase.isEmpty()) {
-                getLogger().warn("TestCase with key '%s' is not present", testCaseSuggest.getKey());
+                getLogger().warn(Constants.NO_TEST_CASE_WITH_KEY, testCaseSuggest.getKey());
                 continue;
             }
             JiraIssue testCase = maybeTestCase.get();
@@ -271,7 +272,7 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
 
         if (StringUtils.isBlank(allureStateFromMapping)) {
             getLogger().debug("Cannot identify the status from mapping. Use Draft for it.");
-            allureStateFromMapping = "Draft";
+            allureStateFromMapping = Constants.DRAFT;
         }
         return new Status()
                 .setName(allureStateFromMapping);
@@ -331,7 +332,7 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
             if (StringUtils.isBlank(StringUtils.trimToNull(folder))) {
                 continue;
             }
-            fields.put(String.format("%s %d", getConfig().getAllureConfig().getFolderCfPrefix(), folderIndex),
+            fields.put(String.format(Constants.FOLDER_FORMAT, getConfig().getAllureConfig().getFolderCfPrefix(), folderIndex),
                     Collections.singletonList(folder));
             index++;
         }
@@ -450,7 +451,7 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
                 getConfig().getJiraConfig(), getLogger());
         Optional<JiraIssue> maybeTestCase = operations.getTestCase(issueKey);
         if (maybeTestCase.isEmpty()) {
-            getLogger().warn("TestCase with key '%s' is not present", issueKey);
+            getLogger().warn(Constants.NO_TEST_CASE_WITH_KEY, issueKey);
             return null;
         }
         final JiraIssue precondition = maybeTestCase.get();
@@ -466,7 +467,7 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
         return new ExternalLink()
                 .setName(link.getOutwardIssue().getKey())
                 .setType(link.getType().getOutward())
-                .setUrl(String.format("%s/browse/%s",
+                .setUrl(String.format(Constants.JIRA_ISSUE_LINK,
                         UrlUtils.removeEndingSlash(getConfig().getJiraConfig().getEndpoint()),
                         link.getOutwardIssue().getKey())
                 );

@@ -1,5 +1,6 @@
 package io.qameta.to.tom.xraycloud;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.dto.StepMigration;
 import io.qameta.to.tom.common.exception.MigrationException;
@@ -52,7 +53,7 @@ public class XrayCloudScenarioConverter {
     }
 
     private ScenarioStep convertStep(final StepMigration stepMigration, final int index) {
-        final String formattedName = processText(stepMigration.getName(), String.format("step%d", index));
+        final String formattedName = processText(stepMigration.getName(), String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index));
         final List<TestCaseAttachment> stepAttachments = new ArrayList<>();
         stepAttachments.addAll(AttachmentUtils.getAttachmentsFromScenarioStep(formattedName, attachments));
         if (CollectionUtils.isNotEmpty(stepMigration.getAttachments())) {
@@ -74,7 +75,7 @@ public class XrayCloudScenarioConverter {
         final List<ScenarioStep> erSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(stepMigration.getExpected())) {
             final String formattedExpected = processText(stepMigration.getExpected(),
-                    String.format("expected%d", index));
+                    String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index));
             final List<TestCaseAttachment> expectedAttachments = AttachmentUtils
                     .getAttachmentsFromScenarioStep(formattedExpected, this.attachments);
             final String expectedBody = ScenarioConverterUtils.handleBody(formattedExpected);
@@ -86,7 +87,7 @@ public class XrayCloudScenarioConverter {
         }
         final List<ScenarioStep> subSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(stepMigration.getData())) {
-            final String formattedData = processText(stepMigration.getData(), String.format("data%d", index));
+            final String formattedData = processText(stepMigration.getData(), String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index));
             final List<TestCaseAttachment> dataAttachments = AttachmentUtils
                     .getAttachmentsFromScenarioStep(formattedData, this.attachments);
             final List<ScenarioStep> subStepAttachments = ConvertUtils.convertList(dataAttachments,

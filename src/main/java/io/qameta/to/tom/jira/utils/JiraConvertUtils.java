@@ -2,6 +2,7 @@ package io.qameta.to.tom.jira.utils;
 
 import io.qameta.to.tom.jira.dto.JiraCustomFieldType;
 import io.qameta.to.tom.jira.dto.JiraFieldSchema;
+import io.qameta.to.tom.jira.dto.JiraFieldTypes;
 import io.qameta.to.tom.jira.dto.JiraIssueField;
 import io.qameta.to.tom.jira.dto.JiraPage;
 import io.qameta.to.tom.jira.dto.JiraProject;
@@ -42,7 +43,7 @@ public final class JiraConvertUtils {
         if (Objects.nonNull(maybeValue)) {
             return maybeValue;
         }
-        if ("user".equals(schema.getType())) {
+        if (JiraFieldTypes.USER.equals(schema.getType())) {
             return Map.of("name", value);
         }
         return value;
@@ -54,7 +55,7 @@ public final class JiraConvertUtils {
         if (Objects.nonNull(maybeValue)) {
             return maybeValue;
         }
-        if ("user".equals(schema.getType())) {
+        if (JiraFieldTypes.USER.equals(schema.getType())) {
             return Map.of("id", value);
         }
         return value;
@@ -62,25 +63,25 @@ public final class JiraConvertUtils {
 
     // Returns null when the field type needs a server- or cloud-specific conversion
     private static Object convertToCommonJiraValue(JiraFieldSchema schema, Object value) {
-        if ("string".equals(schema.getType())) {
+        if (JiraFieldTypes.STRING.equals(schema.getType())) {
             return Objects.toString(value);
         }
 
-        if ("number".equals(schema.getType()) || isFloat(schema)) {
+        if (JiraFieldTypes.NUMBER.equals(schema.getType()) || isFloat(schema)) {
             return value instanceof String
                     ? Double.parseDouble((String) value)
                     : ((Number) value).doubleValue();
         }
 
-        if ("priority".equals(schema.getType())
+        if (JiraFieldTypes.PRIORITY.equals(schema.getType())
                 || (isArrayOfOptions(schema) && !isMultiCheckbox(schema) && !isMultiSelect(schema))
                 || isSelect(schema) || isRadiobuttons(schema)) {
             return ((Map<String, Object>) value).get("value");
         }
 
-        if ("versions".equals(schema.getSystem())
-                || "fixVersions".equals(schema.getSystem())
-                || "components".equals(schema.getSystem()) && "array".equals(schema.getType())
+        if (JiraFieldTypes.VERSIONS.equals(schema.getSystem())
+                || JiraFieldTypes.FIX_VERSIONS.equals(schema.getSystem())
+                || JiraFieldTypes.COMPONENTS.equals(schema.getSystem()) && JiraFieldTypes.ARRAY.equals(schema.getType())
                 || isMultiCheckbox(schema)
                 || isMultiSelect(schema)) {
             return value instanceof Collection<?>
@@ -88,7 +89,7 @@ public final class JiraConvertUtils {
                     : ((Map<String, Object>) value).get("value");
         }
 
-        if ("issuelink".equals(schema.getType())) {
+        if (JiraFieldTypes.ISSUE_LINK.equals(schema.getType())) {
             return ((Map<String, Object>) value).get("key");
         }
         return null;
@@ -115,7 +116,7 @@ public final class JiraConvertUtils {
     }
 
     private static boolean isArrayOfOptions(JiraFieldSchema schema) {
-        return "array".equals(schema.getType()) && "option".equals(schema.getItems());
+        return JiraFieldTypes.ARRAY.equals(schema.getType()) && "option".equals(schema.getItems());
     }
 
     private static Long toLong(final Object value) {

@@ -118,13 +118,13 @@ public class ScenarioStepUpdate implements Serializable {
         int PRIME = 59;
         int result = 1;
         Object $attachmentId = this.getAttachmentId();
-        result = result * 59 + ($attachmentId == null ? 43 : $attachmentId.hashCode());
+        result = result * PRIME + ($attachmentId == null ? 43 : $attachmentId.hashCode());
         Object $sharedStepId = this.getSharedStepId();
-        result = result * 59 + ($sharedStepId == null ? 43 : $sharedStepId.hashCode());
+        result = result * PRIME + ($sharedStepId == null ? 43 : $sharedStepId.hashCode());
         Object $body = this.getBody();
-        result = result * 59 + ($body == null ? 43 : $body.hashCode());
+        result = result * PRIME + ($body == null ? 43 : $body.hashCode());
         Object $expectedResult = this.getExpectedResult();
-        result = result * 59 + ($expectedResult == null ? 43 : $expectedResult.hashCode());
+        result = result * PRIME + ($expectedResult == null ? 43 : $expectedResult.hashCode());
         return result;
     }
 

@@ -191,19 +191,19 @@ public class Statistics implements Serializable {
         int PRIME = 59;
         int result = 1;
         Object $failed = this.getFailed();
-        result = result * 59 + ($failed == null ? 43 : $failed.hashCode());
+        result = result * PRIME + ($failed == null ? 43 : $failed.hashCode());
         Object $broken = this.getBroken();
-        result = result * 59 + ($broken == null ? 43 : $broken.hashCode());
+        result = result * PRIME + ($broken == null ? 43 : $broken.hashCode());
         Object $passed = this.getPassed();
-        result = result * 59 + ($passed == null ? 43 : $passed.hashCode());
+        result = result * PRIME + ($passed == null ? 43 : $passed.hashCode());
         Object $skipped = this.getSkipped();
-        result = result * 59 + ($skipped == null ? 43 : $skipped.hashCode());
+        result = result * PRIME + ($skipped == null ? 43 : $skipped.hashCode());
         Object $unknown = this.getUnknown();
-        result = result * 59 + ($unknown == null ? 43 : $unknown.hashCode());
+        result = result * PRIME + ($unknown == null ? 43 : $unknown.hashCode());
         Object $inProgress = this.getInProgress();
-        result = result * 59 + ($inProgress == null ? 43 : $inProgress.hashCode());
+        result = result * PRIME + ($inProgress == null ? 43 : $inProgress.hashCode());
         Object $total = this.getTotal();
-        result = result * 59 + ($total == null ? 43 : $total.hashCode());
+        result = result * PRIME + ($total == null ? 43 : $total.hashCode());
         return result;
     }
 

@@ -146,15 +146,15 @@ public class TestSessionResponse implements Serializable {
         int PRIME = 59;
         int result = 1;
         Object $id = this.getId();
-        result = result * 59 + ($id == null ? 43 : $id.hashCode());
+        result = result * PRIME + ($id == null ? 43 : $id.hashCode());
         Object $projectId = this.getProjectId();
-        result = result * 59 + ($projectId == null ? 43 : $projectId.hashCode());
+        result = result * PRIME + ($projectId == null ? 43 : $projectId.hashCode());
         Object $launchId = this.getLaunchId();
-        result = result * 59 + ($launchId == null ? 43 : $launchId.hashCode());
+        result = result * PRIME + ($launchId == null ? 43 : $launchId.hashCode());
         Object $jobId = this.getJobId();
-        result = result * 59 + ($jobId == null ? 43 : $jobId.hashCode());
+        result = result * PRIME + ($jobId == null ? 43 : $jobId.hashCode());
         Object $jobRunId = this.getJobRunId();
-        result = result * 59 + ($jobRunId == null ? 43 : $jobRunId.hashCode());
+        result = result * PRIME + ($jobRunId == null ? 43 : $jobRunId.hashCode());
         return result;
     }
 

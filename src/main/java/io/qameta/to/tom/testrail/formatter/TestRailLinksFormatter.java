@@ -1,5 +1,6 @@
 package io.qameta.to.tom.testrail.formatter;
 
+import io.qameta.to.tom.common.Constants;
 import io.qameta.to.tom.common.MigrationLogger;
 import io.qameta.to.tom.common.configuration.MigrationConfig;
 import io.qameta.to.tom.common.formatter.Formatter;
@@ -47,7 +48,7 @@ public class TestRailLinksFormatter implements Formatter {
                 }
                 final String name = TestRailLinksUtils.getName(config.getTestrailConfig().getEndpoint(), link);
                 final String newLink = String.format(
-                        "[%s](%sproject/%d/test-cases/%d)",
+                        Constants.ALLURE_TESTCASE_MD_LINK,
                         name,
                         config.getAllureConfig().getEndpoint(),
                         config.getAllureConfig().getProjectId(),
