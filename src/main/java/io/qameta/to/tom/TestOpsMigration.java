@@ -113,8 +113,7 @@ public final class TestOpsMigration {
     }
 
     private static MigrationConfig getConfig(String path) throws IOException {
-        ObjectMapper objectMapper = getObjectMapper();
-        return objectMapper.readValue(new File(path), MigrationConfig.class);
+        return getObjectMapper().readValue(new File(path), MigrationConfig.class);
     }
 
     private static ObjectMapper getObjectMapper() {

@@ -13,9 +13,9 @@ public class CommonCsvConfig implements Serializable {
 
     private char columnSeparator = ';';
 
-    private char quoteChar = (char) 34;
+    private char quoteChar = '"';
 
-    private char escapeChar = (char) 92;
+    private char escapeChar = '\\';
 
     private Map<String, String> fieldMapping;
 

@@ -63,7 +63,7 @@ public final class RetrofitUtils {
                 }
                 return mapper.apply(body);
             } else {
-                if (Integer.valueOf(401).equals(response.code()) && reLogin != null && api != null) {
+                if (response.code() == 401 && reLogin != null && api != null) {
                     reLogin.accept(api);
                     // an executed call cannot be executed again, so retry with a fresh copy
                     return doCall(call.clone(), mapper, allowEmptyResponse);

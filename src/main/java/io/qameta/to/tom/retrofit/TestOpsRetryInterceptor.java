@@ -35,8 +35,6 @@ public class TestOpsRetryInterceptor implements Interceptor {
                 }
                 // Close to avoid resource leak
                 response.close();
-
-                response.close();
             } catch (IOException e) {
                 if (tryCount >= maxRetries) {
                     throw e;

@@ -135,7 +135,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
     private void setTestLayer(final TestCase tcm, final TestCase testCase) {
         final Layer testLayer = tcm.getTestLayer() != null
                 ? tcm.getTestLayer()
-                : (tcm.getLayer() != null ? tcm.getLayer() : null);
+                : tcm.getLayer();
         if (testLayer == null) {
             return;
         }

@@ -515,7 +515,7 @@ public class TestRailProvider extends AbstractMigrationProvider {
                             .map(Optional::get)
                             .ifPresent(comments::add);
                 } catch (NumberFormatException e) {
-                    Optional.of((String) maybeField)
+                    Optional.of(field)
                             .ifPresent(comments::add);
                 }
             }

@@ -194,14 +194,11 @@ public class TestRailSharedStepStepsConverter {
             final String body,
             final String postfix
     ) {
-        String result;
         try {
-            result = this.formatUnsafeAttachments(body, postfix);
+            return formatUnsafeAttachments(body, postfix);
         } catch (Exception e) {
             throw new MigrationException("Cannot format attachment", e);
         }
-
-        return result;
     }
 
     private String formatUnsafeAttachments(final String value, final String postfix) {

@@ -193,7 +193,6 @@ public final class TestRailXmlProvider extends AbstractMigrationProvider {
 
     private void addSteps(final TestCaseMigration tcm, final TestRailXmlCase tc) {
         tc.getCustom().getField("steps", String.class)
-                .map(Object::toString)
                 .ifPresent(tcm::setStepsString);
         tc.getCustom().getStepsSeparated(this.getConfig().getTestrailXmlConfig().getStepsSeparatedFieldName())
                 .ifPresent(stepsSeparated -> {

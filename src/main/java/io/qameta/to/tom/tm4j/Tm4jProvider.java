@@ -366,11 +366,10 @@ public class Tm4jProvider extends AbstractMigrationProvider {
         }
         var index = 1;
         for (String folder :folders.split("/")) {
-            int folderIndex = index;
             if (StringUtils.isBlank(StringUtils.trimToNull(folder))) {
                 continue;
             }
-            fields.put(String.format(Constants.FOLDER_FORMAT, getConfig().getAllureConfig().getFolderCfPrefix(), folderIndex),
+            fields.put(String.format(Constants.FOLDER_FORMAT, getConfig().getAllureConfig().getFolderCfPrefix(), index),
                     List.of(folder));
             index++;
         }

@@ -83,7 +83,7 @@ public class Tm4jScenarioConverter {
                 format("step%s-%d", parentIndex, index),
                 convertAttachments(formatter.format(step.getName())));
         final List<TestCaseAttachment> stepAttachmentsFromText = AttachmentUtils
-                .<TestCaseAttachment>getAttachmentsFromScenarioStep(formattedName, attachments);
+                .getAttachmentsFromScenarioStep(formattedName, attachments);
         final List<ScenarioStep> sAttachments = ConvertUtils.convertList(stepAttachmentsFromText, attachment ->
                 new AttachmentStep().setAttachmentId(attachment.getId()));
         final String body = handleBody(formattedName, config.getAllureConfig().getStepNamePrefix());
@@ -94,7 +94,7 @@ public class Tm4jScenarioConverter {
                     format("expected%s-%d", parentIndex, index),
                     convertAttachments(formattedExpectedString));
             final List<TestCaseAttachment> expectedAttachments = AttachmentUtils
-                    .<TestCaseAttachment>getAttachmentsFromScenarioStep(formattedExpected, attachments);
+                    .getAttachmentsFromScenarioStep(formattedExpected, attachments);
             final String expectedResult = handleBody(formattedExpected);
             final ScenarioStep erStep = convertEr(expectedResult);
             final List<ScenarioStep> erStepAttachments = ConvertUtils.convertList(expectedAttachments, attachment ->
@@ -111,7 +111,7 @@ public class Tm4jScenarioConverter {
                     format("data%s-%d", parentIndex, index),
                     convertAttachments(formattedDataString));
             final List<TestCaseAttachment> dataAttachments = AttachmentUtils
-                    .<TestCaseAttachment>getAttachmentsFromScenarioStep(formattedData, attachments);
+                    .getAttachmentsFromScenarioStep(formattedData, attachments);
             final List<ScenarioStep> subStepAttachments = ConvertUtils.convertList(dataAttachments, attachment ->
                     new AttachmentStep().setAttachmentId(attachment.getId()));
             final String subStepBody = handleBody(formattedData, "data step");

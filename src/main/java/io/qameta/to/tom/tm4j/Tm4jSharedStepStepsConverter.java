@@ -85,7 +85,7 @@ public class Tm4jSharedStepStepsConverter {
                 format("step%s-%d", parentIndex, index),
                 convertAttachments(formatter.format(step.getName())));
         final List<SharedStepAttachment> stepAttachmentsFromText = AttachmentUtils
-                .<SharedStepAttachment>getAttachmentsFromSharedStep(formattedName, attachments);
+                .getAttachmentsFromSharedStep(formattedName, attachments);
         final List<ScenarioStep> sAttachments = convertList(stepAttachmentsFromText,
                 attachment -> new AttachmentStep().setAttachmentId(attachment.getId()));
         String body = isBlank(formattedName)
@@ -98,7 +98,7 @@ public class Tm4jSharedStepStepsConverter {
                     format("expected%s-%d", parentIndex, index),
                     convertAttachments(formattedExpectedString));
             final List<SharedStepAttachment> expectedAttachments = AttachmentUtils
-                    .<SharedStepAttachment>getAttachmentsFromSharedStep(formattedExpected, attachments);
+                    .getAttachmentsFromSharedStep(formattedExpected, attachments);
             final String expectedResult = handleBody(formattedExpected);
             final ScenarioStep erStep = convertEr(expectedResult);
             final List<ScenarioStep> erStepAttachments = convertList(expectedAttachments, attachment ->
@@ -115,7 +115,7 @@ public class Tm4jSharedStepStepsConverter {
                     format("data%s-%d", parentIndex, index),
                     convertAttachments(formattedDataString));
             final List<SharedStepAttachment> dataAttachments = AttachmentUtils
-                    .<SharedStepAttachment>getAttachmentsFromSharedStep(formattedData, attachments);
+                    .getAttachmentsFromSharedStep(formattedData, attachments);
             final List<ScenarioStep> subStepAttachments = convertList(dataAttachments, attachment ->
                     new AttachmentStep().setAttachmentId(attachment.getId()));
             final String subStepBody = handleBody(formattedData);

@@ -97,8 +97,7 @@ public final class AttachmentUtils {
             Files.write(path, content);
             return findOrCreateAttachment(testCase, scenarioService, cleanFileName, path);
         } catch (Exception e) {
-            throw new MigrationException(String.format("Cannot create attachment filename %s:"
-                    + "", fileName), e);
+            throw new MigrationException(String.format("Cannot create attachment filename %s:", fileName), e);
         }
     }
 

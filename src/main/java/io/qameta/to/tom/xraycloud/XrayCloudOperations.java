@@ -109,9 +109,8 @@ public class XrayCloudOperations {
     public Optional<JiraIssue> getTestCase(String issueKey) {
         var api = xrayJiraClientBuilder.build(jiraConfig);
         try {
-            var jiraIssue = RetrofitUtils.doCall(
+            return RetrofitUtils.doCall(
                     api.getIssue(issueKey), Optional::of);
-            return jiraIssue;
         } catch (Exception e) {
             logger.error(String.format("Could not execute getTestCase request for issueKey: %s", issueKey), e);
             return Optional.empty();
@@ -167,9 +166,8 @@ public class XrayCloudOperations {
     public List<JiraIssueComment> getIssueComments(String issueKey) {
         var api = xrayJiraClientBuilder.build(jiraConfig);
         try {
-            var jiraComments = RetrofitUtils.doCall(
+            return RetrofitUtils.doCall(
                     api.getIssueComments(issueKey), JiraComments::getComments);
-            return jiraComments;
         } catch (Exception e) {
             logger.error("Could not execute getIssueComment request", e);
             return Collections.emptyList();
@@ -179,9 +177,8 @@ public class XrayCloudOperations {
     public List<JiraChangelogValue> getIssueChangelog(String issueKey) {
         var api = xrayJiraClientBuilder.build(jiraConfig);
         try {
-            var jiraChangelogValues = RetrofitUtils.doCall(
+            return RetrofitUtils.doCall(
                     api.getIssueChangelog(issueKey), JiraChangelog::getValues);
-            return jiraChangelogValues;
         } catch (Exception e) {
             logger.error("Could not execute getIssueChangelog request", e);
             return Collections.emptyList();

@@ -328,11 +328,10 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
         int index = 1;
         final String[] foldersSplit = folders.getPath().split("/");
         for (final String folder : foldersSplit) {
-            final int folderIndex = index;
             if (StringUtils.isBlank(StringUtils.trimToNull(folder))) {
                 continue;
             }
-            fields.put(String.format(Constants.FOLDER_FORMAT, getConfig().getAllureConfig().getFolderCfPrefix(), folderIndex),
+            fields.put(String.format(Constants.FOLDER_FORMAT, getConfig().getAllureConfig().getFolderCfPrefix(), index),
                     Collections.singletonList(folder));
             index++;
         }
