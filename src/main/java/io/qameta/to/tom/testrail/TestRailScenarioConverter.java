@@ -121,7 +121,8 @@ public class TestRailScenarioConverter {
 
     private ScenarioStep convertSimpleStep(final StepMigration step, final int index) {
         final String formattedName = convertTrLinks(convertAttachmentsAsLink(convertAttachments(
-                convertTables(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), convertHtml(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), step.getName()))
+                convertTables(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index),
+                        convertHtml(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), step.getName()))
                 , String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index))));
         final List<TestCaseAttachment> stepAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(formattedName, attachments);
         final String body = ScenarioConverterUtils.handleBody(formattedName);
@@ -143,7 +144,8 @@ public class TestRailScenarioConverter {
         if (StringUtils.isNotBlank(step.getData())) {
             final String formattedData = convertAttachmentsAsLink(convertAttachments(
                     convertTables(String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index),
-                            convertHtml(String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index), step.getData())), String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index)));
+                            convertHtml(String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index), step.getData())),
+                    String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index)));
             final List<TestCaseAttachment> dataAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(formattedData, attachments);
             final List<ScenarioStep> subStepAttachments = ConvertUtils.convertList(dataAttachments,
                     a -> new AttachmentStep().setAttachmentId(a.getId()));

@@ -64,7 +64,8 @@ public class TestRailSharedStepStepsConverter {
 
     private ScenarioStep convertSimpleStep(final StepMigration step, int index) {
         String formattedName = convertAttachmentsAsLink(convertAttachments(convertTables(
-                String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), convertHtml(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), step.getName())),
+                String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index),
+                        convertHtml(String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index), step.getName())),
                 String.format(Constants.STEP_TABLE_FILE_NAME_PATTERN, index)));
         List<SharedStepAttachment> stepAttachments = AttachmentUtils.getAttachmentsFromSharedStep(formattedName, attachments);
         String body = ScenarioConverterUtils.handleBody(formattedName);
@@ -72,7 +73,8 @@ public class TestRailSharedStepStepsConverter {
         final List<ScenarioStep> erSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(step.getExpected())) {
             String formattedExpected = convertAttachmentsAsLink(convertAttachments(convertTables(
-                    String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index), convertHtml(String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index), step.getExpected())),
+                    String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index),
+                            convertHtml(String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index), step.getExpected())),
                     String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index)));
             List<SharedStepAttachment> expectedAttachments = AttachmentUtils.getAttachmentsFromSharedStep(formattedExpected, attachments);
             String expectedBody = ScenarioConverterUtils.handleBody(formattedExpected);
@@ -84,7 +86,8 @@ public class TestRailSharedStepStepsConverter {
         final List<ScenarioStep> subSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(step.getData())) {
             String formattedData = convertAttachmentsAsLink(convertAttachments(convertTables(
-                    String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index), convertHtml(String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index), step.getData())),
+                    String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index),
+                            convertHtml(String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index), step.getData())),
                     String.format(Constants.DATA_TABLE_FILE_NAME_PATTERN, index)));
             List<SharedStepAttachment> dataAttachments = AttachmentUtils.getAttachmentsFromSharedStep(formattedData, attachments);
             List<ScenarioStep> subStepAttachments = ConvertUtils.convertList(dataAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
