@@ -42,8 +42,6 @@ import org.apache.commons.lang3.StringUtils;
 
 public class TestRailScenarioConverter {
 
-    private static final String EXPECTED = "expected";
-
     // Consecutive lines starting with '|' form one markdown table
     private static final Pattern MD_TABLE_PATTERN = Pattern.compile("((?:^|\\n)\\s*\\|.*)+");
 
@@ -130,8 +128,9 @@ public class TestRailScenarioConverter {
         final List<ScenarioStep> erSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(step.getExpected())) {
             final String formattedExpected = convertTrLinks(convertAttachmentsAsLink(convertAttachments(
-                    convertTables(String.format(EXPECTED + "%d", index),
-                            convertHtml(String.format(EXPECTED + "%d", index), step.getExpected())), String.format(EXPECTED + "%d", index))));
+                    convertTables(String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index),
+                            convertHtml(String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index), step.getExpected())),
+                    String.format(Constants.EXPECTED_TABLE_FILE_NAME_PATTERN, index))));
             final List<TestCaseAttachment> expectedAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(formattedExpected, attachments);
             final String expectedBody = ScenarioConverterUtils.handleBody(formattedExpected);
             final ScenarioStep erStep = ScenarioConverterUtils.convertEr(expectedBody);
